@@ -59,13 +59,13 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
                     IGpsReader reader = createReaderInternal(mode);
                     if (reader != null) {
                         mState = 2;
-                        notifyLocationListeners(null);
+                        notifyLocationListeners((ILocation) null);
                         startWithReader(reader);
                     } else {
                         // A null reader is not an error here: the state is set to 3 and no thread
                         // is started.
                         mState = 3;
-                        notifyLocationListeners(null);
+                        notifyLocationListeners((ILocation) null);
                     }
                 }
             }
@@ -73,7 +73,7 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
             // Any failure while opening marks the receiver disconnected and tells listeners before
             // rethrowing.
             mState = 3;
-            notifyLocationListeners(null);
+            notifyLocationListeners((ILocation) null);
             Log.logErrorNoUi("Open Reader failed!", e1);
             throw e1;
         }
@@ -188,7 +188,7 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
             mThread = null;
             mState = 3;
             try {
-                notifyLocationListeners(null);
+                notifyLocationListeners((ILocation) null);
             } catch (Exception e1) {
                 Log.logErrorNoUi("Close Reader failed!", e1);
             }
@@ -232,7 +232,7 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
                 }
             } catch (IOException e) {
                 mState = 3;
-                notifyLocationListeners(null);
+                notifyLocationListeners((ILocation) null);
                 Log.logErrorNoUi("IO failed!", e);
 
                 errCounter++;
@@ -242,14 +242,14 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
             } catch (ProtocolLightWeightException e) {
                 Log.logErrorNoUi("readGpsInformation failed (parser error)!", e);
                 mState = 3;
-                notifyLocationListeners(null);
+                notifyLocationListeners((ILocation) null);
                 parser_errCounter++;
                 if (parser_errCounter > MAX_PARSER_ERRORS_BEFORE_STOP) {
                     should_reconnect = true;
                 }
             } catch (Exception e) {
                 mState = 3;
-                notifyLocationListeners(null);
+                notifyLocationListeners((ILocation) null);
                 Log.logErrorNoUi("readGpsInformation failed!", e);
                 should_reconnect = true;
             }
@@ -294,7 +294,7 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
                     new String[] { Integer.toString(mReconnectCount) }));
         }
         mState = 3;
-        notifyLocationListeners(null);
+        notifyLocationListeners((ILocation) null);
         //
         // On exit
         //

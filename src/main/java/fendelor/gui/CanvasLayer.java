@@ -340,7 +340,7 @@ public abstract class CanvasLayer implements ICanvasLayer
 		}
 	}
 
-	public Object getAnimation()
+	public Animation getAnimation()
 	{
 		return mAnimation;
 	}

@@ -369,7 +369,7 @@ implements CommandListener
 	        final String dst_file = mCurrentPath + mClipboard.mFileNameNoPath;
 	        String fmt = "Datei \"@\" existiert bereits!\n\nÜberschreiben?";
 	        fmt = StringHelper.replaceVariables(fmt, new String[] { dst_file });
-	        AlertBox.showYesNo (fmt, "Frage", new CommandListener() {
+	        AlertBox.showYesNo ("Frage", fmt, new CommandListener() {
 
 							public void commandAction(Command c,
 									Displayable d) {

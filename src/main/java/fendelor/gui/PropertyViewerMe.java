@@ -68,6 +68,8 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
     super ("Einstellungen",List.IMPLICIT);            
     addCommand (CMD_BACK);
     addCommand (CMD_ABOUT);
+    addCommand (CMD_PROFIL_SAVE);
+    addCommand (CMD_PROFIL_LOAD);
     if (ServiceManager.me().getMailService() != null)
       addCommand (CMD_SEND_LOG);
     setSelectCommand (CMD_SEL);    
@@ -327,7 +329,7 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
         public void show ()
           {            
           if (mErr == null)
-            AlertBox.showInfo("Profil erfolgreich gespeichert unter:",file_name);
+            AlertBox.showInfo("Profil erfolgreich geladen von:",file_name);
           else
             Log.logError ("0143 Profil speichern fehlgeschlagen!",mErr);
           }
@@ -365,19 +367,23 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
     // to the canvas. The flag is cleared so the prompt appears once.
     if (mPropertyRequiringRestatChanged)
       {
-      AlertBox.showInfoExit ("Die von dir geänderten Einstellungen werden erst wirksam, wenn ape@map neu gestartet wird.\n\n"+
-                             "ape@map jetzt beenden?","Diese Änderung erfordert einen Neustart!",
-                             GuiMaster.getLayerCanvasDisplay(),true,true);
+      AlertBox.showInfoExit ("Diese Änderung erfordert einen Neustart!","Die von dir geänderten Einstellungen werden erst wirksam, wenn ape@map neu gestartet wird.\n\n"+
+                             "ape@map jetzt beenden?",
+                             getBackDisplayable(),true,true);
       mPropertyRequiringRestatChanged = false;
       }
     else
-      GuiMaster.setLayerCanvasDisplay();
+      GuiMaster.getDefaultDisplay().setCurrent (getBackDisplayable());
     if (mHideCallback != null)
       {
       mHideCallback.onMenuItemSelected (mHideCallbackContext);
       // The hide callback fires once and is then dropped.
       setHideCallback (null,null);
       }
+    }
+  public Displayable getBackDisplayable ()
+    {
+    return GuiMaster.getLayerCanvasDisplay();
     }
   private void fill (PropertyManagerMe property_manager,int group_id)
     { 
@@ -578,6 +584,7 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
         if (type_info.mType == 3)
           setConstraints (12290);
         }
+      addCommand (CMD_EDIT);
       mBase.addCommands(this,false);
       }
     public void commandAction (javax.microedition.lcdui.Command c,Item item)
@@ -598,6 +605,7 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
             public void commandAction (javax.microedition.lcdui.Command c,Displayable d)
               {
               MyGetValueDialog  v = (MyGetValueDialog)d;
+              GuiMaster.getDefaultDisplay().setCurrent (mPropertyForm);
               final String new_value = v.getResult ();              
               // Cancelling, or a null result, leaves the value unchanged.
               if ((c == CMD_OK) && (new_value != null))

@@ -46,10 +46,14 @@ public class Coordinate {
 	}
 
 	/**
-	 * Leaves the local fields unused; all reads and writes go to the given delegate.
+	 * Leaves the local fields unused; all reads and writes go to the given delegate. Without the
+	 * location API the delegate's values are copied instead.
 	 */
 	Coordinate(Coordinate delegate) {
-		This = delegate;
+		This = useLocApi ? delegate : this;
+		if (!useLocApi) {
+			transferValues(delegate);
+		}
 	}
 
 	/**

@@ -167,7 +167,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 				cancel();
 				mKeyTask = null;
 				// close or open GPS
-				Application app = Application.getInstance();
+				fendelor.apps.common.IApplication app = Application.getInstance();
 				if (app.hasGPS()) {
 					Application.getInstance().closeGPS();
 					fendelor.gui.AlertBox.showInfo2("GPS-Verbindung",

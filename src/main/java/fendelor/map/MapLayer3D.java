@@ -353,7 +353,7 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 	}
 	
 	public int getYLocation() {
-		return isOpen() ? mMap.nativeGetXLocation() : 0;
+		return isOpen() ? mMap.nativeGetYLocation() : 0;
 	}
 	
 	@Override
@@ -471,7 +471,7 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 				mTex.init(atlas);
 				// Zoom index 0 maps to atlas zoom 1, any other index to 2.
 				int zoom = ( mZoomIdx == 0 ? 1 : 2 );
-				mMap.initAtlas(atlas, zoom);
+				if(mMap != null) mMap.initAtlas(atlas, zoom);
 			}
 		}
 		
@@ -540,18 +540,18 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 		
 		if(mLoader != null) mLoader.breakAll();
 		if(mTex != null) mTex.breakAll();
-		if(mCleanUpTimer != null) mCleanUpTimer.cancel();
+		if(mCleanUpTimer != null) { mCleanUpTimer.cancel(); mCleanUpTimer = null; }
 		
 		if (mMap != null) {
 			if (AccelerometerManager.isSupported(MIDlet.getContext()))
 				AccelerometerManager.stopListening();
 			mMap.close();
-			// close() only returns after the native side reports mDestroyed, so mMap is not
-			// cleared while native teardown is still running.
+			// close() waits for the native side to report mDestroyed, at most about 5 s, before
+			// mMap is cleared.
 			do {
 				try {
 					Thread.currentThread().sleep(100);
-					if(count > 50) 
+					if(++count > 50) 
 						break;
 				} catch (InterruptedException e) {
 					e.printStackTrace(); 
@@ -746,7 +746,7 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 	public void pause() {
 		if(mHasView && mMap != null) {
 			mMap.pause();
-			mTex.breakAll();
+			if(mTex != null) mTex.breakAll();
 		}
 		
 		// The compass listener is removed on every pause, whether or not a view exists; resume()

@@ -328,10 +328,10 @@ public class TextureMap implements Runnable
                             }
                     }
                     
-                    // When the cap was full, freeing a slot also runs task 17.
+                    // When the cap was full, freeing a slot also runs this task again.
                     if(mTilesCount == MAX_TILES){
                     	mTilesCount--;
-                    	Executor.exec(this, 17, 0, false);
+                    	Executor.exec(this, TASK_ID, 0, false);
                     }
                     else if (mTilesCount > 0)
                     {

@@ -742,7 +742,7 @@ public class TiledMap {
 					                mFileMode,
 					                mMapVersion);
 			} catch (InvalidFileVersionException ex) {
-				Application app = Application.getInstance();
+				fendelor.apps.common.IApplication app = Application.getInstance();
 				app.reloadNetMapsGui(true);
 			}
 			

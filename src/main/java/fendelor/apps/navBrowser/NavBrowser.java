@@ -98,7 +98,7 @@ import fendelor.util.ThreadLight;
 import fendelor.util.UITask;
 import fendelor.util.VectorNS;
 
-public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppCommand, IPropertyListener  {
+public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppCommand, IPropertyListener, Runnable  {
 	
 	public static final int AUTO_CONST_0 = -453422978;
 
@@ -822,7 +822,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 
 						// The in-memory point from this process is preferred when the map contains
 						// it. Otherwise the stored location string is parsed.
-						openMapThrow(md, (md.containsLocation(mCurrentLastPoint) ? mCurrentLastPoint : new Coordinate(last_location)), false, false);
+						openMapThrow(md, ((mCurrentLastPoint != null && md.containsLocation(mCurrentLastPoint)) ? mCurrentLastPoint : new Coordinate(last_location)), false, false);
 					} else {
 						openMapThrow(md, null, false, false);
 					}

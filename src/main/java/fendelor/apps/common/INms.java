@@ -1,0 +1,5 @@
+package fendelor.apps.common;
+
+/** The message (NMS) service of the application. */
+public interface INms {
+}

@@ -1,0 +1,5 @@
+package fendelor.statistic;
+
+public interface IStatisticListener {
+	void notifyStatisticValueChange();
+}

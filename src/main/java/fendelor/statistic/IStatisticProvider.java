@@ -1,0 +1,17 @@
+package fendelor.statistic;
+
+public interface IStatisticProvider {
+	void addListener(IStatisticListener listener);
+
+	AStatisticValue getStatistcValue(int key);
+
+	boolean start();
+
+	void stop();
+
+	boolean isStarted();
+
+	void initTrack();
+
+	void reset();
+}

@@ -1,0 +1,6 @@
+package fendelor.util;
+
+/** Told when a property with this listener in its type info changes. */
+public interface IPropertyListener {
+	void propertyChanged(String name) throws Exception;
+}

@@ -1,0 +1,5 @@
+package onyx.services;
+
+public interface IDisposableComponent {
+	public void disposeComponent();
+}

@@ -1,0 +1,5 @@
+package onyx.services;
+
+/** A routing service; ServiceManagerDefault offers none. */
+public interface IRouteService {
+}
