@@ -1,0 +1,92 @@
+package fendelor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import fendelor.apps.navBrowser.NavBrowser;
+
+/**
+ * Runs NavBrowser as Android runs it (launcher activity, manifest properties) on a storage folder,
+ * and acts as its user: lets the app's threads run, picks a screen's command from the options menu,
+ * and writes the screen to a PNG.
+ */
+public class AppDriver {
+	public final ActivityController<NavBrowser> controller;
+	public final NavBrowser app;
+
+	public AppDriver(File storage) {
+		storage.mkdirs();
+		ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
+		controller = Robolectric.buildActivity(NavBrowser.class).setup();
+		app = controller.get();
+	}
+
+	/** Lets the UI queue and the app's threads run for about ms milliseconds. */
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Runs until the current screen is of the given class, at most ms milliseconds. */
+	public Displayable runUntil(Class<?> screen, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!screen.isInstance(current()) && System.currentTimeMillis() < end)
+			run(50);
+		return current();
+	}
+
+	public Displayable current() {
+		return Display.getDisplay(app).getCurrent();
+	}
+
+	/** Picks the command labelled label from the options menu of the screen shown; false if none. */
+	public boolean press(String label) {
+		RoboMenu menu = new RoboMenu(app);
+		app.onPrepareOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (label.equals(String.valueOf(item.getTitle()))) {
+				app.onOptionsItemSelected(item);
+				run(200);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Draws the activity's window into png. */
+	public File screenshot(File png) throws Exception {
+		View v = app.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+		v.draw(new android.graphics.Canvas(b));
+		png.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(png);
+		b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return png;
+	}
+}
