@@ -106,12 +106,13 @@ public class WmMenuList implements IMenu {
 		return mItems.size();
 	}
 
+	/** The item showing text; for a text no item shows now (e.g. "Stop Track" while "Start Track" shows), a detached item. */
 	public WmImageItem getChild(String text) {
 		for (int i = 0; i < mItems.size(); i++) {
 			WmImageItem it = (WmImageItem) mItems.elementAt(i);
 			if (text.equals(it.mText)) return it;
 		}
-		return null;
+		return new WmImageItem(null, text, null);
 	}
 
 	public int getSelectedIndex() {

@@ -214,6 +214,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 		};
 
 		mGui.setTrackMenu(mTrackSubMenu);
+		mTrackSubMenu.add(CMD_TRACKS, 0);
 		
 		mSearchSubMenu = new WmMenuList() {
 
