@@ -24,8 +24,12 @@ import java.util.Properties;
 public class MapServer {
 
 	public static void main(String[] args) throws IOException {
-		final File root = new File(args[0]).getCanonicalFile();
-		int port = args.length > 1 ? Integer.parseInt(args[1]) : 8080;
+		start(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8080);
+	}
+
+	/** Serves folder on 127.0.0.1:port until the returned server is stopped. */
+	public static HttpServer start(File folder, int port) throws IOException {
+		final File root = folder.getCanonicalFile();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", ex -> {
 			try {
@@ -36,6 +40,7 @@ public class MapServer {
 		});
 		server.start();
 		System.out.println("Map server on http://127.0.0.1:" + port + "/ serving " + root);
+		return server;
 	}
 
 	static void serve(File root, HttpExchange ex) throws IOException {
