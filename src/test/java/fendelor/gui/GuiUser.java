@@ -1,0 +1,152 @@
+package fendelor.gui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import fendelor.AppDriver;
+
+/** What a user does on the screens of this area: taps the canvas, picks list rows, answers dialogs, edits form fields. */
+public class GuiUser {
+	final AppDriver d;
+
+	public GuiUser(AppDriver d) {
+		this.d = d;
+	}
+
+	View content() {
+		return ((ViewGroup) d.app.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** Taps the canvas at x,y. */
+	public void tap(int x, int y) {
+		View v = content();
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		d.run(100);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+		d.run(300);
+	}
+
+	static <T extends View> T find(View v, Class<T> type, int[] n) {
+		if (type.isInstance(v) && n[0]-- == 0)
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type, n);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** The i-th view of the type on the screen shown. */
+	public <T extends View> T view(Class<T> type, int i) {
+		return find(content(), type, new int[] { i });
+	}
+
+	/** Clicks the row of the list shown whose text starts with text. */
+	public void row(String text) {
+		ListView lv = view(ListView.class, 0);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			View r = lv.getAdapter().getView(i, null, lv);
+			TextView tv = find(r, TextView.class, new int[] { 0 });
+			if (tv != null && tv.getText().toString().startsWith(text)) {
+				lv.performItemClick(r, i, i);
+				d.run(500);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Starts the app on the map screen (terms accepted on a first start). */
+	public static GuiUser start(java.io.File storage) {
+		AppDriver d = new AppDriver(storage);
+		d.run(3000);
+		if (d.press("Zustimmen"))
+			d.run(3000);
+		return new GuiUser(d);
+	}
+
+	/** Opens the main menu from the menu bar and taps its row-th entry (0 Position, 1 Karten, 2 Gps, 3 Einstellungen, 4 Exit). */
+	public void mainMenu(int row) {
+		tap(300, 395);
+		tap(67, 395);
+		tap(110, 219 + 32 * row);
+	}
+
+	/** The form item labelled label: its view (label above widget). */
+	public View item(String label) {
+		int[] n = { 0 };
+		for (TextView t; (t = find(content(), TextView.class, new int[] { n[0]++ })) != null;)
+			if (label.equals(t.getText().toString()) && t.getParent() instanceof ViewGroup && ((ViewGroup) t.getParent()).getChildCount() == 2)
+				return ((ViewGroup) t.getParent()).getChildAt(1);
+		throw new AssertionError("no item " + label);
+	}
+
+	/** Picks the item command labelled cmd (long press on the item). */
+	public void itemCommand(String label, String cmd) {
+		((View) item(label).getParent()).performLongClick();
+		d.run(200);
+		answer(cmd);
+	}
+
+	/** Picks entry pos of the popup choice labelled label. */
+	public void choose(String label, int pos) {
+		Spinner s = (Spinner) item(label);
+		s.getOnItemSelectedListener().onItemSelected(s, null, pos, pos);
+		d.run(500);
+	}
+
+	/** Types text into the field labelled label. */
+	public void type(String label, String text) {
+		((EditText) item(label)).setText(text);
+		d.run(500);
+	}
+
+	/** The dialog shown over the screen, or null. */
+	public AlertDialog dialog() {
+		android.app.Dialog dlg = ShadowDialog.getLatestDialog();
+		return dlg instanceof AlertDialog && dlg.isShowing() ? (AlertDialog) dlg : null;
+	}
+
+	public String dialogText() {
+		AlertDialog a = dialog();
+		return a == null ? null : shadowOf(a).getTitle() + "|" + shadowOf(a).getMessage();
+	}
+
+	/** Clicks the dialog's button or list entry labelled label. */
+	public void answer(String label) {
+		AlertDialog a = dialog();
+		int[] b = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL };
+		for (int i = 0; i < b.length; i++) {
+			Button bt = a.getButton(b[i]);
+			if (bt != null && bt.getVisibility() == View.VISIBLE && label.equals(bt.getText().toString())) {
+				bt.performClick();
+				d.run(500);
+				return;
+			}
+		}
+		CharSequence[] items = shadowOf(a).getItems();
+		for (int i = 0; items != null && i < items.length; i++)
+			if (label.equals(items[i].toString())) {
+				shadowOf(a).clickOnItem(i);
+				d.run(500);
+				return;
+			}
+		throw new AssertionError("no answer " + label + " in " + dialogText());
+	}
+}
