@@ -36,6 +36,8 @@ public class LicenseManager implements CommandListener {
 	/** The licences granted by the server: LicenseRS by content id (hex) or product name. */
 	private Hashtable mLicenses = new Hashtable();
 
+	private static final Command SELECT = new Command("Auswahl", Command.OK, 1);
+
 	private List mDialog;
 
 	private Displayable mBack;
@@ -125,6 +127,7 @@ public class LicenseManager implements CommandListener {
 		mDialog.append("Lizenz anfordern", Icons.getDialogIcon("lic.png"));
 		mDialog.append(StringTable.mPropClearLicenses, Icons.getDialogIcon("lic.png"));
 		mDialog.addCommand(GuiMaster.BACK_CMD);
+		mDialog.setSelectCommand(SELECT);
 		mDialog.setCommandListener(this);
 		GuiMaster.getDefaultDisplay().setCurrent(mDialog);
 	}

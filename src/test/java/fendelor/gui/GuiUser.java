@@ -20,7 +20,7 @@ import fendelor.AppDriver;
 
 /** What a user does on the screens of this area: taps the canvas, picks list rows, answers dialogs, edits form fields. */
 public class GuiUser {
-	final AppDriver d;
+	public final AppDriver d;
 
 	public GuiUser(AppDriver d) {
 		this.d = d;
@@ -72,12 +72,16 @@ public class GuiUser {
 		throw new AssertionError("no row " + text);
 	}
 
-	/** Starts the app on the map screen (terms accepted on a first start). */
-	public static GuiUser start(java.io.File storage) {
+	/** Starts the app in a new process (no settings held in memory) on the map screen, terms accepted on a first start. */
+	public static GuiUser start(java.io.File storage) throws Exception {
+		java.lang.reflect.Field f = fendelor.util.PropertyManagerMe.class.getDeclaredField("mInstance");
+		f.setAccessible(true);
+		f.set(null, null);
 		AppDriver d = new AppDriver(storage);
-		d.run(3000);
-		if (d.press("Zustimmen"))
-			d.run(3000);
+		for (int i = 0; i < 100 && !(d.current() instanceof LayerCanvas) && !d.press("Zustimmen"); i++)
+			d.run(100);
+		d.runUntil(LayerCanvas.class, 10000);
+		d.run(1500);
 		return new GuiUser(d);
 	}
 

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.Spinner;
-
-import java.lang.reflect.Field;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,11 +68,8 @@ public class SettingsTest {
 		u.d.press("Zurück");
 		assertEquals(GuiMaster.getLayerCanvasDisplay(), u.d.current());
 
-		// a new process: the values come back from the record store
+		// a new start: the values come back from the record store
 		u.d.controller.pause().stop().destroy();
-		Field f = PropertyManagerMe.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
 		u = openSettings(GuiUser.start(tmp.getRoot()));
 		assertEquals(0, u.d.app.getRequestedOrientation());
 		u.row("Track");
