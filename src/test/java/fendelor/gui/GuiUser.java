@@ -80,8 +80,13 @@ public class GuiUser {
 		AppDriver d = new AppDriver(storage);
 		for (int i = 0; i < 100 && !(d.current() instanceof LayerCanvas) && !d.press("Zustimmen"); i++)
 			d.run(100);
+		// a first start loads the net map list; where a map server answers, the map list comes up: leave it
+		for (int i = 0; i < 30; i++) {
+			d.run(100);
+			if (d.current() instanceof fendelor.map.MapManagementDialog)
+				d.press("Zur\u00fcck");
+		}
 		d.runUntil(LayerCanvas.class, 10000);
-		d.run(1500);
 		return new GuiUser(d);
 	}
 

@@ -75,4 +75,15 @@ public class SettingsTest {
 		u.row("Track");
 		assertEquals("25", ((EditText) u.item(StringTable.mPropRecordIntervallMeters)).getText().toString());
 	}
+
+	@Test
+	public void aboutShowsVersionAndLicence() throws Exception {
+		GuiUser u = openSettings(GuiUser.start(tmp.getRoot()));
+		u.d.press("Über ape@map");
+		u.d.run(1000);
+		String about = u.dialogText();
+		assertTrue(about, about.startsWith(StringTable.mPermissionsVersionInfo + "|NavBrowser 1.2.4\n" + StringTable.mLicenseS + "\nBuild: "));
+		u.answer("OK");
+		assertTrue(u.d.current() instanceof PropertyViewerMe);
+	}
 }
