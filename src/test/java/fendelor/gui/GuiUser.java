@@ -60,15 +60,38 @@ public class GuiUser {
 	/** Clicks the row of the list shown whose text starts with text. */
 	public void row(String text) {
 		ListView lv = view(ListView.class, 0);
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			View r = lv.getAdapter().getView(i, null, lv);
-			TextView tv = find(r, TextView.class, new int[] { 0 });
-			if (tv != null && tv.getText().toString().startsWith(text)) {
-				lv.performItemClick(r, i, i);
-				d.run(500);
-				return;
-			}
-		}
+		int i = position(lv, text);
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+		d.run(500);
+	}
+
+	/** Long-presses the row whose text starts with text and picks its command cmd. */
+	public void rowCommand(String text, String cmd) {
+		ListView lv = view(ListView.class, 0);
+		int i = position(lv, text);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
+		d.run(200);
+		answer(cmd);
+	}
+
+	/** The texts of the rows of the list shown. */
+	public String rows() {
+		ListView lv = view(ListView.class, 0);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			b.append(i > 0 ? "," : "").append(text(lv, i));
+		return b.toString();
+	}
+
+	private static String text(ListView lv, int i) {
+		TextView tv = find(lv.getAdapter().getView(i, null, lv), TextView.class, new int[] { 0 });
+		return tv == null ? null : tv.getText().toString();
+	}
+
+	private static int position(ListView lv, String text) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (text(lv, i) != null && text(lv, i).startsWith(text))
+				return i;
 		throw new AssertionError("no row " + text);
 	}
 
