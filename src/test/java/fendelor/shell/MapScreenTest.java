@@ -88,4 +88,64 @@ public class MapScreenTest {
 			u.run(50);
 		assertTrue(u.app.isFinishing());
 	}
+
+	@Test
+	public void exitAndPauseStoreTheStateAndTheNextStartRestoresIt() throws Exception {
+		File storage = tmp.getRoot();
+		map(new File(storage, "navbr/maps/alpha"), "Alpha", 47.5, 11.0, 0.1);
+		new ShellUser(storage).accept().exit();
+
+		// the start after the first counts as an update and opens nothing: open a map, GPS on
+		ShellUser u = new ShellUser(storage);
+		u.runUntil(LayerCanvas.class, 8000);
+		mainMenu(u, 1);
+		u.row("Alpha");
+		u.runUntil(LayerCanvas.class, 5000);
+		u.run(1000);
+		assertEquals("Alpha", u.app.getMap().getOpenedMap().mMapNickName);
+		u.app.openGPS();
+		u.run(1500);
+		boolean gps = u.app.hasGPS();
+		fendelor.location.Coordinate c = u.app.getMap().getLocation();
+		String at = c.toString(1);
+
+		// pause stores, resume shows the map screen again
+		u.controller.pause();
+		assertEquals("Alpha", PropertyManagerMe.getInstance().getProperty("last map"));
+		assertEquals(at, PropertyManagerMe.getInstance().getProperty("last location"));
+		assertEquals(String.valueOf(gps), PropertyManagerMe.getInstance().getProperty("gps connected"));
+		u.controller.resume();
+		u.run(500);
+		assertTrue(u.current() instanceof LayerCanvas && u.canvasView().isShown());
+		u.exit();
+
+		u = new ShellUser(storage);
+		u.runUntil(LayerCanvas.class, 8000);
+		u.run(1500);
+		assertEquals("Alpha", u.app.getMap().getOpenedMap().mMapNickName);
+		// the map view places the restored point some 30 pixels off (47:27:19 for 47:27:00)
+		fendelor.location.Coordinate r = u.app.getMap().getLocation();
+		assertEquals(c.getLatitude(), r.getLatitude(), 0.01);
+		assertEquals(c.getLongitude(), r.getLongitude(), 0.01);
+		assertEquals(gps, u.app.hasGPS());
+	}
+
+	/** A map of 2 x 2 tiles of 256 pixels over lat0..lat0-d, lon0..lon0+d (the README's map format). */
+	private static void map(File dir, String nick, double lat0, double lon0, double d) throws Exception {
+		dir.mkdirs();
+		String mf = "version=5\nnickname=" + nick + "\nMapWidth=512\nMapHeight=512\nRefSection0=0,0," + lat0 + "," + lon0 + ";512,0,"
+				+ lat0 + "," + (lon0 + d) + ";512,512," + (lat0 - d) + "," + (lon0 + d) + "\nProjection=\nMapName=" + nick
+				+ "\nMapPrefix=t\nMapPath=\nTiledColumns=2\nTiledRows=2\nTiledWidth=256\nTiledHeight=256\nEncryptionMode=5\n";
+		FileOutputStream out = new FileOutputStream(new File(dir, "map.mf"));
+		out.write(mf.getBytes("UTF-8"));
+		out.close();
+		Bitmap b = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xff208040);
+		for (int c = 0; c < 2; c++)
+			for (int r = 0; r < 2; r++) {
+				out = new FileOutputStream(new File(dir, "t_" + c + "_" + r + ".png"));
+				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
+			}
+	}
 }
