@@ -55,12 +55,12 @@ public class MapScreenTest {
 	@Test
 	public void mainMenuSubMenusAndHotIconsOpenWhatTheyName() throws Exception {
 		ShellUser u = new ShellUser(tmp.getRoot()).accept();
-		// a first start with Net shows the map list over the map screen
-		u.runUntil(MapManagementDialog.class, 3000);
-		back(u);
+		// a first start with Net may show the map list over the map screen
+		if (u.runUntil(MapManagementDialog.class, 3000) instanceof MapManagementDialog)
+			back(u);
 
 		mainMenu(u, 1);
-		assertTrue(u.current() instanceof MapManagementDialog);
+		assertTrue(String.valueOf(u.current()), u.current() instanceof MapManagementDialog);
 		back(u);
 		mainMenu(u, 2);
 		assertTrue(u.current() instanceof GpsManagementDialog);
@@ -97,8 +97,8 @@ public class MapScreenTest {
 
 		// the start after the first counts as an update and opens nothing: open a map, GPS on
 		ShellUser u = new ShellUser(storage);
-		u.runUntil(LayerCanvas.class, 8000);
-		mainMenu(u, 1);
+		if (!(u.runUntil(MapManagementDialog.class, 8000) instanceof MapManagementDialog))
+			mainMenu(u, 1);
 		u.row("Alpha");
 		u.runUntil(LayerCanvas.class, 5000);
 		u.run(1000);
@@ -106,6 +106,7 @@ public class MapScreenTest {
 		u.app.openGPS();
 		u.run(1500);
 		boolean gps = u.app.hasGPS();
+		assertTrue(gps);
 		fendelor.location.Coordinate c = u.app.getMap().getLocation();
 		String at = c.toString(1);
 

@@ -79,8 +79,18 @@ class ShellUser extends AppDriver {
 	void openMainMenu() {
 		View v = canvasView();
 		tap(v.getWidth() - 20, v.getHeight() - 20);
-		run(500);
+		settle();
+		for (int i = 0; i < 30 && gui().getMainMenu().getHideMenuItem().mClickRegion == null; i++)
+			run(100);
 		tap(gui().getMainMenu().getHideMenuItem().mClickRegion);
+		settle();
+	}
+
+	/** Waits until the menu bar's animation has ended. */
+	void settle() {
+		for (int i = 0; i < 40 && gui().getMainMenu().mInAnimation; i++)
+			run(100);
+		run(200);
 	}
 
 	/** The texts of the rows of the list shown, joined by '|'. */
