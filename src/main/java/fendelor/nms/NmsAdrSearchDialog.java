@@ -19,6 +19,7 @@ import fendelor.lang.StringTable;
 public class NmsAdrSearchDialog extends List implements CommandListener {
 
 	private static final Command CMD_SEARCH = new Command(StringTable.mNmsDlg_SearchAddress, Command.SCREEN, 1);
+	private static final Command CMD_SELECT = new Command(StringTable.mSelect, Command.ITEM, 0);
 
 	private final Viewable mBack;
 	private final NmsSendDialog mTarget;
@@ -34,6 +35,7 @@ public class NmsAdrSearchDialog extends List implements CommandListener {
 		mTarget = target;
 		addCommand(GuiMaster.BACK_CMD);
 		addCommand(CMD_SEARCH);
+		setSelectCommand(CMD_SELECT);
 		setCommandListener(this);
 	}
 

@@ -23,6 +23,7 @@ public class NmsManagementDialog extends List implements CommandListener {
 
 	private static NmsManagementDialog mInstance;
 
+	private static final Command CMD_OPEN = new Command(StringTable.mOpen, Command.SCREEN, 0);
 	private static final Command CMD_SHOW_MAP = new Command(StringTable.mNmsDlg_ShowMap, Command.SCREEN, 1);
 	private static final Command CMD_SEARCH = new Command(StringTable.mNmsDlg_SearchAddress, Command.SCREEN, 2);
 	private static final Command CMD_NEW = new Command(StringTable.mNmsDlg_New, Command.SCREEN, 3);
@@ -36,6 +37,7 @@ public class NmsManagementDialog extends List implements CommandListener {
 	public NmsManagementDialog() {
 		super(StringTable.mNmsDlg_Title, List.IMPLICIT);
 		addCommand(GuiMaster.BACK_CMD);
+		addCommand(CMD_OPEN);
 		addCommand(CMD_SHOW_MAP);
 		addCommand(CMD_SEARCH);
 		addCommand(CMD_NEW);
