@@ -28,9 +28,7 @@ public class PluginManager {
 			IAppCommand cmd = AppCommandProxy.getAppCommand(i);
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_KEY + cmd.getId(), "0", new PropertyTypeInfo(PropertyTypeInfo.GRP_PLUGIN, PropertyTypeInfo.TYPE_INTEGER, 0, cmd.getInfo(), null, StringTable.mKeyAssign_KeyAssign + ": " + cmd.getName()));
 		}
-		if (Application.getApplicationListener(KEY_ASSIGN) == null) {
-			Application.addApplicationListener(new KeyAssign());
-		}
+		Application.addApplicationListener(new KeyAssign());
 	}
 
 	public static void initStatic() {
@@ -41,17 +39,9 @@ public class PluginManager {
 		public int keyAction(int keyCode) {
 			try {
 				for (int i = 0; i < AppCommandProxy.getAppCommandCount(); i++) {
-					final IAppCommand cmd = AppCommandProxy.getAppCommand(i);
+					IAppCommand cmd = AppCommandProxy.getAppCommand(i);
 					if (keyCode != 0 && keyCode == PropertyManagerMe.getInstance().getPropertyInt(PROPERTY_KEY + cmd.getId())) {
-						Executor.exec(new Runnable() {
-							public void run() {
-								try {
-									cmd.execute(cmd);
-								} catch (Exception e) {
-									Log.logErrorNoUi("processKey", e);
-								}
-							}
-						});
+						Executor.exec((Runnable) cmd);
 						return 1;
 					}
 				}
@@ -67,10 +57,6 @@ public class PluginManager {
 
 		public int hashCode() {
 			return KEY_ASSIGN.hashCode();
-		}
-
-		public String toString() {
-			return KEY_ASSIGN;
 		}
 	}
 }

@@ -16,7 +16,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 import fendelor.AppDriver;
 import fendelor.MidpRunner;
 import fendelor.location.Coordinate;
-import fendelor.map.MapAtlas;
 
 /** Job 26: NMS sent from the map screen's NMS menu, received, answered and managed. */
 @RunWith(MidpRunner.class)
@@ -27,8 +26,7 @@ public class NmsTest {
 
 	private AppDriver startOnMap(Coordinate c) throws Exception {
 		AppDriver d = NmsApp.start(tmp.getRoot());
-		d.app.openMap(MapAtlas.getMaps(1)[0], c, false);
-		d.run(1000);
+		NmsApp.openMap(d, c);
 		return d;
 	}
 
