@@ -172,10 +172,6 @@ class User {
 	/** Starts NavBrowser on storage (with the map "Test"), accepts the terms and opens the map from the map list. */
 	static User start(File storage) throws Exception {
 		writeMap(storage);
-		// icons cached by an earlier test hold bitmaps of its graphics environment
-		java.lang.reflect.Field cache = fendelor.util.Icons.class.getDeclaredField("sCache");
-		cache.setAccessible(true);
-		((java.util.Hashtable) cache.get(null)).clear();
 		User u = new User(new AppDriver(storage));
 		u.d.runUntil(javax.microedition.lcdui.Form.class, 15000);
 		u.d.press("Zustimmen");
