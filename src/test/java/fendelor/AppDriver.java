@@ -31,11 +31,32 @@ public class AppDriver {
 	public final NavBrowser app;
 
 	public AppDriver(File storage) {
+		newProcess();
 		storage.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(storage.getAbsoluteFile().toPath());
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:11:22:33:44:55");
 		controller = Robolectric.buildActivity(NavBrowser.class).setup();
 		app = controller.get();
+	}
+
+	/**
+	 * Robolectric keeps one process for the tests of a class but gives each test new files: the
+	 * caches a process keeps (the settings, the map list and the track menu's items) are dropped as
+	 * a new process has none.
+	 */
+	static void newProcess() {
+		try {
+			for (String[] f : new String[][] { { "fendelor.util.PropertyManagerMe", "mInstance" }, { "fendelor.map.MapAtlas", "sMaps" },
+					{ "fendelor.map.GuiLayer", "mItemReStartTrack", "mItemStartStopTrack", "mItemOpenCloseTrack", "mItemEditDrawTrack", "mItemPoiTrack" } }) {
+				for (int i = 1; i < f.length; i++) {
+					java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[i]);
+					field.setAccessible(true);
+					field.set(null, null);
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Lets the UI queue and the app's threads run for about ms milliseconds. */

@@ -15,6 +15,7 @@ import fendelor.location.ILocationListener;
 import fendelor.location.LocationProvider;
 import fendelor.map.MapDescriptor;
 import fendelor.util.Log;
+import fendelor.util.PropertyManagerMe;
 import fendelor.util.StringHelper;
 import fendelor.util.VectorNS;
 
@@ -25,12 +26,6 @@ import fendelor.util.VectorNS;
  */
 public class Track {
 	public static final String EXTENSION = ".trk";
-	/** The spur keeps at most this many points. */
-	static final int SPUR_LENGTH = 500;
-	/** A recorded point is at least this many metres from the one before. */
-	static final int REC_METERS = 10;
-	/** A recording appends its new points to the file once this many are unsaved. */
-	static final int AUTOSAVE_POINTS = 10;
 
 	public TrackPoint mCurrentViewTrackPoint;
 	public int mTypeIdx;
@@ -48,6 +43,7 @@ public class Track {
 	private boolean mRewrite;
 	private boolean mNewSegment;
 	private boolean mAutoSave;
+	private long mLastSave;
 	private int mMaxPoints;
 	private MapDescriptor mDesc;
 	private TrackPoint mCurrentRec;
@@ -125,7 +121,10 @@ public class Track {
 
 	public static Track getAutoSpurTrack() {
 		Track t = new Track(true, null);
-		t.mMaxPoints = SPUR_LENGTH;
+		try {
+			t.mMaxPoints = PropertyManagerMe.getInstance().getPropertyInt(TrackManagementDialog.PROPERTY_SPUR_LENGTH);
+		} catch (Exception ex) {
+		}
 		return t;
 	}
 
@@ -362,6 +361,7 @@ public class Track {
 
 	public void enabledAutoSave(boolean on) {
 		mAutoSave = on;
+		mLastSave = System.currentTimeMillis();
 	}
 
 	/** Writes the whole file. */
@@ -387,6 +387,7 @@ public class Track {
 		mFileStarted = true;
 		mRewrite = false;
 		mSaved = mPoints.size();
+		mLastSave = System.currentTimeMillis();
 	}
 
 	private void writePoints(Writer w, int from) throws Exception {
@@ -431,12 +432,13 @@ public class Track {
 				w.close();
 			}
 			mSaved = mPoints.size();
+			mLastSave = System.currentTimeMillis();
 		}
 	}
 
 	/**
-	 * The recorder: adds a point per fix once it is REC_METERS from the last point, and appends a
-	 * named track's new points to its file every AUTOSAVE_POINTS points.
+	 * The recorder: adds a point per fix once it is at least "Trackpunkt alle XX Meter" from the
+	 * last point and "Trackpunkt alle XX Sekunden" later, and autosaves a named track.
 	 */
 	public ILocationListener getLocationListener() {
 		if (mListener == null) {
@@ -461,16 +463,22 @@ public class Track {
 	}
 
 	private synchronized void recordLocation(Coordinate c) throws Exception {
-		TrackPoint tp = new TrackPoint(c, null, null, System.currentTimeMillis());
+		long now = System.currentTimeMillis();
+		TrackPoint tp = new TrackPoint(c, null, null, now);
 		if (mDesc != null) {
 			fillPixelPos(tp, mDesc);
 		}
 		mCurrentRec = tp;
+		PropertyManagerMe pm = PropertyManagerMe.getInstance();
 		int n = mPoints.size();
-		if (n == 0 || mNewSegment || ((TrackPoint) mPoints.elementAt(n - 1)).distanceWithoutAltitude(tp) >= REC_METERS) {
+		TrackPoint last = n > 0 ? (TrackPoint) mPoints.elementAt(n - 1) : null;
+		if (last == null || mNewSegment
+				|| (last.distanceWithoutAltitude(tp) >= pm.getPropertyInt(TrackManagementDialog.PROPERTY_REC_METERS)
+				&& now - last.mTime >= pm.getPropertyInt(TrackManagementDialog.PROPERTY_REC_SECONDS) * 1000L)) {
 			addTrackPoint(tp);
 		}
-		if (mAutoSave && mName != null && mPoints.size() - mSaved >= AUTOSAVE_POINTS) {
+		if (mAutoSave && mName != null && (mPoints.size() - mSaved >= pm.getPropertyInt(TrackManagementDialog.PROPERTY_AUTOSAVE_POINTS)
+				|| now - mLastSave >= pm.getPropertyInt(TrackManagementDialog.PROPERTY_AUTOSAVE_SECONDS) * 1000L)) {
 			saveAppend();
 		}
 	}

@@ -36,6 +36,11 @@ import fendelor.util.ThreadLight;
  */
 public abstract class TrackManagementDialog extends RichList implements CommandListener {
 	public static final String PROPERTY_AUTO_TRACK_MODE = "auto track mode";
+	public static final String PROPERTY_SPUR_LENGTH = "auto track length";
+	public static final String PROPERTY_REC_METERS = "trk.rec.meters";
+	public static final String PROPERTY_REC_SECONDS = "trk.rec.seconds";
+	public static final String PROPERTY_AUTOSAVE_POINTS = "trk.autosave.points";
+	public static final String PROPERTY_AUTOSAVE_SECONDS = "trk.autosave.seconds";
 	private static final String PROPERTY_LAST_RTRACK = "last rtrack";
 
 	private static final Command mSelCommand = new Command("Auswahl", Command.OK, 2);
@@ -91,6 +96,16 @@ public abstract class TrackManagementDialog extends RichList implements CommandL
 		PropertyManagerMe pm = PropertyManagerMe.getInstance();
 		pm.setPropertyTypeInfo(PROPERTY_AUTO_TRACK_MODE, "1", new PropertyTypeInfo(2, 3, 2, StringTable.mPropAutoTrackMode_Desc,
 				new PropertyValidatorChoice(StringTable.mPropAutoTrackMode_Modes), StringTable.mPropAutoTrackMode, null));
+		pm.setPropertyTypeInfo(PROPERTY_SPUR_LENGTH, "500", new PropertyTypeInfo(2, 3, 2, StringTable.mTrackProp_AutoTrackLength_Desc,
+				null, StringTable.mPropAutoTrackLength, null));
+		pm.setPropertyTypeInfo(PROPERTY_REC_METERS, "10", new PropertyTypeInfo(2, 3, 2, StringTable.mTrackProp_RecordIntervallMeters_Desc,
+				null, StringTable.mPropRecordIntervallMeters, null));
+		pm.setPropertyTypeInfo(PROPERTY_REC_SECONDS, "5", new PropertyTypeInfo(2, 3, 2, StringTable.mTrackProp_RecordIntervallSeconds_Desc,
+				null, StringTable.mPropRecordIntervallSeconds, null));
+		pm.setPropertyTypeInfo(PROPERTY_AUTOSAVE_POINTS, "10", new PropertyTypeInfo(2, 3, 2, StringTable.mTrackProp_AutoSaveIntervallPoints_Desc,
+				null, StringTable.mPropAutosavePoints, null));
+		pm.setPropertyTypeInfo(PROPERTY_AUTOSAVE_SECONDS, "60", new PropertyTypeInfo(2, 3, 2, StringTable.mTrackProp_AutoSaveIntervallSeconds_Desc,
+				null, StringTable.mPropAutosaveSeconds, null));
 	}
 
 	/** The tracks folder (a url ending in "/"), created if missing. */

@@ -14,6 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import fendelor.MidpRunner;
 import fendelor.apps.common.AppCommandProxy;
+import fendelor.util.PropertyManagerMe;
 
 /** Job 21: recording a track from GPS fixes, pause and resume, stop, continue, the spur, resuming at the next start. */
 @RunWith(MidpRunner.class)
@@ -32,6 +33,8 @@ public class TrackRecordingTest {
 	@Test
 	public void recordPauseResumeStopWritesTrackFileWithSegments() throws Exception {
 		User u = User.start(tmp.getRoot());
+		// the fixes come faster than the default of a point every 5 seconds
+		PropertyManagerMe.getInstance().setProperty(TrackManagementDialog.PROPERTY_REC_SECONDS, "0");
 		u.menu(u.trackMenu(), "Start Track");
 		assertTrue(u.d.current() instanceof Form);
 		u.type("Tour1");
