@@ -1,0 +1,97 @@
+package fendelor.gps;
+
+import java.io.File;
+
+import android.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import fendelor.AppDriver;
+import fendelor.gui.LayerCanvas;
+
+/** Acts as the user of the started app: keys on the map screen, rows of a list screen. */
+class GpsUser {
+	final AppDriver d;
+
+	/** Starts NavBrowser on storage and accepts the terms of the first start. */
+	GpsUser(File storage) {
+		d = new AppDriver(storage);
+		long end = System.currentTimeMillis() + 30000;
+		while (!d.press("Zustimmen") && System.currentTimeMillis() < end)
+			d.run(200);
+		d.runUntil(LayerCanvas.class, 30000);
+		d.run(2000);
+	}
+
+	View screen() {
+		return ((ViewGroup) d.app.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	void key(int code) {
+		screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		d.run(300);
+	}
+
+	/**
+	 * Opens the main menu with the menu key and picks its entry at index (Position, Karten, Gps,
+	 * ...); waits for the screen it opens. A map list that the start may show over the map screen
+	 * (when a map server answers) is left with Back first.
+	 */
+	void mainMenu(int index, Class<?> opens) {
+		for (int trial = 0; trial < 3 && !opens.isInstance(d.current()); trial++) {
+			for (int i = 0; i < 60 && !(d.current() instanceof LayerCanvas); i++) {
+				if (!(d.current() instanceof javax.microedition.lcdui.Canvas))
+					d.app.onBackPressed();
+				d.run(500);
+			}
+			key(KeyEvent.KEYCODE_MENU);
+			for (int i = 0; i < index; i++)
+				key(KeyEvent.KEYCODE_DPAD_DOWN);
+			key(KeyEvent.KEYCODE_DPAD_CENTER);
+			d.runUntil(opens, 5000);
+		}
+	}
+
+	/** Taps the screen at x, y. */
+	void tap(int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		screen().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		screen().dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+		d.run(500);
+	}
+
+	/** All text the screen shows, one view a line; first the message of an alert shown over it. */
+	String text() {
+		StringBuilder sb = new StringBuilder();
+		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+		if (a != null && a.isShowing())
+			sb.append(Shadows.shadowOf(a).getMessage()).append('\n');
+		collect(d.app.findViewById(android.R.id.content), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v instanceof TextView)
+			sb.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), sb);
+	}
+
+	/** Taps the row of the list screen shown. */
+	void pick(int row) {
+		View v = screen();
+		ListView list = v instanceof ListView ? (ListView) v : (ListView) ((ViewGroup) v).getChildAt(((ViewGroup) v).getChildCount() - 1);
+		list.performItemClick(null, row, row);
+		d.run(300);
+	}
+}

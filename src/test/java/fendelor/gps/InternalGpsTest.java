@@ -1,0 +1,93 @@
+package fendelor.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import fendelor.MidpRunner;
+import fendelor.gui.LayerCanvas;
+import fendelor.location.ILocation;
+import fendelor.map.GuiLayer;
+import fendelor.location.LocationProvider;
+import fendelor.util.PropertyManagerMe;
+
+/** Jobs 14, 16 and 17: the internal GPS from the GPS menu. */
+@RunWith(MidpRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class InternalGpsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private GpsUser connect() {
+		GpsUser u = new GpsUser(tmp.getRoot());
+		shadowOf(u.d.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		u.mainMenu(2, GpsManagementDialog.class);
+		u.pick(0); // Verbinden
+		u.d.run(1000);
+		return u;
+	}
+
+	private static void fix(GpsUser u, double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAltitude(547);
+		l.setAccuracy(8);
+		l.setSpeed(3);
+		l.setBearing(90);
+		l.setTime(System.currentTimeMillis());
+		Bundle b = new Bundle();
+		b.putString("satellites", "7");
+		l.setExtras(b);
+		shadowOf((LocationManager) u.d.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		u.d.run(1500);
+	}
+
+	@Test
+	public void fixesReachTheInfoPaneInTheChosenFormatUntilDisconnect() throws Exception {
+		GpsUser u = connect();
+		assertEquals(LocationProvider.TEMPORARILY_UNAVAILABLE, LocationProvider.This.getState());
+		fix(u, 47.5, 8.25);
+		assertEquals(LocationProvider.AVAILABLE, LocationProvider.This.getState());
+		GuiLayer gui = (GuiLayer) ((LayerCanvas) u.d.current()).getTopLayer();
+		ILocation shown = gui.mInfoPane.getSatelliteLocation();
+		assertEquals(7, shown.getSatelliteCount());
+		// what the position info of the info pane shows
+		String info = shown.getLocation().toTab();
+		assertTrue(info, info.startsWith("L\u00e4nge 8:15:00\nBreite 47:30:00\nH\u00f6he 500"));
+		PropertyManagerMe.getInstance().setProperty("coordinate format", "UTM");
+		info = shown.getLocation().toTab();
+		assertTrue(info, info.startsWith("32T\nE 443515\nN 5261002"));
+		u.mainMenu(2, GpsManagementDialog.class);
+		u.pick(2); // Trennen
+		u.d.run(1000);
+		assertEquals(LocationProvider.OUT_OF_SERVICE, LocationProvider.This.getState());
+		assertNull(gui.mInfoPane.getSatelliteLocation());
+	}
+
+	@Test
+	public void gpsDataScreenShowsTheFix() throws Exception {
+		GpsUser u = connect();
+		u.mainMenu(2, GpsManagementDialog.class);
+		u.pick(4); // Zeige GPS Daten
+		assertTrue(u.d.current() instanceof GpsWatchDialog);
+		fix(u, -33.925, 18.4241);
+		String shown = u.text();
+		assertTrue(shown, shown.contains("Breite\n-33:55:30\nL\u00e4nge\n18:25:26.76\nH\u00f6he\n500.0\nSat.\n7\nPr\u00e4zision\n8.0m"));
+		u.d.press("Back");
+		assertTrue(u.d.current() instanceof GpsManagementDialog);
+	}
+}
