@@ -79,6 +79,16 @@ class GpsUser {
 		return sb.toString();
 	}
 
+	/** The screen's text once it contains part, at most 10 s. */
+	String waitText(String part) {
+		String t = text();
+		for (int i = 0; i < 50 && !t.contains(part); i++) {
+			d.run(200);
+			t = text();
+		}
+		return t;
+	}
+
 	private static void collect(View v, StringBuilder sb) {
 		if (v instanceof TextView)
 			sb.append(((TextView) v).getText()).append('\n');
@@ -87,11 +97,24 @@ class GpsUser {
 				collect(((ViewGroup) v).getChildAt(i), sb);
 	}
 
-	/** Taps the row of the list screen shown. */
+	/** Taps the row of the list screen shown, once the list shows it. */
 	void pick(int row) {
-		View v = screen();
-		ListView list = v instanceof ListView ? (ListView) v : (ListView) ((ViewGroup) v).getChildAt(((ViewGroup) v).getChildCount() - 1);
+		ListView list = null;
+		for (int i = 0; i < 100 && (list == null || list.getCount() <= row); i++) {
+			d.run(100);
+			list = list(screen());
+		}
 		list.performItemClick(null, row, row);
 		d.run(300);
+	}
+
+	private static ListView list(View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (list(((ViewGroup) v).getChildAt(i)) != null)
+					return list(((ViewGroup) v).getChildAt(i));
+		return null;
 	}
 }

@@ -10,6 +10,9 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,16 +55,39 @@ public class InternalGpsTest {
 		Bundle b = new Bundle();
 		b.putString("satellites", "7");
 		l.setExtras(b);
+		// the looper's clock stands still between fixes; Android passes one fix a second
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		shadowOf((LocationManager) u.d.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		u.d.run(1500);
 	}
 
+	/**
+	 * One session (a second start of the app in the same test JVM keeps the first one's dialogs):
+	 * connect, the GPS data screen shows a fix, the info pane has it in the chosen coordinate
+	 * format, disconnect.
+	 */
 	@Test
-	public void fixesReachTheInfoPaneInTheChosenFormatUntilDisconnect() throws Exception {
-		GpsUser u = connect();
+	public void fixesReachGpsDataScreenAndInfoPaneUntilDisconnect() throws Exception {
+		GpsUser u = new GpsUser(tmp.getRoot());
+		shadowOf(u.d.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		u.mainMenu(2, GpsManagementDialog.class);
+		u.pick(0); // Verbinden
+		u.d.run(1000);
 		assertEquals(LocationProvider.TEMPORARILY_UNAVAILABLE, LocationProvider.This.getState());
+
+		u.mainMenu(2, GpsManagementDialog.class);
+		u.pick(4); // Zeige GPS Daten
+		assertTrue(u.d.current() instanceof GpsWatchDialog);
 		fix(u, 47.5, 8.25);
 		assertEquals(LocationProvider.AVAILABLE, LocationProvider.This.getState());
+		// altitude 547 with the correction -47
+		String data = u.waitText("47:30:00");
+		assertTrue(data, data.contains("Breite\n47:30:00\nL\u00e4nge\n8:15:00\nH\u00f6he\n500.0\nSat.\n7\nPr\u00e4zision\n8.0m"));
+		u.d.press("Back");
+		assertTrue(u.d.current() instanceof GpsManagementDialog);
+		u.d.press("Zur\u00fcck");
+		u.d.runUntil(LayerCanvas.class, 5000);
+
 		GuiLayer gui = (GuiLayer) ((LayerCanvas) u.d.current()).getTopLayer();
 		ILocation shown = gui.mInfoPane.getSatelliteLocation();
 		assertEquals(7, shown.getSatelliteCount());
@@ -71,23 +97,11 @@ public class InternalGpsTest {
 		PropertyManagerMe.getInstance().setProperty("coordinate format", "UTM");
 		info = shown.getLocation().toTab();
 		assertTrue(info, info.startsWith("32T\nE 443515\nN 5261002"));
+
 		u.mainMenu(2, GpsManagementDialog.class);
 		u.pick(2); // Trennen
 		u.d.run(1000);
 		assertEquals(LocationProvider.OUT_OF_SERVICE, LocationProvider.This.getState());
 		assertNull(gui.mInfoPane.getSatelliteLocation());
-	}
-
-	@Test
-	public void gpsDataScreenShowsTheFix() throws Exception {
-		GpsUser u = connect();
-		u.mainMenu(2, GpsManagementDialog.class);
-		u.pick(4); // Zeige GPS Daten
-		assertTrue(u.d.current() instanceof GpsWatchDialog);
-		fix(u, -33.925, 18.4241);
-		String shown = u.text();
-		assertTrue(shown, shown.contains("Breite\n-33:55:30\nL\u00e4nge\n18:25:26.76\nH\u00f6he\n500.0\nSat.\n7\nPr\u00e4zision\n8.0m"));
-		u.d.press("Back");
-		assertTrue(u.d.current() instanceof GpsManagementDialog);
 	}
 }
