@@ -1,0 +1,77 @@
+package fendelor.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import fendelor.MidpRunner;
+import fendelor.location.ILocation;
+import fendelor.location.LocationProvider;
+import stubs.btgps.BtGpsDevice;
+
+/**
+ * Job 15: the Bluetooth GPS (the provider of the "gps source" Bluetooth): search devices, pick
+ * the paired receiver, NMEA from it becomes positions, and a lost link is connected again.
+ */
+@RunWith(MidpRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BluetoothGpsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void searchPickConnectReadAndReconnect() throws Exception {
+		final GpsUser u = new GpsUser(tmp.getRoot());
+		shadowOf(u.d.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BtGpsDevice device = new BtGpsDevice("GPS Mouse", "00:0B:0D:11:22:33", 46.5, 7.5, 600, 10, 0, 200);
+		device.pair();
+		device.start();
+		final LocationProvider gps = LocationProvider.getInstance(LocationProvider.BLUETOOTH);
+		Thread search = new Thread() {
+			public void run() {
+				try {
+					gps.start(3); // Suche Geräte
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		};
+		search.start();
+		String shown = u.waitText("GPS Mouse");
+		assertTrue(shown, shown.contains("GPS Mouse")); // the device list shows the paired receiver
+		u.pick(0);
+		search.join(10000);
+		ILocation first = waitFix(u, gps, null);
+		assertEquals(46.5, first.getLocation().getLatitude(), 0.01);
+		assertEquals(7.5, first.getLocation().getLongitude(), 1e-6);
+		assertEquals(10, first.getSpeed(), 0.05); // sent in knots with one decimal
+
+		device.dropLink();
+		u.d.run(500);
+		ILocation again = waitFix(u, gps, first);
+		assertTrue(again.getLocation().getLatitude() > first.getLocation().getLatitude());
+		gps.stop();
+		device.stop();
+		assertEquals(LocationProvider.OUT_OF_SERVICE, gps.getState());
+	}
+
+	/** The next fix after previous, at most 20 s. */
+	private static ILocation waitFix(GpsUser u, LocationProvider gps, ILocation previous) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			ILocation l = gps.getLastKnownLocation();
+			if (l != null && l != previous && l.hasLocation() && gps.getState() == LocationProvider.AVAILABLE
+					&& (previous == null || l.getLocation().getLatitude() != previous.getLocation().getLatitude()))
+				return l;
+			u.d.run(200);
+		}
+		throw new AssertionError("no fix, state " + gps.getState());
+	}
+}
