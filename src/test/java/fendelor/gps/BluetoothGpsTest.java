@@ -30,6 +30,7 @@ public class BluetoothGpsTest {
 	@Test
 	public void searchPickConnectReadAndReconnect() throws Exception {
 		final GpsUser u = new GpsUser(tmp.getRoot());
+		u.mapScreen();
 		shadowOf(u.d.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		BtGpsDevice device = new BtGpsDevice("GPS Mouse", "00:0B:0D:11:22:33", 46.5, 7.5, 600, 10, 0, 200);
 		device.pair();
@@ -45,7 +46,13 @@ public class BluetoothGpsTest {
 			}
 		};
 		search.start();
-		String shown = u.waitText("GPS Mouse");
+		String shown = u.text();
+		for (int i = 0; i < 100 && !shown.contains("GPS Mouse"); i++) {
+			if (!(u.d.current() instanceof javax.microedition.lcdui.Canvas))
+				u.d.app.onBackPressed(); // a map list of the start
+			u.d.run(200);
+			shown = u.text();
+		}
 		assertTrue(shown, shown.contains("GPS Mouse")); // the device list shows the paired receiver
 		u.pick(0);
 		search.join(10000);

@@ -23,12 +23,26 @@ class GpsUser {
 
 	/** Starts NavBrowser on storage and accepts the terms of the first start. */
 	GpsUser(File storage) {
+		// A start in a fresh process, as on Android: the settings and the Bluetooth adapter of an
+		// app started by an earlier test of this JVM belong to that test's storage and shadows.
+		forget(fendelor.util.PropertyManagerMe.class);
+		forget(javax.bluetooth.LocalDevice.class);
 		d = new AppDriver(storage);
 		long end = System.currentTimeMillis() + 30000;
 		while (!d.press("Zustimmen") && System.currentTimeMillis() < end)
 			d.run(200);
 		d.runUntil(LayerCanvas.class, 30000);
 		d.run(2000);
+	}
+
+	private static void forget(Class<?> singleton) {
+		try {
+			java.lang.reflect.Field f = singleton.getDeclaredField("mInstance");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	View screen() {
@@ -41,18 +55,23 @@ class GpsUser {
 		d.run(300);
 	}
 
+	/** Back to the map screen, leaving a map list that the start may show over it (when a map server answers). */
+	void mapScreen() {
+		d.run(1000);
+		for (int i = 0; i < 60 && !(d.current() instanceof LayerCanvas); i++) {
+			if (!(d.current() instanceof javax.microedition.lcdui.Canvas))
+				d.app.onBackPressed();
+			d.run(500);
+		}
+	}
+
 	/**
 	 * Opens the main menu with the menu key and picks its entry at index (Position, Karten, Gps,
-	 * ...); waits for the screen it opens. A map list that the start may show over the map screen
-	 * (when a map server answers) is left with Back first.
+	 * ...) from the map screen; waits for the screen it opens.
 	 */
 	void mainMenu(int index, Class<?> opens) {
 		for (int trial = 0; trial < 3 && !opens.isInstance(d.current()); trial++) {
-			for (int i = 0; i < 60 && !(d.current() instanceof LayerCanvas); i++) {
-				if (!(d.current() instanceof javax.microedition.lcdui.Canvas))
-					d.app.onBackPressed();
-				d.run(500);
-			}
+			mapScreen();
 			key(KeyEvent.KEYCODE_MENU);
 			for (int i = 0; i < index; i++)
 				key(KeyEvent.KEYCODE_DPAD_DOWN);
