@@ -875,6 +875,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         if (descriptor instanceof MapDescriptor)
         {
             newMd = (MapDescriptor) descriptor;
+            n_mdb = descriptor;
         }
         else if (descriptor instanceof MapAtlas)
         {

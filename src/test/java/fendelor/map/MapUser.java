@@ -1,0 +1,172 @@
+package fendelor.map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+
+import org.robolectric.shadows.ShadowDialog;
+
+import fendelor.AppDriver;
+import fendelor.gui.LayerCanvas;
+import fendelor.gui.WmMenuList;
+
+/** Test maps on a storage folder, and the user of the map screen and the map list. */
+class MapUser extends AppDriver {
+
+	MapUser(File storage) {
+		super(storage);
+		run(1500);
+		press("Zustimmen");
+		runUntil(LayerCanvas.class, 8000);
+		run(1000);
+	}
+
+	GuiLayer gui() {
+		return (GuiLayer) ((LayerCanvas) current()).getTopLayer();
+	}
+
+	/** Picks the entry text of a menu of the map screen's menu bar. */
+	void menu(WmMenuList m, String text) {
+		m.invokeMenuItem(m.getChild(text));
+		run(300);
+	}
+
+	void mainMenu(String text) {
+		menu(gui().getMainMenu().getHideMenuItem().getMenu(), text);
+	}
+
+	/** Taps the row showing text in the list shown; with a command, picks it from the row's long-press menu. */
+	void row(String text, String command) {
+		ListView v = find(ListView.class);
+		int pos = rows().indexOf(text) < 0 ? -1 : java.util.Arrays.asList(rows().split("\\|")).indexOf(text);
+		if (pos < 0)
+			throw new AssertionError("no row " + text + " in " + rows());
+		if (command == null) {
+			v.performItemClick(null, pos, pos);
+		} else {
+			v.getOnItemLongClickListener().onItemLongClick(v, null, pos, pos);
+			android.app.AlertDialog dlg = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+			CharSequence[] items = shadowOf(dlg).getItems();
+			for (int i = 0; i < items.length; i++)
+				if (items[i].toString().equals(command))
+					shadowOf(dlg).clickOnItem(i);
+		}
+		run(300);
+	}
+
+	/** The texts of the rows of the list shown, joined by '|'. */
+	String rows() {
+		run(100);
+		ListView v = find(ListView.class);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < v.getAdapter().getCount(); i++)
+			sb.append(i > 0 ? "|" : "").append(v.getAdapter().getItem(i));
+		return sb.toString();
+	}
+
+	<T> T find(Class<T> c) {
+		return find(app.getWindow().getDecorView(), c);
+	}
+
+	private static <T> T find(View v, Class<T> c) {
+		if (c.isInstance(v))
+			return c.cast(v);
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				T t = find(((android.view.ViewGroup) v).getChildAt(i), c);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	// ---- touch and keys on the map screen (coordinates of the canvas) ----
+
+	private long mDown;
+
+	void touch(int action, int... xy) {
+		View content = app.findViewById(android.R.id.content);
+		long now = SystemClock.uptimeMillis();
+		if (action == MotionEvent.ACTION_DOWN)
+			mDown = now;
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = xy[2 * i];
+			pc[i].y = xy[2 * i + 1];
+		}
+		MotionEvent e = MotionEvent.obtain(mDown, now, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+		content.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Drags one finger from x0,y0 to x1,y1 in steps, pausing ms between them. */
+	void drag(int x0, int y0, int x1, int y1, int steps, int ms) {
+		touch(MotionEvent.ACTION_DOWN, x0, y0);
+		for (int i = 1; i <= steps; i++) {
+			SystemClock.sleep(ms);
+			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+		}
+		touch(MotionEvent.ACTION_UP, x1, y1);
+		run(300);
+	}
+
+	void key(int keyCode) {
+		View v = find(android.view.View.class);
+		View focus = app.getWindow().getDecorView().findFocus();
+		(focus != null ? focus : v).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		(focus != null ? focus : v).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		run(300);
+	}
+
+	// ---- test maps ----
+
+	/** Writes cols x rows PNG tiles of size px in the colour c, named prefix_col_row.png. */
+	static void tiles(File dir, String prefix, int cols, int rows, int px, int c) throws Exception {
+		dir.mkdirs();
+		Bitmap b = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
+		for (int col = 0; col < cols; col++)
+			for (int row = 0; row < rows; row++) {
+				b.eraseColor(c + col * 0x30 + row * 0x3000);
+				FileOutputStream out = new FileOutputStream(new File(dir, prefix + "_" + col + "_" + row + ".png"));
+				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.close();
+			}
+	}
+
+	/**
+	 * A map of 2 x 2 tiles of px pixels over lat0..lat0-dlat, lon0..lon0+dlon in dir, with its
+	 * tiles; extra lines are added to map.mf.
+	 */
+	static File map(File dir, String nick, double lat0, double lon0, double d, int px, String... extra) throws Exception {
+		int w = 2 * px;
+		StringBuilder sb = new StringBuilder("version=5\nnickname=" + nick + "\nMapWidth=" + w + "\nMapHeight=" + w + "\n");
+		sb.append("RefSection0=0,0," + lat0 + "," + lon0 + ";" + w + ",0," + lat0 + "," + (lon0 + d) + ";" + w + "," + w + "," + (lat0 - d) + "," + (lon0 + d) + "\n");
+		sb.append("Projection=\nMapName=" + nick + "\nMapPrefix=t\nMapPath=\nTiledColumns=2\nTiledRows=2\nTiledWidth=" + px + "\nTiledHeight=" + px + "\nEncryptionMode=5\n");
+		for (String s : extra)
+			sb.append(s).append('\n');
+		write(new File(dir, "map.mf"), sb.toString());
+		tiles(dir, "t", 2, 2, px, 0xff208040);
+		return dir;
+	}
+
+	static void write(File f, String s) throws Exception {
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(s.getBytes("UTF-8"));
+		out.close();
+	}
+}
