@@ -20,7 +20,10 @@ public abstract class MapRectangle extends MapComponentAdapter {
 
 	public void setEnabled(boolean en) {
 		super.setEnabled(en);
-		mA = mB = null;
+		// the corners stay when disabled: GuiLayer reads them after enableRect(false)
+		if (en) {
+			mA = mB = null;
+		}
 		setText(en ? "Erste Ecke des Bereichs antippen" : null);
 	}
 

@@ -28,10 +28,10 @@ public class MapListTest {
 	@Test
 	public void listOpenGroupCloseDeleteAndReload() throws Exception {
 		File maps = new File(tmp.getRoot(), "navbr/maps");
-		MapUser.map(new File(maps, "alpha"), "Alpha", 47.5, 11.0, 0.1, 256);
+		MapUser.map(new File(maps, "alpha"), "Alpha", 47.5, 11.0, 0.1, 256, 2);
 		MapUser.write(new File(maps, "alps/atlas.mf"), "version=1\nnickname=Alps\nMap0=detail\nMap1=overview\n");
-		MapUser.map(new File(maps, "alps/detail"), "AlpsD", 47.3, 11.0, 0.1, 256);
-		MapUser.map(new File(maps, "alps/overview"), "AlpsO", 47.4, 10.9, 0.4, 128);
+		MapUser.map(new File(maps, "alps/detail"), "AlpsD", 47.3, 11.0, 0.1, 256, 2);
+		MapUser.map(new File(maps, "alps/overview"), "AlpsO", 47.4, 10.9, 0.4, 128, 2);
 		MapUser u = new MapUser(tmp.getRoot());
 
 		u.mainMenu("Karten");
@@ -68,7 +68,7 @@ public class MapListTest {
 		u.row("Alps", "Karte löschen");
 		u.run(2000);
 		assertFalse(new File(maps, "alps").exists());
-		MapUser.map(new File(maps, "beta"), "Beta", 46.0, 10.0, 0.1, 256);
+		MapUser.map(new File(maps, "beta"), "Beta", 46.0, 10.0, 0.1, 256, 2);
 		u.mainMenu("Karten");
 		u.runUntil(MapManagementDialog.class, 5000);
 		assertTrue(u.press("Karten laden"));

@@ -73,6 +73,21 @@ class MapUser extends AppDriver {
 		return sb.toString();
 	}
 
+	/** All the texts the window shows. */
+	String texts() {
+		StringBuilder sb = new StringBuilder();
+		texts(app.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void texts(View v, StringBuilder sb) {
+		if (v instanceof android.widget.TextView)
+			sb.append(((android.widget.TextView) v).getText()).append('\n');
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				texts(((android.view.ViewGroup) v).getChildAt(i), sb);
+	}
+
 	<T> T find(Class<T> c) {
 		return find(app.getWindow().getDecorView(), c);
 	}
@@ -148,19 +163,40 @@ class MapUser extends AppDriver {
 	}
 
 	/**
-	 * A map of 2 x 2 tiles of px pixels over lat0..lat0-dlat, lon0..lon0+dlon in dir, with its
-	 * tiles; extra lines are added to map.mf.
+	 * A map of n x n tiles of px pixels over lat0..lat0-d, lon0..lon0+d in dir, with its tiles;
+	 * extra lines are added to map.mf.
 	 */
-	static File map(File dir, String nick, double lat0, double lon0, double d, int px, String... extra) throws Exception {
-		int w = 2 * px;
+	static File map(File dir, String nick, double lat0, double lon0, double d, int px, int n, String... extra) throws Exception {
+		int w = n * px;
 		StringBuilder sb = new StringBuilder("version=5\nnickname=" + nick + "\nMapWidth=" + w + "\nMapHeight=" + w + "\n");
 		sb.append("RefSection0=0,0," + lat0 + "," + lon0 + ";" + w + ",0," + lat0 + "," + (lon0 + d) + ";" + w + "," + w + "," + (lat0 - d) + "," + (lon0 + d) + "\n");
-		sb.append("Projection=\nMapName=" + nick + "\nMapPrefix=t\nMapPath=\nTiledColumns=2\nTiledRows=2\nTiledWidth=" + px + "\nTiledHeight=" + px + "\nEncryptionMode=5\n");
+		sb.append("Projection=\nMapName=" + nick + "\nMapPrefix=t\nMapPath=\nTiledColumns=" + n + "\nTiledRows=" + n + "\nTiledWidth=" + px + "\nTiledHeight=" + px + "\nEncryptionMode=5\n");
 		for (String s : extra)
 			sb.append(s).append('\n');
 		write(new File(dir, "map.mf"), sb.toString());
-		tiles(dir, "t", 2, 2, px, 0xff208040);
+		tiles(dir, "t", n, n, px, 0xff208040);
 		return dir;
+	}
+
+	/** Starts the map server stand-in on 127.0.0.1:8080 once in this JVM; returns the folder it serves. */
+	static File server() throws Exception {
+		File root = new File("target/mapserver").getAbsoluteFile();
+		if (!sServer) {
+			deleteAll(root);
+			root.mkdirs();
+			stubs.mapserver.MapServer.main(new String[] { root.getPath(), "8080" });
+			sServer = true;
+		}
+		return root;
+	}
+
+	private static boolean sServer;
+
+	static void deleteAll(File f) {
+		File[] l = f.listFiles();
+		for (int i = 0; l != null && i < l.length; i++)
+			deleteAll(l[i]);
+		f.delete();
 	}
 
 	static void write(File f, String s) throws Exception {
