@@ -343,6 +343,9 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         {
             if ( mGui.isSatelliteEnabled())
             {
+                // a thread starts only once: each search gets a new one
+                if (mNextMap.getState() != Thread.State.NEW)
+                    mNextMap = new NextMap();
                 mNextMap.mLocation = c;
                 mNextMap.mMapInit = true;
                 mNextMap.start();
@@ -875,7 +878,9 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         if (descriptor instanceof MapDescriptor)
         {
             newMd = (MapDescriptor) descriptor;
-            n_mdb = descriptor;
+            // a single map becomes the opened map; a level of the opened atlas keeps the atlas
+            if (!(mDescBase instanceof MapAtlas && descriptor.equals(mDescBase.getMapDescriptor())))
+                n_mdb = descriptor;
         }
         else if (descriptor instanceof MapAtlas)
         {

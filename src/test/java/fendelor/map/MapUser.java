@@ -73,6 +73,18 @@ class MapUser extends AppDriver {
 		return sb.toString();
 	}
 
+	/** The message of the alert shown within ms, or null. */
+	String alert(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (System.currentTimeMillis() < end) {
+			android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+			if (d != null && d.isShowing())
+				return shadowOf(d).getTitle() + ": " + shadowOf(d).getMessage();
+			run(50);
+		}
+		return null;
+	}
+
 	/** All the texts the window shows. */
 	String texts() {
 		StringBuilder sb = new StringBuilder();
@@ -126,6 +138,16 @@ class MapUser extends AppDriver {
 		MotionEvent e = MotionEvent.obtain(mDown, now, action, n, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
 		content.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/** Taps at x,y of the window (as the screenshot shows it). */
+	void tapWindow(int x, int y) {
+		int[] o = new int[2];
+		app.findViewById(android.R.id.content).getLocationInWindow(o);
+		System.out.println("OFF " + o[0] + "," + o[1]);
+		touch(MotionEvent.ACTION_DOWN, x - o[0], y - o[1]);
+		touch(MotionEvent.ACTION_UP, x - o[0], y - o[1]);
+		run(400);
 	}
 
 	/** Drags one finger from x0,y0 to x1,y1 in steps, pausing ms between them. */

@@ -1,0 +1,120 @@
+package fendelor.map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.GraphicsMode;
+
+import fendelor.MidpRunner;
+import fendelor.gui.LayerCanvas;
+import fendelor.location.Coordinate;
+
+/** Job 12: the map view: panning, zooming, the scale overlay, the reticle, the next map, the altitude. */
+@RunWith(MidpRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapViewTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** An elevation map (type 16) of one .npg tile of w x w over the area, every height h. */
+	static void elevation(File dir, double lat0, double lon0, double d, int w, int h) throws Exception {
+		MapUser.write(new File(dir, "map.mf"), "version=5\nnickname=Hoehe\ntype=16\nMapWidth=" + w + "\nMapHeight=" + w
+				+ "\nRefSection0=0,0," + lat0 + "," + lon0 + ";" + w + ",0," + lat0 + "," + (lon0 + d) + ";" + w + "," + w + "," + (lat0 - d) + "," + (lon0 + d)
+				+ "\nProjection=\nMapName=Hoehe\nMapPrefix=e\nMapPath=\nTiledColumns=1\nTiledRows=1\nTiledWidth=" + w + "\nTiledHeight=" + w
+				+ "\nTileInfo=npg\nEncryptionMode=5\n");
+		DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(dir, "e_0_0.npg")));
+		for (int i = 0; i < (w + 1) * (w + 1); i++)
+			out.writeShort(h);
+		out.close();
+	}
+
+	private static void fix(MapUser u, android.location.LocationManager lm, double lat, double lon) {
+		// the provider takes one fix a second of the (paused) Android clock
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		org.robolectric.Shadows.shadowOf(lm).simulateLocation(l);
+		u.run(1500);
+	}
+
+	@Test
+	public void panZoomAltitudeReticleAndNextMap() throws Exception {
+		File maps = new File(tmp.getRoot(), "navbr/maps");
+		MapUser.write(new File(maps, "tal/atlas.mf"), "version=1\nnickname=Tal\nMap0=detail\nMap1=overview\n");
+		MapUser.map(new File(maps, "tal/detail"), "Tal 1", 47.5, 11.0, 0.4, 256, 4);
+		MapUser.map(new File(maps, "tal/overview"), "Tal 0", 47.5, 11.0, 0.4, 256, 2);
+		MapUser.map(new File(maps, "nachbar"), "Nachbar", 47.5, 11.2, 0.4, 256, 2);
+		MapUser.map(new File(maps, "ost"), "Ost", 47.5, 11.45, 0.4, 256, 2);
+		elevation(new File(maps, "hoehe"), 47.5, 11.0, 0.4, 16, 1234);
+		MapUser u = new MapUser(tmp.getRoot());
+		u.mainMenu("Karten");
+		u.runUntil(MapManagementDialog.class, 5000);
+		u.row("Tal", null);
+		u.runUntil(LayerCanvas.class, 5000);
+		u.run(1500);
+		MapLayer2D map = (MapLayer2D) u.app.getMap();
+		MapAtlas tal = (MapAtlas) map.getOpenedMap();
+		assertEquals(1, tal.getCurrentMapIdx());
+		assertEquals(11.2, map.getLocation().getLongitude(), 1e-6);
+
+		// a drag to the left moves the view east by the dragged pixels (512 px = 0.4 degrees)
+		u.drag(200, 250, 100, 250, 10, 30);
+		u.run(1000);
+		double lon = map.getLocation().getLongitude();
+		assertTrue("" + lon, lon > 11.25 && lon < 11.3);
+		// so does the right key
+		u.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		u.run(1000);
+		assertTrue(map.getLocation().getLongitude() > lon);
+		assertEquals(47.3, map.getLocation().getLatitude(), 1e-6);
+
+		// the scale overlay's "+" zooms to the detailed level, then to the digital scale 2x
+		u.tapWindow(28, 442);
+		u.run(1500);
+		assertEquals(0, tal.getCurrentMapIdx());
+		u.tapWindow(28, 442);
+		u.run(1500);
+		assertEquals(2, map.getScale());
+		// the zoom menu goes back to the overview
+		u.menu(u.gui().getMainMenu().getItem(MenuBarPane_Main.ID_ZOOM).getMenu(), "overview");
+		u.run(1500);
+		assertEquals(1, tal.getCurrentMapIdx());
+		assertEquals(1, map.getScale());
+
+		// a tap on the info pane shows the position with the altitude of the elevation map
+		u.tapWindow(14, 71);
+		String info = u.alert(3000);
+		assertTrue(info, info.startsWith("Positionsinfos:") && info.endsWith("Höhe 1234"));
+
+		// GPS: the reticle follows the position; leaving the map opens the next one, twice
+		android.location.LocationManager lm = (android.location.LocationManager) u.app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		u.mainMenu("Position");
+		u.run(1500);
+		fix(u, lm, 47.2, 11.3);
+		assertTrue(map.isReticleEnabled());
+		assertEquals(11.3, map.getLocation().getLongitude(), 1e-6);
+		assertEquals(47.2, map.getLocation().getLatitude(), 1e-6);
+		fix(u, lm, 47.2, 11.5);
+		u.run(2000);
+		assertEquals("Nachbar", map.getOpenedMap().mMapNickName);
+		assertEquals(11.5, map.getLocation().getLongitude(), 1e-6);
+		fix(u, lm, 47.2, 11.7);
+		u.run(2000);
+		assertEquals("Ost", map.getOpenedMap().mMapNickName);
+	}
+}
