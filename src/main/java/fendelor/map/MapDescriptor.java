@@ -280,7 +280,7 @@ public class MapDescriptor extends MapDescriptorBase {
                         tr = new Coordinate(properties.getThrow(REF_POINT_TOP_RIGHT_LAT), properties.getThrow(REF_POINT_TOP_RIGHT_LON)),
                         br = new Coordinate(properties.getThrow(REF_POINT_BOTTOM_RIGHT_LAT), properties.getThrow(REF_POINT_BOTTON_RIGHT_LON));
                 mReferenceSections = new ReferenceSection[]{
-                        new ReferenceSection(new int[]{0, mMapWidth, mMapWidth}, new int[]{0, mMapHeight, mMapHeight}, new Coordinate[]{tl, tr, br})
+                        new ReferenceSection(new int[]{0, mMapWidth, mMapWidth}, new int[]{0, 0, mMapHeight}, new Coordinate[]{tl, tr, br})
                 };
             }
             // From version 3 on, sections are read as RefSection0, RefSection1, … and the scan

@@ -65,6 +65,8 @@ public class TextureMap implements Runnable
 	}
 	
 	public void run() {
+		// a new pass: the break that stopped the previous one is over
+		HttpConnectionEx.mBreak = false;
 
 		VectorNS queue;
 		synchronized (this) {
