@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import fendelor.MidpRunner;
 import fendelor.gui.LayerCanvas;
+import fendelor.location.Coordinate;
 import fendelor.util.PropertyManagerMe;
 
 /** Job 10: the map list (CMD_MAPS) on maps made in the documented folder format. */
@@ -74,5 +75,18 @@ public class MapListTest {
 		assertTrue(u.press("Karten laden"));
 		u.run(2000);
 		assertEquals("Alpha|Beta", u.rows());
+	}
+
+	@Test
+	public void oldCornerKeysCalibrateTheMap() throws Exception {
+		File dir = new File(tmp.getRoot(), "alt");
+		MapUser.write(new File(dir, "map.mf"), "version=2\nnickname=Alt\nMapWidth=512\nMapHeight=256\n"
+				+ "RefPointTopLeftLat=47:30.00000\nRefPointTopLeftLon=11:00.00000\nRefPointTopRightLat=47:30.00000\nRefPointTopRightLon=11:12.00000\n"
+				+ "RefPointBottomRightLat=47:24.00000\nRefPointBottomRightLon=11:12.00000\nMapName=Alt\nMapPrefix=t\nMapPath=\n"
+				+ "TiledColumns=2\nTiledRows=1\nTiledWidth=256\nTiledHeight=256\n");
+		MapDescriptor d = new MapDescriptor("file://" + dir.getAbsolutePath() + "/map.mf", true);
+		int[] xy = d.toXyPoint(new Coordinate(47.45, 11.15, 0));
+		assertEquals(384, xy[0]);
+		assertEquals(128, xy[1]);
 	}
 }
