@@ -41,12 +41,12 @@ public class AppDriver {
 
 	/**
 	 * Robolectric keeps one process for the tests of a class but gives each test new files: the
-	 * caches a process keeps (the settings, the map list and the track menu's items) are dropped as
+	 * caches a process keeps (the settings, the map list, the Bluetooth device and the track menu's items) are dropped as
 	 * a new process has none.
 	 */
 	static void newProcess() {
 		try {
-			for (String[] f : new String[][] { { "fendelor.util.PropertyManagerMe", "mInstance" }, { "fendelor.map.MapAtlas", "sMaps" },
+			for (String[] f : new String[][] { { "fendelor.util.PropertyManagerMe", "mInstance" }, { "fendelor.map.MapAtlas", "sMaps" }, { "javax.bluetooth.LocalDevice", "mInstance" },
 					{ "fendelor.map.GuiLayer", "mItemReStartTrack", "mItemStartStopTrack", "mItemOpenCloseTrack", "mItemEditDrawTrack", "mItemPoiTrack" } }) {
 				for (int i = 1; i < f.length; i++) {
 					java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[i]);
