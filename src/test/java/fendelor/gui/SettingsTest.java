@@ -79,7 +79,7 @@ public class SettingsTest {
 	@Test
 	public void aboutShowsVersionAndLicence() throws Exception {
 		GuiUser u = openSettings(GuiUser.start(tmp.getRoot()));
-		u.d.press("Über ape@map");
+		u.d.press(StringTable.mCmdAbout);
 		u.d.run(1000);
 		String about = u.dialogText();
 		assertTrue(about, about.startsWith(StringTable.mPermissionsVersionInfo + "|NavBrowser 1.2.4\n" + StringTable.mLicenseS + "\nBuild: "));

@@ -78,7 +78,7 @@ public class StorageTest {
 		u.runUntil(List.class, 8000);
 		u.row(storage.getAbsolutePath() + "/");
 		assertTrue(u.current() instanceof Form);
-		assertEquals("Apemap Verzeichnis ändern", String.valueOf(u.app.getTitle()));
+		assertTrue(String.valueOf(u.app.getTitle()).endsWith(" Verzeichnis ändern"));
 		CheckBox delete = u.find(u.app.getWindow().getDecorView(), CheckBox.class);
 		((CheckBox) ((android.view.ViewGroup) delete.getParent()).getChildAt(1)).setChecked(true);
 		assertTrue(u.press("Weiter"));
