@@ -23,6 +23,9 @@ public class StartApp {
 		if (d.press(System.getProperty("terms", "Zustimmen")))
 			d.run(5000);
 		System.out.println("screen: " + d.current() + " finishing: " + d.app.isFinishing());
+		android.app.AlertDialog a = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		if (a != null && a.isShowing())
+			System.out.println("alert: " + org.robolectric.Shadows.shadowOf(a).getTitle() + " / " + org.robolectric.Shadows.shadowOf(a).getMessage());
 		System.out.println("PNG: " + d.screenshot(new File("target/start.png")).getAbsolutePath());
 	}
 }
