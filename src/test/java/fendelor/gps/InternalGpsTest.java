@@ -52,6 +52,7 @@ public class InternalGpsTest {
 		l.setSpeed(3);
 		l.setBearing(90);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		Bundle b = new Bundle();
 		b.putString("satellites", "7");
 		l.setExtras(b);
@@ -78,11 +79,15 @@ public class InternalGpsTest {
 		u.mainMenu(2, GpsManagementDialog.class);
 		u.pick(4); // Zeige GPS Daten
 		assertTrue(u.d.current() instanceof GpsWatchDialog);
-		fix(u, 47.5, 8.25);
+		fix(u, 47.6, 8.25);
 		assertEquals(LocationProvider.AVAILABLE, LocationProvider.This.getState());
 		// altitude 547 with the correction -47
-		String data = u.waitText("47:30:00");
-		assertTrue(data, data.contains("Breite\n47:30:00\nL\u00e4nge\n8:15:00\nH\u00f6he\n500.0\nSat.\n7\nPr\u00e4zision\n8.0m"));
+		String data = u.waitText("47:36:00");
+		assertTrue(data, data.contains("Breite\n47:36:00\nL\u00e4nge\n8:15:00\nH\u00f6he\n500.0\nSat.\n7\nPr\u00e4zision\n8.0m"));
+		// the next fix reaches the open screen
+		fix(u, 47.5, 8.25);
+		data = u.waitText("47:30:00");
+		assertTrue(data, data.contains("Breite\n47:30:00"));
 		u.d.press("Back");
 		assertTrue(u.d.current() instanceof GpsManagementDialog);
 		u.d.press("Zur\u00fcck");
