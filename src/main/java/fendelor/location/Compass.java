@@ -108,20 +108,27 @@ public final class Compass {
 		return mGeomagnetic && mhasSpeed == 0 && mGeomagneticCourse >= 0;
 	}
 
+	/**
+	 * The headings below are drawn over the map, so they are turned with the map's rotation.
+	 */
+	private static float onScreen(float heading) {
+		return heading < 0 ? heading : (heading + getOrientationOffset(mOrientation)) % 360;
+	}
+
 	public static float getDirectCourse() {
-		return standing() ? mGeomagneticCourse : mDirectCourse;
+		return onScreen(standing() ? mGeomagneticCourse : mDirectCourse);
 	}
 
 	public static float getCourse() {
-		return standing() ? mGeomagneticCourse : mCourse;
+		return onScreen(standing() ? mGeomagneticCourse : mCourse);
 	}
 
 	public static float getCompass() {
-		return standing() ? mGeomagneticCourse : mCompass;
+		return onScreen(standing() ? mGeomagneticCourse : mCompass);
 	}
 
 	public static float getGeomagneticCourse() {
-		return mGeomagnetic && mGeomagneticCourse >= 0 ? mGeomagneticCourse : mCourse;
+		return onScreen(mGeomagnetic && mGeomagneticCourse >= 0 ? mGeomagneticCourse : mCourse);
 	}
 
 	/**
@@ -178,10 +185,10 @@ public final class Compass {
 	}
 
 	/**
-	 * Turns an angle on the screen into the angle on the map.
+	 * Turns an angle on the map into the angle on the rotated screen.
 	 */
-	public static int getOrientationAngle(int screenAngle) {
-		return (screenAngle - getOrientationOffset(mOrientation) + 720) % 360;
+	public static int getOrientationAngle(int mapAngle) {
+		return (mapAngle + getOrientationOffset(mOrientation)) % 360;
 	}
 
 	/**

@@ -34,12 +34,14 @@ public class CompassTest {
 		Compass.setOrientationMode(2); // "map rotation": four directions
 		for (int i = 0; i < 5; i++)
 			Compass.evalCompass(rmc("0081" + (5 + i) + ".0000", "20.0"));
-		assertEquals(90, Compass.getDirectCourse(), 1);
-		assertEquals(90, Compass.getCourse(), 1);
 		assertEquals(6, Compass.getOrientation());
 		assertEquals("O", Compass.getOrientationPoint(0));
 		assertEquals("N", Compass.getOrientationPoint(3));
-		assertEquals(90, Compass.getOrientationAngle(0));
+		// the pointer and a track's direction (east on the map) point up the turned screen
+		assertEquals(0, Compass.minAngle(Math.round(Compass.getDirectCourse()), 0));
+		assertEquals(0, Compass.minAngle(Math.round(Compass.getCourse()), 0));
+		assertEquals(0, Compass.getOrientationAngle(90));
+		assertEquals(270, Compass.getOrientationAngle(0));
 	}
 
 	@Test
