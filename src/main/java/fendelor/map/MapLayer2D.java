@@ -2459,6 +2459,11 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
             return showWP();
             
         }
+        // An opened track takes the arrows in view mode: they step through its waypoints.
+        if (mTrack.isEnabled() && !isTrackEditable() && mTrack.keyAction(key, keyCode) != 0)
+        {
+            return true;
+        }
 
         // A positive id means the map moved, so the reticle is turned off. -1 means the key was
         // not handled.
@@ -2479,6 +2484,11 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
     
     public boolean showWP() // shows waypoint on map if in one
     {
+        // FIRE on an opened track opens the document of its current waypoint.
+        if (mTrack != null && mTrack.isEnabled() && !isTrackEditable() && mTrack.keyAction(8, 0) != 0)
+        {
+            return true;
+        }
         return mPoiDisplay != null && mPoiDisplay.isEnabled() ? mPoiDisplay.requestShowWaypoint() : false; 
     }
     

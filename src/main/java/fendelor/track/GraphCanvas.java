@@ -79,6 +79,10 @@ public class GraphCanvas extends fendelor.gui.CanvasLayer {
 		return true;
 	}
 
+	public boolean pointerPressed(int x, int y) {
+		return true;
+	}
+
 	public boolean pointerReleased(int x, int y) {
 		close();
 		return true;

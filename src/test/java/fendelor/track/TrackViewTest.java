@@ -41,12 +41,23 @@ public class TrackViewTest {
 		File dir = new File(tmp.getRoot(), "navbr/tracks");
 		User.write(new File(dir, "Runde.trk"), "NAME=Runde\nDOC=runde.html\n47.45,11.05\n47.46,11.06|Hütte|huette.txt\n47.47,11.07\n47.48,11.05|Gipfel\n");
 		User.write(new File(dir, "runde.html"), "<p>Eine Runde</p>");
+		User.write(new File(dir, "huette.txt"), "Die Hütte");
 		User u = User.start(tmp.getRoot());
 		u.menu(u.trackMenu(), "Track öffnen");
 		u.pick("Runde.trk");
 		assertTrue(u.d.runUntil(Form.class, 3000) instanceof Form);
 		u.d.press("Zurück");
 		assertEquals(4, u.d.app.getOpenedTrackApp().getTrackPointCount());
+		// the arrows step through the waypoints, FIRE opens the current one's document
+		u.key(android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(1, u.d.app.getOpenedTrackCurrentPositionApp());
+		u.key(android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(3, u.d.app.getOpenedTrackCurrentPositionApp());
+		u.key(android.view.KeyEvent.KEYCODE_DPAD_LEFT);
+		assertEquals(1, u.d.app.getOpenedTrackCurrentPositionApp());
+		u.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(u.d.runUntil(Form.class, 3000) instanceof Form);
+		u.d.press("Zurück");
 		assertTrue(u.trackMenu().contains(u.trackMenu().getChild("Schließe Track")));
 		u.menu(u.trackMenu(), "Schließe Track");
 		assertNull(u.d.app.getOpenedTrackApp());
@@ -60,13 +71,24 @@ public class TrackViewTest {
 		u.d.press("Ok");
 		u.d.run(1500);
 		u.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER); // the first point, at the map centre
-		assertEquals(1, u.d.app.getOpenedTrackApp().getTrackPointCount());
+		Track t = u.d.app.getOpenedTrackApp();
+		assertEquals(1, t.getTrackPointCount());
+		// the map moved to the east with the keys: each FIRE appends a point there
+		for (int i = 0; i < 2; i++) {
+			for (int k = 0; k < 5; k++)
+				u.key(android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
+			u.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER);
+		}
+		assertEquals(3, t.getTrackPointCount());
+		assertTrue(t.getTrackPoint(1).getLongitude() > 11.05 && t.getTrackPoint(2).getLongitude() > t.getTrackPoint(1).getLongitude());
+		u.key(android.view.KeyEvent.KEYCODE_DPAD_CENTER); // FIRE on the last point deletes it
+		assertEquals(2, t.getTrackPointCount());
 		java.lang.reflect.Field f = fendelor.map.GuiLayer.class.getDeclaredField("mMainSubMenu");
 		f.setAccessible(true);
 		u.menu((WmMenuList) f.get(u.gui()), "Speichern");
 		u.d.run(1500);
 		String file = User.read(new File(tmp.getRoot(), "navbr/tracks/Neu.trk"));
-		assertTrue(file, file.matches("NAME=Neu\nTYPE=0\n47.45,11.05,[^\n]*\n"));
+		assertTrue(file, file.matches("NAME=Neu\nTYPE=0\n47.45,11.05,[^\n]*\n47.45,11.05[0-9]+,[^\n]*\n"));
 	}
 
 	@Test
@@ -82,6 +104,15 @@ public class TrackViewTest {
 		u.pick("Höhenverlauf");
 		fendelor.gui.LayerCanvas lc = (fendelor.gui.LayerCanvas) u.d.current();
 		assertTrue(lc.getTopLayer() instanceof GraphCanvas);
+		u.tap(100, 100); // back to the dialog
+		assertTrue(u.d.current() instanceof TrackManagementDialog);
+		u.pick("Track löschen");
+		u.d.run(1000);
+		u.rowCommand("Berg.trk", "Löschen");
+		u.answer("Ja");
+		assertFalse(new File(dir, "Berg.trk").exists());
+		u.d.press("Zurück");
+		u.d.press("Zurück");
 		u.menu(u.trackMenu(), "Track Verwaltung");
 		u.d.runUntil(List.class, 3000);
 		u.pick("Start Track");

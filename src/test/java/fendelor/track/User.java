@@ -85,6 +85,39 @@ class User {
 		throw new AssertionError("no row " + text + " in " + rows());
 	}
 
+	/** Long-taps the row whose text starts with text and picks cmd from the commands shown. */
+	void rowCommand(String text, String cmd) {
+		List l = (List) d.current();
+		for (int i = 0; i < l.size(); i++)
+			if (l.getString(i) != null && l.getString(i).startsWith(text)) {
+				ListView lv = find(root(), ListView.class);
+				lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
+				d.run(200);
+				answer(cmd);
+				return;
+			}
+		throw new AssertionError("no row " + text + " in " + rows());
+	}
+
+	/** Clicks the button or entry labelled label of the dialog shown over the screen. */
+	void answer(String label) {
+		android.app.AlertDialog a = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		for (int b : new int[] { android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE })
+			if (a.getButton(b) != null && a.getButton(b).getVisibility() == View.VISIBLE && label.equals(a.getButton(b).getText().toString())) {
+				a.getButton(b).performClick();
+				d.run(500);
+				return;
+			}
+		CharSequence[] items = org.robolectric.Shadows.shadowOf(a).getItems();
+		for (int i = 0; items != null && i < items.length; i++)
+			if (label.equals(items[i].toString())) {
+				org.robolectric.Shadows.shadowOf(a).clickOnItem(i);
+				d.run(500);
+				return;
+			}
+		throw new AssertionError("no answer " + label);
+	}
+
 	String rows() {
 		StringBuilder sb = new StringBuilder();
 		if (d.current() instanceof List)
