@@ -65,6 +65,13 @@ public class FileDialogTest {
 		u.answer("Ja");
 		assertEquals("abc", read(new File(work, "x.trk")));
 		assertTrue(new File(a, "x.trk").exists());
+		// into the empty folder b, whose only row ".." is selected, through the options menu
+		u.row("b");
+		assertEquals("..", u.rows());
+		assertTrue(u.d.press("Einfügen"));
+		u.answer("Ja");
+		assertEquals("abc", read(new File(work, "b/x.trk")));
+		u.row("..");
 
 		// cut work/x.trk and paste it over a/x.trk
 		Files.write(new File(work, "x.trk").toPath(), "new".getBytes("UTF-8"));

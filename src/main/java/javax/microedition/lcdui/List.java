@@ -90,12 +90,19 @@ public class List extends Displayable implements Choice, ListEx {
 	}
 
 	public int append(String stringPart, Image imagePart) {
-		return mAdapter.append(stringPart, imagePart);
+		return selectFirst(mAdapter.append(stringPart, imagePart));
 	}
 
 	public int append(ListItem item) {
-		int pos = mAdapter.append(item);
+		int pos = selectFirst(mAdapter.append(item));
 		return item.mId >= 0 ? item.mId : pos;
+	}
+
+	/** As in MIDP, the first row appended to an empty IMPLICIT or EXCLUSIVE list is selected. */
+	private int selectFirst(int pos) {
+		if (pos == 0 && (mListType == IMPLICIT || mListType == EXCLUSIVE))
+			select(0);
+		return pos;
 	}
 
 	public int set(int elementNum, String stringPart, Image imagePart) {
