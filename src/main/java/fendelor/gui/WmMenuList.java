@@ -126,6 +126,7 @@ public class WmMenuList implements IMenu {
 
 	public void setBorder(int border) {
 		mBorder = border;
+		doItemAutoSize();
 	}
 
 	/** With show, the caption is written above the entries. */
