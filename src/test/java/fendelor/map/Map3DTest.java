@@ -18,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 import fendelor.MidpRunner;
+import fendelor.apps.common.Permissions;
 import fendelor.gui.GuiMaster;
 import fendelor.gui.LayerCanvas;
 import fendelor.io.HttpConnectionEx;
 import fendelor.location.Coordinate;
+import fendelor.track.Track;
+import fendelor.util.PropertyManagerMe;
 
 /**
  * Job 13: the 3D view. Robolectric gives GLSurfaceView no surface and the native renderer is a
@@ -120,5 +123,32 @@ public class Map3DTest {
 		assertEquals(2000, layer.getAltitude(pt));
 		glmap.onDrawFrame(gl);
 		assertFalse(glmap.mDestroyed);
+
+		// permission 16 comes from the trial alone: the sensor icon works in it without a word
+		assertFalse(Permissions.hasPermission(Permissions.PERMISSION_MAP_3D));
+		GuiLayer.mSensor.setFlag(2);
+		u.gui().mHotMenu.onMenuItemSelected(GuiLayer.mSensor);
+		String before = u.alert(300);
+		assertTrue(before, before == null || !before.startsWith("3D-DEMO"));
+		// the trial ends (its stored time runs out): sensor mode and a track in 3D are refused
+		PropertyManagerMe.getInstance().setProperty(Permissions.PROPERTY_PERMISSION_TIME, "p" + (Permissions.TRY_TIME - 300));
+		Permissions.initStatic();
+		Permissions.initPermissionTimer();
+		u.run(1000);
+		u.gui().mHotMenu.onMenuItemSelected(GuiLayer.mSensor);
+		assertEquals("3D-DEMO:: Der Peakfinder ist in der Demo deaktiviert. Zum Freischalten können Sie eine Lizenz für die 3D Map im Shop erwerben.", u.alert(2000));
+		Track track = new Track(false, "t");
+		track.addTrackPoint(pt);
+		track.addTrackPoint(new Coordinate(45.85, 12.15, 0));
+		layer.setTrack(track);
+		assertEquals("3D-DEMO:: Tracks sind in der Demo deaktiviert. Zum Freischalten können Sie eine Lizenz für die 3D Map im Shop erwerben.", u.alert(2000));
+
+		// the icon closes the 3D view: the 2D map covering the point comes back
+		GuiLayer.mHot3D.clearFlag(2);
+		u.gui().mHotMenu.onMenuItemSelected(GuiLayer.mHot3D);
+		for (int i = 0; i < 50 && !(u.app.getMap() instanceof MapLayer2D && ((MapLayer2D) u.app.getMap()).isOpen()); i++)
+			u.run(100);
+		assertEquals("OpenStreetMap 3D", u.app.getMap().getOpenedMap().mMapNickName);
+		assertTrue(u.app.getMap() instanceof MapLayer2D);
 	}
 }
