@@ -150,15 +150,28 @@ class MapUser extends AppDriver {
 		run(400);
 	}
 
-	/** Drags one finger from x0,y0 to x1,y1 in steps, pausing ms between them. */
+	/** Drags one finger from x0,y0 to x1,y1 in steps, letting the UI run ms after each. */
 	void drag(int x0, int y0, int x1, int y1, int steps, int ms) {
 		touch(MotionEvent.ACTION_DOWN, x0, y0);
 		for (int i = 1; i <= steps; i++) {
-			SystemClock.sleep(ms);
 			touch(MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps);
+			run(ms);
 		}
 		touch(MotionEvent.ACTION_UP, x1, y1);
-		run(300);
+	}
+
+	/** Two fingers, on a horizontal line through y, spread from distance d0 to d1 about x. */
+	void pinch(int x, int y, int d0, int d1) {
+		int p1 = MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(MotionEvent.ACTION_DOWN, x - d0 / 2, y);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << p1), x - d0 / 2, y, x + d0 / 2, y);
+		for (int i = 1; i <= 5; i++) {
+			int d = d0 + (d1 - d0) * i / 5;
+			touch(MotionEvent.ACTION_MOVE, x - d / 2, y, x + d / 2, y);
+			run(50);
+		}
+		touch(MotionEvent.ACTION_POINTER_UP | (1 << p1), x - d1 / 2, y, x + d1 / 2, y);
+		touch(MotionEvent.ACTION_UP, x - d1 / 2, y);
 	}
 
 	void key(int keyCode) {

@@ -76,6 +76,12 @@ public class MapViewTest {
 		u.run(1000);
 		double lon = map.getLocation().getLongitude();
 		assertTrue("" + lon, lon > 11.25 && lon < 11.3);
+		// a quick drag flings: the map runs on after the finger lifts
+		u.drag(200, 250, 100, 250, 4, 0);
+		lon = map.getLocation().getLongitude();
+		u.run(1000);
+		assertTrue(map.getLocation().getLongitude() > lon);
+		lon = map.getLocation().getLongitude();
 		// so does the right key
 		u.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		u.run(1000);
@@ -94,6 +100,16 @@ public class MapViewTest {
 		u.run(1500);
 		assertEquals(1, tal.getCurrentMapIdx());
 		assertEquals(1, map.getScale());
+		// spreading two fingers to twice their distance opens the detailed level, at the same place
+		lon = map.getLocation().getLongitude();
+		u.pinch(160, 250, 40, 80);
+		u.run(1500);
+		assertEquals(0, tal.getCurrentMapIdx());
+		assertEquals(1, map.getScale());
+		assertEquals(lon, map.getLocation().getLongitude(), 0.002);
+		assertEquals(47.3, map.getLocation().getLatitude(), 0.002);
+		u.menu(u.gui().getMainMenu().getItem(MenuBarPane_Main.ID_ZOOM).getMenu(), "overview");
+		u.run(1500);
 
 		// a tap on the info pane shows the position with the altitude of the elevation map
 		u.tapWindow(14, 71);
@@ -116,5 +132,9 @@ public class MapViewTest {
 		fix(u, lm, 47.2, 11.7);
 		u.run(2000);
 		assertEquals("Ost", map.getOpenedMap().mMapNickName);
+		// with the map rotation set to four directions, driving east turns the map east up
+		fendelor.util.PropertyManagerMe.getInstance().setProperty(Map.PROPERTY_MAP_ROTATION, "2");
+		fix(u, lm, 47.2, 11.8);
+		assertEquals(6, fendelor.location.Compass.getOrientation());
 	}
 }
