@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import fendelor.apps.navBrowser.NavBrowser;
 
@@ -45,18 +46,11 @@ public class AppDriver {
 	 * a new process has none.
 	 */
 	static void newProcess() {
-		try {
-			for (String[] f : new String[][] { { "fendelor.util.PropertyManagerMe", "mInstance" }, { "fendelor.map.MapAtlas", "sMaps" }, { "javax.bluetooth.LocalDevice", "mInstance" },
-					{ "fendelor.map.GuiLayer", "mItemReStartTrack", "mItemStartStopTrack", "mItemOpenCloseTrack", "mItemEditDrawTrack", "mItemPoiTrack" } }) {
-				for (int i = 1; i < f.length; i++) {
-					java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[i]);
-					field.setAccessible(true);
-					field.set(null, null);
-				}
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		ReflectionHelpers.setStaticField(fendelor.util.PropertyManagerMe.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(fendelor.map.MapAtlas.class, "sMaps", null);
+		ReflectionHelpers.setStaticField(javax.bluetooth.LocalDevice.class, "mInstance", null);
+		for (String item : new String[] { "mItemReStartTrack", "mItemStartStopTrack", "mItemOpenCloseTrack", "mItemEditDrawTrack", "mItemPoiTrack" })
+			ReflectionHelpers.setStaticField(fendelor.map.GuiLayer.class, item, null);
 	}
 
 	/** Lets the UI queue and the app's threads run for about ms milliseconds. */

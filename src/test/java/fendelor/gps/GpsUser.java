@@ -25,24 +25,12 @@ class GpsUser {
 	GpsUser(File storage) {
 		// A start in a fresh process, as on Android: the settings and the Bluetooth adapter of an
 		// app started by an earlier test of this JVM belong to that test's storage and shadows.
-		forget(fendelor.util.PropertyManagerMe.class);
-		forget(javax.bluetooth.LocalDevice.class);
 		d = new AppDriver(storage);
 		long end = System.currentTimeMillis() + 30000;
 		while (!d.press("Zustimmen") && System.currentTimeMillis() < end)
 			d.run(200);
 		d.runUntil(LayerCanvas.class, 30000);
 		d.run(2000);
-	}
-
-	private static void forget(Class<?> singleton) {
-		try {
-			java.lang.reflect.Field f = singleton.getDeclaredField("mInstance");
-			f.setAccessible(true);
-			f.set(null, null);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	View screen() {

@@ -97,9 +97,6 @@ public class GuiUser {
 
 	/** Starts the app in a new process (no settings held in memory) on the map screen, terms accepted on a first start. */
 	public static GuiUser start(java.io.File storage) throws Exception {
-		java.lang.reflect.Field f = fendelor.util.PropertyManagerMe.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
 		AppDriver d = new AppDriver(storage);
 		for (int i = 0; i < 100 && !(d.current() instanceof LayerCanvas) && !d.press("Zustimmen"); i++)
 			d.run(100);

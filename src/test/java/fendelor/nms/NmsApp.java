@@ -14,11 +14,9 @@ import android.widget.TextView;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.robolectric.util.ReflectionHelpers;
 
 import fendelor.AppDriver;
 import fendelor.map.MapAtlas;
-import fendelor.util.PropertyManagerMe;
 
 /** Test helper: NavBrowser started on a folder holding one small local map, and the keys of its map screen. */
 class NmsApp {
@@ -41,9 +39,6 @@ class NmsApp {
 				b.compress(Bitmap.CompressFormat.PNG, 100, out);
 				out.close();
 			}
-		// The settings and the map list stay cached in statics from an earlier test's app, whose storage is gone.
-		ReflectionHelpers.setStaticField(PropertyManagerMe.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(MapAtlas.class, "sMaps", null);
 		AppDriver d = new AppDriver(root);
 		d.run(3000);
 		d.press("Zustimmen");

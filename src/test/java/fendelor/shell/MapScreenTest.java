@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -31,11 +30,6 @@ import fendelor.util.PropertyManagerMe;
 public class MapScreenTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before
-	public void newProcess() throws Exception {
-		ShellUser.newProcess();
-	}
 
 	/** Opens the main menu by touch, moves down n entries by key and picks the entry. */
 	private static void mainMenu(ShellUser u, int n) {

@@ -26,16 +26,6 @@ class ShellUser extends AppDriver {
 		super(storage);
 	}
 
-	/**
-	 * A test is a new install in a process that Robolectric keeps: the settings singleton of an
-	 * earlier test would hold that test's record ids, so it is dropped as a new process would.
-	 */
-	static void newProcess() throws Exception {
-		java.lang.reflect.Field f = fendelor.util.PropertyManagerMe.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
 	/** A first start: the terms, accepted, then the map screen. */
 	ShellUser accept() {
 		runUntil(javax.microedition.lcdui.Form.class, 8000);

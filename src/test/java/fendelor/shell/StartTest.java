@@ -16,7 +16,6 @@ import java.io.File;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -33,11 +32,6 @@ import fendelor.util.PropertyManagerMe;
 public class StartTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	@Before
-	public void newProcess() throws Exception {
-		ShellUser.newProcess();
-	}
 
 	@Test
 	public void firstStartShowsTermsThenMapScreenAndLaterStartGoesStraightToIt() throws Exception {

@@ -16,7 +16,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,11 +37,6 @@ public class StorageTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private Path mCard;
-
-	@Before
-	public void newProcess() throws Exception {
-		ShellUser.newProcess();
-	}
 
 	@After
 	public void removeCard() throws Exception {
