@@ -96,7 +96,7 @@ public class NmsManagementDialog extends List implements CommandListener {
 	private Viewable back() {
 		return new Viewable() {
 			public void hide() {
-				showDisplayable();
+				NmsManagementDialog.this.showDisplayable();
 			}
 		};
 	}

@@ -100,7 +100,7 @@ public class NmsSendDialog extends Form implements CommandListener {
 		} else if (c == CMD_ADDRESS) {
 			new NmsAdrSearchDialog(new Viewable() {
 				public void hide() {
-					showDisplayable();
+					NmsSendDialog.this.showDisplayable();
 				}
 			}, this).showDisplayable();
 		} else if (c == CMD_TEMPLATE) {

@@ -170,5 +170,26 @@ public class NmsTest {
 		d.press("Senden");
 		d.run(1000);
 		assertEquals("Hallo", lastSent("+4915222").getName());
+		assertTrue(d.current() instanceof NmsManagementDialog);
+	}
+
+	@Test
+	public void zurueckAndBackReturnFromTheSendDialog() throws Exception {
+		AppDriver d = startOnMap(new Coordinate(48.15, 11.5, 0f));
+		NmsApp.nmsMenu(d, 2); // NMS Verwaltung
+		d.press("Neue Vorlage");
+		NmsSendDialog s = (NmsSendDialog) d.current();
+		d.press("Adressen");
+		assertTrue(d.current() instanceof NmsAdrSearchDialog);
+		d.press("Zur\u00fcck");
+		assertTrue(d.current() == s);
+		d.app.onBackPressed();
+		d.run(200);
+		assertTrue(d.current() instanceof NmsManagementDialog);
+		d.press("Neue Vorlage");
+		NmsApp.type(d, 1, "Treffpunkt");
+		d.press("Als Vorlage speichern");
+		assertTrue(d.current() instanceof NmsManagementDialog);
+		assertEquals("Treffpunkt", ((NmsManagementDialog) d.current()).getString(0));
 	}
 }
