@@ -118,10 +118,9 @@ public class MapScreenTest {
 		u.runUntil(LayerCanvas.class, 8000);
 		u.run(1500);
 		assertEquals("Alpha", u.app.getMap().getOpenedMap().mMapNickName);
-		// the map view places the restored point some 30 pixels off (47:27:19 for 47:27:00)
-		fendelor.location.Coordinate r = u.app.getMap().getLocation();
-		assertEquals(c.getLatitude(), r.getLatitude(), 0.01);
-		assertEquals(c.getLongitude(), r.getLongitude(), 0.01);
+		fendelor.location.Coordinate r = u.app.getMap().getLocation(); // within a pixel (0.0002 degrees)
+		assertEquals(c.getLatitude(), r.getLatitude(), 0.0002);
+		assertEquals(c.getLongitude(), r.getLongitude(), 0.0002);
 		assertEquals(gps, u.app.hasGPS());
 	}
 

@@ -76,13 +76,25 @@ public class Display {
 		sHandler.post(r);
 	}
 
-	/** The screen width: callers use it as the screen size while the canvas has none yet. */
+	/**
+	 * The width of the window's content area, the size a screen's view gets (the whole screen's
+	 * before the window is laid out): callers use it as the screen size while the canvas has none yet.
+	 */
 	public int getBestImageWidth(int imageType) {
-		return mMidlet.getResources().getDisplayMetrics().widthPixels;
+		View v = contentArea();
+		return v != null ? v.getWidth() : mMidlet.getResources().getDisplayMetrics().widthPixels;
 	}
 
 	public int getBestImageHeight(int imageType) {
-		return mMidlet.getResources().getDisplayMetrics().heightPixels;
+		View v = contentArea();
+		return v != null ? v.getHeight() : mMidlet.getResources().getDisplayMetrics().heightPixels;
+	}
+
+	/** The window's content view once it is laid out, else null. */
+	private View contentArea() {
+		View decor = mMidlet.getWindow().peekDecorView();
+		View v = decor != null ? decor.findViewById(android.R.id.content) : null;
+		return v != null && v.getHeight() > 0 ? v : null;
 	}
 
 	public boolean vibrate(int duration) {
