@@ -273,8 +273,11 @@ public class Track {
 
 	public void addTrackPoint(Coordinate c) {
 		TrackPoint tp = c instanceof TrackPoint ? (TrackPoint) c : new TrackPoint(c, null, null);
-		if (mNewSegment && mPoints.size() > 0 && tp.mMetaInfo == null) {
-			tp.mMetaInfo = TrackPoint.SEGMENT;
+		if (mNewSegment && mPoints.size() > 0) {
+			tp.mNewSegment = true;
+			if (tp.mMetaInfo == null) {
+				tp.mMetaInfo = TrackPoint.SEGMENT;
+			}
 		}
 		mNewSegment = false;
 		if (mDesc != null) {

@@ -9,13 +9,15 @@ import fendelor.util.StringHelper;
  * document of a waypoint, or the segment separator marker).
  */
 public class TrackPoint extends Coordinate {
-	/** mMetaInfo of the first point of a new segment. */
+	/** mMetaInfo of the first point of a new segment that has no title. */
 	static final Object SEGMENT = new Object();
 
 	public int mPixelPosX;
 	public int mPixelPosY;
 	/** null, SEGMENT, or String[] {title, document url}. */
 	public Object mMetaInfo;
+	/** The point starts a new segment (mMetaInfo is never null then). */
+	boolean mNewSegment;
 	long mTime;
 	boolean mNotStoreable;
 	/** The pixel position was set before the point had a map; its coordinate follows it then. */
@@ -98,11 +100,11 @@ public class TrackPoint extends Coordinate {
 	}
 
 	public void setMetaInfo(String text) {
-		mMetaInfo = text == null ? null : new String[] { text, getMetaInfoDocumentUrl() };
+		mMetaInfo = text != null ? new String[] { text, getMetaInfoDocumentUrl() } : mNewSegment ? SEGMENT : null;
 	}
 
 	public boolean isNewSegmentSeparator() {
-		return mMetaInfo == SEGMENT;
+		return mNewSegment;
 	}
 
 	/** A point that is not stored (a POI only). */

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import fendelor.MidpRunner;
 import fendelor.location.ILocation;
+import fendelor.location.ILocationListener;
 import fendelor.location.LocationProvider;
 import stubs.btgps.BtGpsDevice;
 
@@ -36,6 +39,17 @@ public class BluetoothGpsTest {
 		device.pair();
 		device.start();
 		final LocationProvider gps = LocationProvider.getInstance(LocationProvider.BLUETOOTH);
+		final AtomicReference<ILocation> delivered = new AtomicReference<ILocation>();
+		gps.addLocationListener(new ILocationListener() {
+			public void locationUpdated(LocationProvider p, ILocation l) {
+				if (l != null && l.hasLocation())
+					delivered.compareAndSet(null, l);
+			}
+
+			public int getPriority() {
+				return 0;
+			}
+		});
 		Thread search = new Thread() {
 			public void run() {
 				try {
@@ -60,6 +74,11 @@ public class BluetoothGpsTest {
 		assertEquals(46.5, first.getLocation().getLatitude(), 0.01);
 		assertEquals(7.5, first.getLocation().getLongitude(), 1e-6);
 		assertEquals(10, first.getSpeed(), 0.05); // sent in knots with one decimal
+		for (int i = 0; i < 50 && delivered.get() == null; i++)
+			u.d.run(200);
+		// the first position the listeners get has the altitude (600 m, corrected by -47) and satellites of its epoch
+		assertEquals(553, delivered.get().getLocation().getAltitude(), 0.5);
+		assertEquals(8, delivered.get().getSatelliteCount());
 
 		device.dropLink();
 		u.d.run(500);

@@ -39,7 +39,7 @@ public class TrackViewTest {
 	@Test
 	public void openedTrackShowsItsDocumentAndIsClosed() throws Exception {
 		File dir = new File(tmp.getRoot(), "navbr/tracks");
-		User.write(new File(dir, "Runde.trk"), "NAME=Runde\nDOC=runde.html\n47.45,11.05\n47.46,11.06|Hütte|huette.txt\n47.47,11.07\n47.48,11.05|Gipfel\n");
+		User.write(new File(dir, "Runde.trk"), "NAME=Runde\nDOC=runde.html\n47.45,11.05\n47.46,11.06|Hütte|huette.txt\n47.47,11.07\nSEGMENT\n47.48,11.05|Gipfel\n");
 		User.write(new File(dir, "runde.html"), "<p>Eine Runde</p>");
 		User.write(new File(dir, "huette.txt"), "Die Hütte");
 		User u = User.start(tmp.getRoot());
@@ -47,7 +47,13 @@ public class TrackViewTest {
 		u.pick("Runde.trk");
 		assertTrue(u.d.runUntil(Form.class, 3000) instanceof Form);
 		u.d.press("Zurück");
-		assertEquals(4, u.d.app.getOpenedTrackApp().getTrackPointCount());
+		Track t = u.d.app.getOpenedTrackApp();
+		assertEquals(4, t.getTrackPointCount());
+		// a waypoint after SEGMENT starts the second segment, also when written back
+		assertTrue(t.getTrackPoint(3).isNewSegmentSeparator());
+		t.save(0);
+		String file = User.read(new File(dir, "Runde.trk"));
+		assertTrue(file, file.endsWith("\nSEGMENT\n47.48,11.05,-1.0,0|Gipfel\n"));
 		// the arrows step through the waypoints, FIRE opens the current one's document
 		u.key(android.view.KeyEvent.KEYCODE_DPAD_RIGHT);
 		assertEquals(1, u.d.app.getOpenedTrackCurrentPositionApp());

@@ -34,7 +34,9 @@ public class ProtocolHandler implements IGpsProtocolHandler {
 	}
 
 	/**
-	 * Reads up to the next RMC or GGA sentence and returns what is known after it.
+	 * Reads up to the next RMC or GGA sentence and returns what is known after it. An RMC or GGA
+	 * that starts an epoch waits for the other one of its time, unless the epoch before was not
+	 * complete either; a complete epoch counts as a new RMC and GGA.
 	 */
 	public IGpsInformation readGpsInformation() throws IOException, ProtocolLightWeightException {
 		if (mReader == null || mIn == null) {
@@ -47,11 +49,15 @@ public class ProtocolHandler implements IGpsProtocolHandler {
 				Log.logNmeaInfo(line);
 			}
 			int start = line.indexOf('$');
+			boolean paired = sameTime(mState);
 			SentenceBase s = start < 0 ? null : parse(line.substring(start + 1));
-			if (s != null) {
+			if (s != null && (!paired || sameTime(s))) {
+				if (s.isComplete()) {
+					s.mNewRmc = s.mNewGga = true;
+				}
 				return s;
 			}
-			if (++invalid > MAX_INVALID_SENTENCES) {
+			if (s == null && ++invalid > MAX_INVALID_SENTENCES) {
 				throw new ProtocolLightWeightException(StringHelper.replaceVariables("0082 readGpsInformation - too many invalid sentences! @", new String[] { line }));
 			}
 		}
@@ -70,6 +76,13 @@ public class ProtocolHandler implements IGpsProtocolHandler {
 			}
 		}
 		return ret;
+	}
+
+	/**
+	 * RMC and GGA are of the same time, or neither has one yet.
+	 */
+	private static boolean sameTime(SentenceBase s) {
+		return s.mRmcTime == null ? s.mGgaTime == null : s.mRmcTime.equals(s.mGgaTime);
 	}
 
 	private String readLine() throws IOException {

@@ -45,27 +45,29 @@ public class ProtocolHandlerTest {
 	}
 
 	@Test
-	public void rmcAndGgaGivePositionSpeedCourseAltitudeAndSatellites() throws Exception {
+	public void rmcAndGgaOfAnEpochGiveOnePositionWithSpeedCourseAltitudeAndSatellites() throws Exception {
 		ProtocolHandler h = reading(nmea("GPRMC,123519.00,A,3355.5000,S,01825.4460,W,10.0,84.4,230394,,,A")
 				+ "$GPGGA,garbage*00\r\n"
-				+ nmea("GNGGA,123519.00,3355.5000,S,01825.4460,W,1,08,0.9,545.4,M,46.9,M,,"));
-		IGpsInformation rmc = h.readGpsInformation();
-		assertTrue(rmc.isNewGpRmc());
-		assertFalse(rmc.isNewGpGga());
-		assertEquals(-33.925, rmc.getLocation().getLatitude(), 1e-9);
-		assertEquals(-18.4241, rmc.getLocation().getLongitude(), 1e-9);
-		assertEquals(5.14444, rmc.getSpeed(), 1e-4);
-		assertEquals(84.4, rmc.getCourse(), 1e-4);
-		assertFalse(rmc.isComplete());
+				+ nmea("GNGGA,123519.00,3355.5000,S,01825.4460,W,1,08,0.9,545.4,M,46.9,M,,")
+				+ nmea("GPRMC,123520.00,A,3355.6000,S,01825.4460,W,10.0,84.4,230394,,,A")
+				+ nmea("GPRMC,123521.00,A,3355.7000,S,01825.4460,W,10.0,84.4,230394,,,A"));
 		// the line with the wrong checksum is skipped
-		IGpsInformation gga = h.readGpsInformation();
-		assertTrue(gga.isNewGpGga());
-		assertEquals(545.4, gga.getLocation().getAltitude(), 1e-3);
-		assertEquals(8, gga.getSatelliteCount());
-		assertEquals(4.5, gga.getPrecision(), 1e-4);
-		assertEquals(5.14444, gga.getSpeed(), 1e-4);
-		assertTrue(gga.isComplete());
-		assertTrue(gga.getQualityLevel() > 0);
+		IGpsInformation fix = h.readGpsInformation();
+		assertTrue(fix.isNewGpRmc());
+		assertTrue(fix.isNewGpGga());
+		assertEquals(-33.925, fix.getLocation().getLatitude(), 1e-9);
+		assertEquals(-18.4241, fix.getLocation().getLongitude(), 1e-9);
+		assertEquals(5.14444, fix.getSpeed(), 1e-4);
+		assertEquals(84.4, fix.getCourse(), 1e-4);
+		assertEquals(545.4, fix.getLocation().getAltitude(), 1e-3);
+		assertEquals(8, fix.getSatelliteCount());
+		assertEquals(4.5, fix.getPrecision(), 1e-4);
+		assertTrue(fix.isComplete());
+		assertTrue(fix.getQualityLevel() > 0);
+		// RMC without GGA: after one epoch waits in vain, the next is not held back
+		IGpsInformation next = h.readGpsInformation();
+		assertTrue(next.isNewGpRmc());
+		assertEquals(-33.92833, next.getLocation().getLatitude(), 1e-5);
 	}
 
 	@Test
