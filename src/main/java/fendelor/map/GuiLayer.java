@@ -577,12 +577,22 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 	}
 
 	public Object execute(IAppCommand cmd) throws Exception {
-		// the commands are not handled by this layer
+		// the trace and the rotation exist only on an open 2D map
 		if (cmd == mCmdZoomIn) {
+			zoomIn();
 		} else if (cmd == mCmdZoomOut) {
+			zoomOut();
 		} else if (cmd == mCmdSpurOnOff) {
+			if (mMap instanceof MapLayer2D && mMap.isOpen()) {
+				TrackDrawingPane spur = ((MapLayer2D) mMap).mTrackDisplay;
+				spur.setEnabled(!spur.isEnabled());
+				repaint();
+			}
 		} else if (cmd == mCmdToggleReticle) {
+			mMap.enableReticle(!mMap.isReticleEnabled());
 		} else if (cmd == mCmdRequestRotation) {
+			if (mMap instanceof MapLayer2D && mMap.isOpen())
+				((MapLayer2D) mMap).mMap.requestRotation();
 		}
 		return null;
 	}

@@ -107,9 +107,9 @@ class NmsApp {
 		return found;
 	}
 
-	/** Opens the test map at c and waits until it is open. */
+	/** Opens the test map (or an atlas holding it) at c and waits until it is open. */
 	static void openMap(AppDriver d, fendelor.location.Coordinate c) throws Exception {
-		d.app.openMap(MapAtlas.getMaps(1)[0], c, false);
+		d.app.openMap(MapAtlas.getMaps(3)[0], c, false);
 		for (int i = 0; i < 100 && d.app.getMap().getOpenedMap() == null; i++)
 			d.run(100);
 		d.run(500);

@@ -1,10 +1,20 @@
 package fendelor.nms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -14,7 +24,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import fendelor.AppDriver;
 import fendelor.MidpRunner;
+import fendelor.location.Compass;
+import fendelor.location.Coordinate;
 import fendelor.location.LocationSearchDialog;
+import fendelor.map.MapComponentAdapter;
+import fendelor.map.MapLayer2D;
 import fendelor.util.PropertyManagerMe;
 
 /** Job 28: the app commands and the key assignment plugin that the map screen hands its keys to. */
@@ -37,5 +51,57 @@ public class PluginTest {
 		PropertyManagerMe.getInstance().setProperty("key 5", "" + (int) '5'); // Ortsuche
 		NmsApp.key(d, KeyEvent.KEYCODE_5);
 		assertTrue(d.runUntil(LocationSearchDialog.class, 5000) instanceof LocationSearchDialog);
+	}
+
+	@Test
+	public void theKeysOfZoomTraceReticleAndRotationActOnTheMap() throws Exception {
+		// zoom steps through an atlas: one holding the test map alone, whose last level zooms digitally
+		new File(tmp.getRoot(), "navbr/maps").mkdirs();
+		Files.write(new File(tmp.getRoot(), "navbr/maps/atlas.mf").toPath(), "version=1\nnickname=Atlas\nMap0=test\n".getBytes());
+		AppDriver d = NmsApp.start(tmp.getRoot());
+		NmsApp.openMap(d, new Coordinate(48.15, 11.5, 0f));
+		MapLayer2D map = (MapLayer2D) d.app.getMap();
+		int[] ids = { 1, 2, 6, 9, 10 };
+		for (int i = 0; i < ids.length; i++)
+			PropertyManagerMe.getInstance().setProperty("key " + ids[i], "" + (int) "12690".charAt(i));
+		NmsApp.key(d, KeyEvent.KEYCODE_1); // Zoom(+)
+		assertEquals(2, map.getScale());
+		NmsApp.key(d, KeyEvent.KEYCODE_2); // Zoom(-)
+		assertEquals(1, map.getScale());
+
+		java.lang.reflect.Field f = MapLayer2D.class.getDeclaredField("mTrackDisplay");
+		f.setAccessible(true);
+		MapComponentAdapter trace = (MapComponentAdapter) f.get(map);
+		assertTrue(trace.isEnabled());
+		NmsApp.key(d, KeyEvent.KEYCODE_6); // Spur ein/aus
+		assertFalse(trace.isEnabled());
+		NmsApp.key(d, KeyEvent.KEYCODE_6);
+		assertTrue(trace.isEnabled());
+
+		// a GPS fix on the map turns the reticle on; Fadenkreuz ein/aus turns it off and on
+		LocationManager lm = (LocationManager) d.app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		d.app.openGPS();
+		d.run(1000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(48.15);
+		l.setLongitude(11.5);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+		d.run(1500);
+		assertTrue(map.isReticleEnabled());
+		NmsApp.key(d, KeyEvent.KEYCODE_9);
+		assertFalse(map.isReticleEnabled());
+		NmsApp.key(d, KeyEvent.KEYCODE_9);
+		assertTrue(map.isReticleEnabled());
+
+		// after a move to the right, Karte drehen turns the map a quarter (MIDP transform 5)
+		NmsApp.key(d, KeyEvent.KEYCODE_DPAD_RIGHT);
+		NmsApp.key(d, KeyEvent.KEYCODE_0);
+		d.run(2000);
+		assertEquals(5, Compass.getOrientation());
 	}
 }
