@@ -8,7 +8,8 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Fetches files over HTTP for NetContentLoader, reporting progress to one listener. Setting
- * mBreak aborts a transfer with an InterruptedException.
+ * mBreak aborts the transfers running then with an InterruptedException; later ones are not
+ * stopped by it.
  */
 public class HttpConnectionEx {
 
@@ -18,6 +19,9 @@ public class HttpConnectionEx {
 	public static HttpConnectionEx mInstance;
 
 	public static volatile boolean mBreak;
+
+	/** Breaks seen so far: a transfer stops at a break seen after its start. */
+	private static int sBreaks;
 
 	private ProgressListener mListener;
 
@@ -36,6 +40,15 @@ public class HttpConnectionEx {
 		mListener = listener;
 	}
 
+	/** Takes a set mBreak as a new break; returns the number of breaks. */
+	private static synchronized int breaks() {
+		if (mBreak) {
+			mBreak = false;
+			sBreaks++;
+		}
+		return sBreaks;
+	}
+
 	private void progress(int percent) {
 		ProgressListener l = mListener;
 		if (l != null)
@@ -49,9 +62,8 @@ public class HttpConnectionEx {
 	public byte[] get(String url, int fileVersion) throws Exception {
 		HttpConnection con = null;
 		InputStream in = null;
+		int breaks = breaks();
 		try {
-			if (mBreak)
-				throw new InterruptedException("Download aborted: " + url);
 			con = (HttpConnection) Connector.open(url, Connector.READ);
 			con.setRequestMethod(HttpConnection.GET);
 			int code = con.getResponseCode();
@@ -67,7 +79,7 @@ public class HttpConnectionEx {
 			int n;
 			progress(1);
 			while ((n = in.read(buf)) > 0) {
-				if (mBreak)
+				if (breaks() != breaks)
 					throw new InterruptedException("Download aborted: " + url);
 				out.write(buf, 0, n);
 				if (len > 0)

@@ -83,8 +83,6 @@ public class ElevationMap implements Runnable
 	  */
 	 public void run()
 	 {
-		 // a new pass: the break that stopped the previous one is over
-		 HttpConnectionEx.mBreak = false;
 		 processItemsInQueue( true );
 		 processItemsInQueue( false );
 	 }

@@ -137,13 +137,15 @@ public class MapLoader {
 		String path = getTilePath(d);
 		int ver = d.getDetail().mMapVersion;
 		int i = 0;
-		for (; i < tiles.size() && !HttpConnectionEx.mBreak; i++) {
+		for (; i < tiles.size(); i++) {
 			int[] cr = (int[]) tiles.elementAt(i);
 			String fn = d.getDetail().getImageName(path, cr[0], cr[1]);
 			try {
 				if (fn.indexOf("/navbr/net/") > 0 && !FileIo.exists(fn)) {
 					NetContentLoader.getInstance().downloadFile(fn, 0, ver);
 				}
+			} catch (InterruptedException e) {
+				break;
 			} catch (Exception e) {
 				Log.logErrorNoUi("Tile " + fn, e);
 			}

@@ -657,12 +657,14 @@ public abstract class MapManagementDialog extends RichList implements
                     // fetched.
                     NetContentLoader.getInstance().dontConnect(false);
 
+                    // The unused maps the question named are deleted before the list is read, so
+                    // it does not hold them.
+                    if (clean_unused)
+                        MapLoader.deleteUnusedMaps();
                     mGpsMaps = MapAtlas.getMaps(39, error_string);
                     String gr = NetContentLoader.getInstance().getProperties().getString("map_groups");
                     // Net groups are merged in; groups already assigned locally are kept.
                     getMapGroups(gr);
-                    if (clean_unused)
-                        MapLoader.deleteUnusedMaps();
                     // The rescan creates new descriptor objects, so the map in use is reopened
                     // from the new array.
                     requestReOpenMapsToEnsureThatNewInstanceIsOpened(mGpsMaps);

@@ -65,8 +65,6 @@ public class TextureMap implements Runnable
 	}
 	
 	public void run() {
-		// a new pass: the break that stopped the previous one is over
-		HttpConnectionEx.mBreak = false;
 
 		VectorNS queue;
 		synchronized (this) {

@@ -1198,8 +1198,6 @@ public class TiledMap {
 			// The list is copied under the lock so that add or clear calls made during loading do
 			// not change the entries being walked.
 			int count = mRunCounter;
-			// a new pass: the break that stopped the previous one is over
-			HttpConnectionEx.mBreak = false;
 			synchronized(this) {
 				for (int i=0; i<mCloneLoad.length; i++) {
 					System.arraycopy(mLoad[i],0,mCloneLoad[i],0,mCloneLoad[i].length);

@@ -115,6 +115,22 @@ public class NetContentTest {
 	}
 
 	@Test
+	public void aBreakStopsTheRunningDownloadNotALaterOne() throws Exception {
+		serve("big.bin", new String(new char[100000]).replace('\0', 'x'));
+		// the break comes while the download runs (at its first progress report)
+		HttpConnectionEx.getInstance().setProgressListener(p -> { if (p == 1) HttpConnectionEx.mBreak = true; });
+		try {
+			NetContentLoader.getInstance().downloadFile(false, null, "big.bin", 0, 0);
+			fail("the break did not stop the download");
+		} catch (InterruptedException e) {
+		}
+		// a break set with no download running does not stop the next one
+		HttpConnectionEx.getInstance().setProgressListener(null);
+		HttpConnectionEx.mBreak = true;
+		assertEquals(100000, NetContentLoader.getInstance().downloadFile(false, null, "big.bin", 0, 0).length);
+	}
+
+	@Test
 	public void netPropertiesGiveTheMapGroups() throws Exception {
 		// what MapManagementDialog's net reload reads
 		serve("net.properties", "map_groups=Alpen,Alps,Tirol;Nord,Coast;\n");

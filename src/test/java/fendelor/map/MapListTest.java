@@ -78,6 +78,22 @@ public class MapListTest {
 	}
 
 	@Test
+	public void theMapsOfAGroupStandUnderItsOneHeader() throws Exception {
+		File maps = new File(tmp.getRoot(), "navbr/maps");
+		for (String m : new String[] { "Fluss", "Garten", "Gipfel" })
+			MapUser.map(new File(maps, m.toLowerCase()), m, 47.5, 11.0, 0.1, 256, 1);
+		MapUser u = new MapUser(tmp.getRoot());
+		u.mainMenu("Karten");
+		u.runUntil(MapManagementDialog.class, 5000);
+		for (String m : new String[] { "Fluss", "Gipfel" }) {
+			u.row(m, "Zu Gruppe hinzufügen");
+			u.find(EditText.class).setText("Urlaub");
+			u.press("Ok");
+		}
+		assertEquals("Urlaub|Fluss|Gipfel|Garten", u.rows());
+	}
+
+	@Test
 	public void oldCornerKeysCalibrateTheMap() throws Exception {
 		File dir = new File(tmp.getRoot(), "alt");
 		MapUser.write(new File(dir, "map.mf"), "version=2\nnickname=Alt\nMapWidth=512\nMapHeight=256\n"

@@ -46,6 +46,16 @@ public class NetMapTest {
 		u.run(3000);
 		assertEquals("Netz|OpenTest|Topo", u.rows());
 
+		// a net map dropped from the server: the reload after the one that learns it asks, "Ja" deletes it
+		MapUser.deleteAll(new File(srv, "topo"));
+		assertTrue(u.press("Netz-Karten laden"));
+		u.run(3000);
+		assertTrue(u.press("Netz-Karten laden"));
+		new fendelor.gui.GuiUser(u).answer("Ja");
+		u.run(3000);
+		assertEquals("Netz|OpenTest", u.rows());
+		assertFalse(new File(net, "topo").exists());
+
 		// opening the net atlas downloads the tiles the view needs
 		u.row("OpenTest", null);
 		u.runUntil(LayerCanvas.class, 5000);

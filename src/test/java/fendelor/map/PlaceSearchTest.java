@@ -48,6 +48,7 @@ public class PlaceSearchTest {
 		File srv = MapUser.server();
 		MapUser.write(new File(srv, "net.properties"), "map_groups=\n");
 		MapUser.write(new File(srv, "db/places.txt"), "Netzdorf;46.3;9.1\nAnderswo;10.0;10.0\n");
+		MapUser.map(new File(srv, "see"), "See", 48.0, 12.0, 0.1, 256, 1);
 		File app = new File(tmp.getRoot(), "navbr");
 		MapUser.map(new File(app, "maps/tal"), "Tal", 47.5, 11.0, 0.4, 256, 2);
 		MapUser.map(new File(app, "maps/berg"), "Berg", 46.5, 9.0, 0.4, 256, 2);
@@ -64,7 +65,12 @@ public class PlaceSearchTest {
 		assertEquals(47.3, c.getLatitude(), 1e-3);
 		assertEquals(11.1, c.getLongitude(), 1e-3);
 
-		// the net entry (listed after the place files) searches the server's place file
+		// the net entry (listed after the place files) searches the server's place file, here with a net map open
+		u.mainMenu("Karten");
+		u.runUntil(MapManagementDialog.class, 5000);
+		u.row("See", null);
+		u.runUntil(LayerCanvas.class, 5000);
+		assertEquals("See", u.app.getMap().getOpenedMap().mMapNickName);
 		search(u, 1, "netz");
 		assertEquals("Netzdorf", u.rows());
 		u.row("Netzdorf", null);
@@ -72,5 +78,12 @@ public class PlaceSearchTest {
 		u.run(1500);
 		assertEquals("Berg", u.app.getMap().getOpenedMap().mMapNickName);
 		assertEquals(46.3, u.app.getMap().getLocation().getLatitude(), 1e-3);
+
+		// closing a map breaks its downloads, not the net search after it
+		u.mainMenu("Karten");
+		u.runUntil(MapManagementDialog.class, 5000);
+		assertTrue(u.press("Karte schließen"));
+		search(u, 1, "netz");
+		assertEquals("Netzdorf", u.rows());
 	}
 }

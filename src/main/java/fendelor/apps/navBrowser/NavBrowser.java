@@ -2552,11 +2552,11 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 					FileIo.dir2Vector(navbr_db_dir, db_entries);
 
 					MapDescriptor currently_opened_map = NavBrowser.this.mMap.getOpenedMapZoom();
-					if (currently_opened_map != null) {
+					if (currently_opened_map != null && currently_opened_map.mMapPath.indexOf("maps") >= 0) {
 						String map_dir = currently_opened_map.mMapPath;
 
-						// The opened map's path must contain "maps"; otherwise indexOf gives -1
-						// and substring throws.
+						// The map db folder is beside the opened map's "maps" folder; a net map's
+						// path has no "maps", so it has none and is passed over above.
 						String map_base_dir = map_dir.substring(0, map_dir.indexOf("maps"));
 						map_base_dir += "db";
 

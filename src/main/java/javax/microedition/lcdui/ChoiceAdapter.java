@@ -91,6 +91,12 @@ public class ChoiceAdapter extends ArrayAdapter implements Runnable {
 		return objects.size() - 1;
 	}
 
+	public synchronized int insert(int pos, ListItem item) {
+		objects.insertElementAt(new DataHolder(item), pos);
+		changed();
+		return pos;
+	}
+
 	public void setTxtColor(int c) {
 		mTxtColor = c;
 	}

@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+
 import javax.microedition.midlet.MIDlet;
 
 import onyx.microedition.lcdui.ListEx;
@@ -93,8 +95,25 @@ public class List extends Displayable implements Choice, ListEx {
 		return selectFirst(mAdapter.append(stringPart, imagePart));
 	}
 
+	/**
+	 * A group's header (the mParent of its items) is one row with the group's items under it: an
+	 * item goes after the items already under its header, and a header holding items already is
+	 * not appended again (its id is returned).
+	 */
 	public int append(ListItem item) {
-		int pos = selectFirst(mAdapter.append(item));
+		int h = mAdapter.objects.indexOf(new DataHolder(item.mParent != null ? item.mParent : item));
+		DataHolder header = h < 0 ? null : mAdapter.objects.get(h);
+		int pos;
+		if (header == null || (item.mParent == null && header.mChilds == null)) {
+			pos = selectFirst(mAdapter.append(item));
+		} else if (item.mParent == null) {
+			return header.mId >= 0 ? header.mId : h;
+		} else {
+			if (header.mChilds == null)
+				header.mChilds = new ArrayList<DataHolder>();
+			pos = mAdapter.insert(h + header.mChilds.size() + 1, item);
+			header.mChilds.add(mAdapter.objects.get(pos));
+		}
 		return item.mId >= 0 ? item.mId : pos;
 	}
 
