@@ -53,6 +53,20 @@ public class AppDriver {
 			ReflectionHelpers.setStaticField(fendelor.map.GuiLayer.class, item, null);
 	}
 
+	/** Hands the app a GPS fix at lat, lon (5 m accurate) and lets it run 1.5 s. */
+	public void fix(double lat, double lon) {
+		// the provider takes one fix a second of the (paused) Android clock
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+		run(1500);
+	}
+
 	/** Lets the UI queue and the app's threads run for about ms milliseconds. */
 	public void run(long ms) {
 		long end = System.currentTimeMillis() + ms;

@@ -38,19 +38,6 @@ public class MapViewTest {
 		out.close();
 	}
 
-	private static void fix(MapUser u, android.location.LocationManager lm, double lat, double lon) {
-		// the provider takes one fix a second of the (paused) Android clock
-		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-		org.robolectric.Shadows.shadowOf(lm).simulateLocation(l);
-		u.run(1500);
-	}
-
 	@Test
 	public void panZoomAltitudeReticleAndNextMap() throws Exception {
 		File maps = new File(tmp.getRoot(), "navbr/maps");
@@ -121,20 +108,20 @@ public class MapViewTest {
 		org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
 		u.mainMenu("Position");
 		u.run(1500);
-		fix(u, lm, 47.2, 11.3);
+		u.fix(47.2, 11.3);
 		assertTrue(map.isReticleEnabled());
 		assertEquals(11.3, map.getLocation().getLongitude(), 1e-6);
 		assertEquals(47.2, map.getLocation().getLatitude(), 1e-6);
-		fix(u, lm, 47.2, 11.5);
+		u.fix(47.2, 11.5);
 		u.run(2000);
 		assertEquals("Nachbar", map.getOpenedMap().mMapNickName);
 		assertEquals(11.5, map.getLocation().getLongitude(), 1e-6);
-		fix(u, lm, 47.2, 11.7);
+		u.fix(47.2, 11.7);
 		u.run(2000);
 		assertEquals("Ost", map.getOpenedMap().mMapNickName);
 		// with the map rotation set to four directions, driving east turns the map east up
 		fendelor.util.PropertyManagerMe.getInstance().setProperty(Map.PROPERTY_MAP_ROTATION, "2");
-		fix(u, lm, 47.2, 11.8);
+		u.fix(47.2, 11.8);
 		assertEquals(6, fendelor.location.Compass.getOrientation());
 	}
 }

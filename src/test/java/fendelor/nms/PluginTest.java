@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,15 +79,7 @@ public class PluginTest {
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		d.app.openGPS();
 		d.run(1000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(48.15);
-		l.setLongitude(11.5);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-		d.run(1500);
+		d.fix(48.15, 11.5);
 		assertTrue(map.isReticleEnabled());
 		NmsApp.key(d, KeyEvent.KEYCODE_9);
 		assertFalse(map.isReticleEnabled());
