@@ -127,6 +127,7 @@ public final class FileDB {
                 in.open(ffc);
             else
             {
+                try { ffc.close(); } catch (Exception exx) {}
                 // Downloads happen only when NET_MODE is set and either a remote URL is given or
                 // the path contains "/navbr/net/" after its first character.
                 if (net && (remoteUrl != null || fn.indexOf("/navbr/net/") > 0))
@@ -600,8 +601,8 @@ public final class FileDB {
     	mCurAdr = 0;
         lastPath = null;
         
-        if (fin != null) {
-            try { fin.close(); } catch (Exception e) {}
+        if (fc != null) {
+            try { if (fin != null) fin.close(); } catch (Exception e) {}
             try { fc.close(); } catch (Exception e) {}
             din = null;
             fin = null;

@@ -853,7 +853,7 @@ public class StringTable {
 	 * copy of it. Changing the literal takes effect without recompiling them.
 	 */
 	public static String getLanguage() {
-	  return "English";
+	  return "German";
 	}
 	
 	

@@ -611,7 +611,7 @@ public class Coordinate {
 		String[] parts = StringHelper.split(coordinate_str, ':', 3);
 		float sign = 1;
 		float dd = Float.valueOf(parts[0]).floatValue();
-		if (dd < 0) {
+		if (dd < 0 || parts[0].trim().startsWith("-")) {
 			dd *= -1;
 			sign = -1;
 		}

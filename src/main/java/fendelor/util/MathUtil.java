@@ -310,8 +310,11 @@ public class MathUtil {
   
   public static double log(double x) {
     // Splits x into pm = 2^m and x / pm, which lies in [1, 2); the first term accounts for pm.
-    // log(10) uses m = 3, pm = 8 and logInt(1.25). For 0 < x < 1, m = 0 and x is passed on
-    // unchanged.
+    // log(10) uses m = 3, pm = 8 and logInt(1.25). For 0 < x < 1, where the series would stray,
+    // the result is -log(1 / x).
+    if (x > 0 && x < 1) {
+      return -log(1 / x);
+    }
     int m = findBiggestBitSet((long) x);
     long pm = 1L << m;
     return m * 2 * 0.346573590279973 + logInt(x / pm);

@@ -256,12 +256,12 @@ public class PropertyManagerMe {
       int id = re.nextRecordId();
       byte[] data = store.getRecord(id);
       String[] elems = StringHelper.split2(new String(data), '@');  
-      // A record that does not split into two parts is deleted, and loading stops there, so
-      // records after it are not loaded.
+      // A record that does not split into two parts is deleted, and loading goes on with the
+      // records after it.
       if (elems.length != 2) {
         Log.logErrorNoUi("PropertyManagerMe - parser error, length:" + elems.length);
         store.deleteRecord(id);
-        break;
+        continue;
       }
       
       mProperties.put(elems[0], new PropertyEntry(elems[1], id));

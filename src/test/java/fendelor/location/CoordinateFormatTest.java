@@ -36,4 +36,12 @@ public class CoordinateFormatTest {
 		assertEquals("31U\nDQ 48265 11920", show(Coordinate.UTMREF_MGRS, 48.858093, 2.294694));
 		assertEquals(Coordinate.NOT_DEF, show(Coordinate.UTM, 0, 0));
 	}
+
+	@Test
+	public void theStoredLastLocationReadsBackOnItsSideOfGreenwichAndTheEquator() {
+		// NavBrowser stores the position as toString(DD_MM_SS) and reads it back with Coordinate(String)
+		Coordinate c = new Coordinate(new Coordinate(-0.5, -0.25, Coordinate.NOT_SET_F).toString(Coordinate.DD_MM_SS));
+		assertEquals(-0.5, c.getLatitude(), 1e-6);
+		assertEquals(-0.25, c.getLongitude(), 1e-6);
+	}
 }

@@ -124,4 +124,19 @@ public class MapViewTest {
 		u.fix(47.2, 11.8);
 		assertEquals(6, fendelor.location.Compass.getOrientation());
 	}
+
+	@Test
+	public void anOsmMapShowsAFarSouthernPositionAtItsPlace() throws Exception {
+		// zoom 3: the world in 2048 pixels, which are the map's own
+		MapUser.map(new File(tmp.getRoot(), "navbr/maps/welt"), "Welt", 85.0, -180.0, 170.0, 512, 4, "Projection=OSM,3");
+		MapUser u = new MapUser(tmp.getRoot());
+		u.mainMenu("Karten");
+		u.runUntil(MapManagementDialog.class, 5000);
+		u.row("Welt", null);
+		u.runUntil(LayerCanvas.class, 5000);
+		MapLayer2D map = (MapLayer2D) u.app.getMap();
+		map.setLocation(new Coordinate(-80.0, -60.0, 0.0f));
+		u.run(500);
+		assertEquals(-80.0, map.getLocation().getLatitude(), 0.05);
+	}
 }

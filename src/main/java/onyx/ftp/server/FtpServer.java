@@ -48,7 +48,10 @@ public class FtpServer implements Runnable
 				break;
 			}
 			if (!mRunning)
+			{
+				sock.close();
 				break;
+			}
 			config.getLogger().info("Incoming Connection");
 			FtpConnection conn = new FtpConnection(config, sock);
 			Thread th = new Thread(conn);
