@@ -47,8 +47,8 @@ public class ItemFactory {
 			itemsEx[i] = items[i] + "                     ";
 			itemsEx[i] = itemsEx[i].substring(0, 20);
 		}
-		// A null label becomes "+null" by string concatenation.
-		ChoiceGroup ret = new ChoiceGroup("+" + label, mode, itemsEx, images);
+		// A null label stays null, as in the text-field factory.
+		ChoiceGroup ret = new ChoiceGroup(label != null ? "+" + label : label, mode, itemsEx, images);
 		ret.setLayout(Item.LAYOUT_NEWLINE_BEFORE);
 		
 		return ret;

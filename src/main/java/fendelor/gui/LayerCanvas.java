@@ -141,21 +141,26 @@ public final class LayerCanvas extends Canvas implements CommandListener, Runnab
 		}
 	}
 	/**
-	 * Walks down from the top and stops at the layer owning a, so only the layers above the
-	 * animation's layer are painted.
+	 * Walks down from the top to the layer owning a, then paints only the layers above the
+	 * animation's layer, bottom up. If no layer owns a, every layer is painted.
 	 */
 	private void paintFgLayers(Animation a, Graphics g) {
 		int size = mLayers.size();
+		int first = 0;
 		for (int i = size - 1; i>=0 ; i--) {
 			Object o = mLayers.elementAt(i);
 			if (o instanceof CanvasLayer) {
 				CanvasLayer l = (CanvasLayer)o;
 				Animation anim =l.getAnimation(); 
 					if (anim == a) {//render to this animation
+						first = i + 1;
 						break;
 					}
-					l.paint(g);
 			}
+		}
+		for (int i = first; i < size; i++) {
+			Object o = mLayers.elementAt(i);
+			if (o instanceof CanvasLayer) ((CanvasLayer)o).paint(g);
 		}
 	}
 
@@ -312,7 +317,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Runnab
     	} else if (mAnimationRunning != null) {
     		mAnimationRunning.pointerPressed(x, y);
     	}
-    	if (  GuiMaster.This!=null && GuiMaster.This.mBackLight.getLevel()!=-1)
+    	if (  GuiMaster.This!=null && GuiMaster.This.mBackLight!=null && GuiMaster.This.mBackLight.getLevel()!=-1)
 			GuiMaster.This.mBackLight.setFullLevelTime(2);
     	// screen split into a 3x3 grid: edge zones give a direction, the centre a plain gesture
     	if (x < mXmin) c=2;

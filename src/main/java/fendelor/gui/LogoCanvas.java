@@ -50,7 +50,7 @@ public class LogoCanvas extends Canvas implements Runnable  {
 		}
 		if (mTxt!=null) {
 			g.setColor( 0 );
-			g.drawString( mTxt+" hc" +hc +" wc"+wc, x, h, Graphics.HCENTER | Graphics.TOP );
+			g.drawString( mTxt, x, h, Graphics.HCENTER | Graphics.TOP );
 		}
 
 		// Runs once after construction or after showPostInvoke. It schedules run(), which calls

@@ -207,7 +207,7 @@ public abstract class MenuBar implements Component {
 					final int startX = (r == mX) ? (r - (mHeight/2)) : r;
 					final int inset =mHeight/3;
 					item.initClickRegion(startX, mY-inset, mW+r+4,mHeight+inset);
-					r += mH + 2;
+					r += mW + 2;
 				}
 			}
 			break;

@@ -24,9 +24,8 @@ public class Path {
 	}
 
 	public boolean isClean() {
-		// If either start coordinate is zero the path counts as clean, so a start on an axis reads
-		// as clean.
-		return mStartX == 0 || mStartY == 0;
+		// Only a start at 0,0, as clean() leaves it, counts as clean; a start on one axis does not.
+		return mStartX == 0 && mStartY == 0;
 	}
 
 	public void initTo(final int x, final int y) {

@@ -186,7 +186,7 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
   public void initPropertyType ()
     {
     int cmdSize = 10;
-    int isize = 9;
+    int isize = 11;
     if (mExCommads != null)
       cmdSize += mExCommads.length;
     for (int i=0;i < PropertyTypeInfo.GRP_EX_CMD.length;i++)

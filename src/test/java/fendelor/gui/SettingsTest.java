@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
 
 import fendelor.MidpRunner;
+import fendelor.apps.common.IMenu;
 import fendelor.lang.StringTable;
 import fendelor.track.TrackManagementDialog;
 import fendelor.util.PropertyManagerMe;
@@ -74,6 +75,13 @@ public class SettingsTest {
 		assertEquals(0, u.d.app.getRequestedOrientation());
 		u.row("Track");
 		assertEquals("25", ((EditText) u.item(StringTable.mPropRecordIntervallMeters)).getText().toString());
+	}
+
+	@Test
+	public void groupAddedToTheOpenSettingsIsListed() throws Exception {
+		GuiUser u = openSettings(GuiUser.start(tmp.getRoot()));
+		((IMenu) u.d.current()).addMenuItem("Extra", null, null, null);
+		assertTrue(u.rows(), u.rows().endsWith(",Plugins,Extra"));
 	}
 
 	@Test

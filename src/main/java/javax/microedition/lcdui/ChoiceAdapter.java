@@ -78,7 +78,7 @@ public class ChoiceAdapter extends ArrayAdapter implements Runnable {
 		return objects.size() - 1;
 	}
 
-	public int append(ListItem item) {
+	public synchronized int append(ListItem item) {
 		objects.add(new DataHolder(item));
 		changed();
 		return objects.size() - 1;
@@ -204,6 +204,8 @@ public class ChoiceAdapter extends ArrayAdapter implements Runnable {
 			vHolder.text.setPaintFlags(vHolder.text.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 		}
 
+		// A recycled view keeps the text padding and the icon of its earlier row; both are reset.
+		vHolder.text.setPadding(0, 0, 0, 0);
 		if (dHolder.mIcon != null && vHolder.icon != null) {
 			vHolder.icon.setImageBitmap(dHolder.mIcon.mBitmap);
 			int h = dHolder.mIcon.mBitmap.getHeight();
@@ -213,6 +215,8 @@ public class ChoiceAdapter extends ArrayAdapter implements Runnable {
 			if (h > th) {
 				vHolder.text.setPadding(2, (h - th) / 3, 2, 2);
 			}
+		} else if (vHolder.icon != null) {
+			vHolder.icon.setImageDrawable(null);
 		}
 
 		// icon2
