@@ -128,7 +128,7 @@ public class Map extends MapComponentAdapter implements Runnable,IPropertyListen
 		super.finalize();
 		finalizes();
 		if(mTmpImage!= null && mTmpImage.mBitmap!=null){
-			if (mTmpImage.mBitmap.isRecycled() ){
+			if (!mTmpImage.mBitmap.isRecycled() ){
 				mTmpImage.recycle();
 			}
 		}
@@ -957,6 +957,7 @@ public class Map extends MapComponentAdapter implements Runnable,IPropertyListen
 		}catch(final Exception ex){
 			ex.printStackTrace();
 			for(int i=0;i<views.length;i++){
+				if(views[i]!=null)
 				Log.println("Err> "+i+" sc "+getScale()+"or "+orientation+"img "+(views[i].mImage)+" "+views[i].mAnchor+" mX:"+views[i].mX+" mY:"+views[i].mY+" mXa:"+views[i].mXPosition+" mYa:"+views[i].mYPosition+" W:"+views[i].mWidth+" H:"+views[i].mHeight);
 			}
 			throw ex;

@@ -865,6 +865,9 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         {
             return false;
         }
+        // A failure before the end releases the open lock and the location updates again.
+        try
+        {
         mMapBg.setLogo(null, null);
 
         MapDescriptor newMd = null;
@@ -1272,6 +1275,13 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
             lockOpen(false);
             openMap = false;
         }
+        }
+        catch (Exception e)
+        {
+            mNoLocUpdate = false;
+            lockOpen(false);
+            throw e;
+        }
         return openMap;
     }
 
@@ -1281,14 +1291,14 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
     }
     
     /**
-     * User close. It cancels the whole key timer, not only the pending task.
+     * User close. It cancels the pending key task; the timer stays for the next opened map.
      */
     public void close(boolean closeTrackE)
     {
         close(false, closeTrackE);
         if (mKeyTask != null)
         {
-            mKeyTimer.cancel();
+            mKeyTask.cancel();
             mKeyTask = null;
         }
         mNoLocUpdate = false;

@@ -323,7 +323,7 @@ public abstract class MenuBarPane implements Component, Style{
                 mW = img.getWidth();
                 last_item_pos_x = xl+3;
                 last_item_width = mW;
-                last_item_pos_y = mHeight - 3 - mW;
+                last_item_pos_y = mHeight - 3 - img.getHeight();
                 xl = xl + (mW + 1);
             }
 
@@ -659,7 +659,7 @@ public abstract class MenuBarPane implements Component, Style{
             WmMenuList sub_menu = (WmMenuList)mItems[mCurIdx].mSubMenu;
             
             int d = mPointerPressedX - x;
-            if(!mIsNewVisible && sub_menu != null) {
+            if(!mIsNewVisible && isSubMenuVisible()) {
                 return sub_menu.pointerDragged(x, y);
             } else {
                 // Only a horizontal drag of more than 10 px starts paging, and only while items

@@ -286,12 +286,13 @@ public class TrackDrawingPane extends MapComponentAdapter {
 						mTrackClipping.clipTrack(mTrack, ax, ax + mWidth, ay, ay + mHeight, mViewPoints, mRange);																
 						
 					} else {
-						// In other orientations the window grows by i on each side in x and
-						// shrinks by i in y. For example, mWidth 240 and mHeight 320 give i = 40,
-						// so x spans ax-40..ax+280 and y spans ay+40..ay+280.
+						// In other orientations the view is turned by a quarter, so x spans
+						// mHeight and y spans mWidth. For example, mWidth 240 and mHeight 320 give
+						// i = 40, so x spans ax-40..ax+280 and y spans ay+40..ay+280; a wider
+						// screen gives a negative i.
 						int i;
 						if (mWidth > mHeight)
-							i = (mWidth - mHeight) / 2 ;
+							i = (mHeight - mWidth) / 2 ;
 						else 
 							i = (mHeight - mWidth) / 2;
 						mTrackClipping.clipTrack(mTrack, ax - i, ax + mWidth + i, ay + i, ay + mHeight - i, mViewPoints, mRange);

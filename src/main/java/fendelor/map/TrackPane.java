@@ -512,13 +512,13 @@ public abstract class TrackPane extends TrackDrawingPane implements
 					double dp = mDistProPx * mDistProPx;
 					double d = calcDis(mPosXY[0], mPosXY[1], xl, yl) * dp;
 					// Set and reset MaxDistReached bool
-					if (!mMaxDistReached && d > mErrDistance) {
+					if (!mMaxDistReached && mErrDistance > 0 && d > mErrDistance) {
 						mMaxDistReached = true;
 						// The sound is only played below 1000000 and with a compass present.
 						if (d < 1000000 && Compass.hasCompass()) {
 							GuiMaster.soundInfo(AlertType.ERROR, true);
 						}
-					} else if (mMaxDistReached && d < mErrDistance / 2) {
+					} else if (mMaxDistReached && (mErrDistance == 0 || d < mErrDistance / 2)) {
 						mMaxDistReached = false;
 					}
 				}

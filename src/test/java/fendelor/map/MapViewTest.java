@@ -124,4 +124,45 @@ public class MapViewTest {
 		u.fix(47.2, 11.8);
 		assertEquals(6, fendelor.location.Compass.getOrientation());
 	}
+
+	/** Holds the key down (a repeat, as a held key sends); up releases it. */
+	private static void hold(MapUser u, int keyCode, boolean up) {
+		android.view.View v = u.app.getWindow().getDecorView().findFocus();
+		v.dispatchKeyEvent(new KeyEvent(0, 0, up ? KeyEvent.ACTION_UP : KeyEvent.ACTION_DOWN, keyCode, 1));
+		u.run(500);
+	}
+
+	@Test
+	public void mapsOpenAfterAFailedOpenAndKeysScrollAfterAClose() throws Exception {
+		File maps = new File(tmp.getRoot(), "navbr/maps");
+		MapUser.map(new File(maps, "tal"), "Tal", 47.5, 11.0, 0.4, 256, 2);
+		MapUser.map(new File(maps, "leer"), "Leer", 47.5, 11.0, 0.4, 256, 2, "TiledWidth=0", "TiledHeight=0");
+		MapUser u = new MapUser(tmp.getRoot());
+		for (String m : new String[] { "Leer", "Tal" }) {
+			if (!(u.runUntil(MapManagementDialog.class, 3000) instanceof MapManagementDialog))
+				u.mainMenu("Karten");
+			u.runUntil(MapManagementDialog.class, 5000);
+			u.row(m, null);
+			u.runUntil(LayerCanvas.class, 5000);
+			u.run(1000);
+		}
+		MapLayer2D map = (MapLayer2D) u.app.getMap();
+		assertEquals("Tal", map.getOpenedMap().mMapNickName);
+		// the map is closed while a key is held; the reopened map scrolls with a held key
+		hold(u, KeyEvent.KEYCODE_DPAD_RIGHT, false);
+		u.mainMenu("Karten");
+		u.runUntil(MapManagementDialog.class, 5000);
+		assertTrue(u.press("Karte schließen"));
+		u.runUntil(LayerCanvas.class, 5000);
+		hold(u, KeyEvent.KEYCODE_DPAD_RIGHT, true);
+		u.mainMenu("Karten");
+		u.runUntil(MapManagementDialog.class, 5000);
+		u.row("Tal", null);
+		u.runUntil(LayerCanvas.class, 5000);
+		u.run(1000);
+		double lon = map.getLocation().getLongitude();
+		hold(u, KeyEvent.KEYCODE_DPAD_RIGHT, false);
+		hold(u, KeyEvent.KEYCODE_DPAD_RIGHT, true);
+		assertTrue(map.getLocation().getLongitude() > lon);
+	}
 }

@@ -134,4 +134,21 @@ public class TrackViewTest {
 		assertEquals("Quelle", u.d.app.getRecordingTrackApp().getWayPoint(0).getMetaInfoText());
 		assertTrue(User.read(new File(dir, "Weg.trk")).contains("|Quelle"));
 	}
+
+	@Test
+	public void errorDistanceOffMarksNoPositionOffTheTrack() throws Exception {
+		// the map centre (47.45, 11.05) lies 111 m south of the track
+		User.write(new File(tmp.getRoot(), "navbr/tracks/Nah.trk"), "47.451,11.03\n47.451,11.05\n47.451,11.07\n");
+		User u = User.start(tmp.getRoot());
+		fendelor.util.PropertyManagerMe.getInstance().setProperty(fendelor.map.TrackPane.PROPERTY_TRACK_ERR_DISTANCE, "0");
+		u.menu(u.trackMenu(), "Track öffnen");
+		u.pick("Nah.trk");
+		u.d.run(1000);
+		java.lang.reflect.Field f = fendelor.map.MapLayer2D.class.getDeclaredField("mTrack");
+		f.setAccessible(true);
+		Object pane = f.get(u.d.app.getMap());
+		f = fendelor.map.TrackDrawingPane.class.getDeclaredField("mMaxDistReached");
+		f.setAccessible(true);
+		assertFalse((Boolean) f.get(pane));
+	}
 }
