@@ -137,7 +137,7 @@ public class ElevationMap implements Runnable
 							{//abort
 							// An interrupt empties the whole queue and returns without notifying
 							// the current tile.
-							mQueue.removeAllElements();
+							synchronized (this) { mQueue.removeAllElements(); }
 							fn[i] = "ERROR "+fn[i];
 							return;
 							} catch(Exception e) {
@@ -147,6 +147,7 @@ public class ElevationMap implements Runnable
 							}
 						}
 					}
+				    ffc.close();
 				 }
 				 catch (Exception e)
 				 {// abort  
@@ -154,6 +155,7 @@ public class ElevationMap implements Runnable
 					 {
 						 try{ ffc.close(); }catch(Exception ee){}
 					 }
+					 fn[i] = "ERROR "+fn[i];
 					 break;
 				 }
 			 }
@@ -164,8 +166,8 @@ public class ElevationMap implements Runnable
 				 synchronized (this) 
 				 {
 					 mQueue.removeElement(f);
+					 mSize--;
 				 }
-				 mSize--;
 				 notifyTile( fn );
 			 }
 	 	 }

@@ -65,6 +65,7 @@ public abstract class GLMap extends GLSurfaceView implements GLSurfaceView.Rende
     	        float best_pixels_ocm = 2 * 1024 * 1024;  
     	        float best_degr_ocm = 359;
     	        float best_factor = best_pixels_ocm / best_degr_ocm;
+    	        mBestDescLevel = 0;
     			for( int i=0; i<adiv.length; i++ )
     			{
     				MapDescriptor mdi = atlas.getMapDescriptor(i);
@@ -83,8 +84,8 @@ public abstract class GLMap extends GLSurfaceView implements GLSurfaceView.Rende
                        break;
                     }
     			}
-    			// If no level qualified, mBestDescLevel keeps its earlier value. It is then
-    			// lowered once for zoom above 1 and once for projection type 1, and clamped at 0.
+    			// If no level qualified, level 0 is taken. It is then lowered once for zoom
+    			// above 1 and once for projection type 1, and clamped at 0.
     			if( zoom > 1 )
                     mBestDescLevel = mBestDescLevel - 1;
                 if( proj_type > 0 )
@@ -184,7 +185,8 @@ public abstract class GLMap extends GLSurfaceView implements GLSurfaceView.Rende
 	     if( mCreated )
 		 {
 	         Log.println( "SURFACE ALREADY CREATED - RE-CREATE!!!" );
-	         destroy();
+	         nativeOnDestroy();
+	         mAtlas = null;
 		 }
 
 	     // Element 0 must be a MapDescriptor and element 1 a MapAtlas, or the casts throw.
@@ -319,6 +321,7 @@ public abstract class GLMap extends GLSurfaceView implements GLSurfaceView.Rende
     	
     public void resume()
 		{
+    	nativeOnResume();
     	setRenderMode(RENDERMODE_CONTINUOUSLY);
     	setFocusableInTouchMode(true);
     	requestRender();

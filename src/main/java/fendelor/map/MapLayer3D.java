@@ -625,10 +625,10 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 			MapAtlas atlas = (MapAtlas) mTexDescBase;
 			int zoom = ( idx == 0 ? 1 : 2 );
 			
-			mTex.breakAll();
+			if(mTex != null) mTex.breakAll();
 			mLoader.breakAll();
 			
-			mMap.initAtlas(atlas, zoom);
+			if(mMap != null) mMap.initAtlas(atlas, zoom);
 			if(current_track != null)
 				setTrack(current_track);
 			else

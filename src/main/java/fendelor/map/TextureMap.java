@@ -70,26 +70,28 @@ public class TextureMap implements Runnable
 		synchronized (this) {
 			// Loading works on a copy so the queue lock is not held during file or network access.
 			queue = (VectorNS) mQueue.clone();
+			mBreak = false;
 		}
 
 		MapTile t = null;
 		try {
 			int size = queue.size();
 			int j = 0;
-			// first pass: only tiles that already exist locally
-			for (; j < size; j++) {
+			// first pass: only tiles that already exist locally, until a break
+			for (; j < size && !mBreak; j++) {
 				t = (MapTile) queue.elementAt(j);
 				if (t.mImg == null && mTilesCount < MAX_TILES) {
 					loadImage(t, true);
 					if (t.mImg != null) {
-						mTilesCount++;
+						synchronized (this) { mTilesCount++; }
 					}
 				}
 			}
 
 			// second pass: load the remaining tiles, possibly from remote
 			for (j = 0; j < size; j++) {
-				// A break is honoured only between tiles of this pass and is cleared once taken.
+				// A break is honoured between tiles (the first pass stops at it too) and is cleared
+				// once taken here.
 				if (mBreak) {
 					mBreak = false;
 					return;
@@ -98,7 +100,7 @@ public class TextureMap implements Runnable
 				if (t.mImg == null && mTilesCount < MAX_TILES) {
 					loadImage(t, false);
 					if (t.mImg != null) {
-						mTilesCount++;
+						synchronized (this) { mTilesCount++; }
 					}
 
 				}
@@ -377,7 +379,7 @@ public class TextureMap implements Runnable
                     	t.cleanUp();
                     }
 
-                    if (mTilesCount > 0)
+                    if (t != null && t.mImg != null && mTilesCount > 0)
                     {
                             mTilesCount--;
                     }

@@ -87,6 +87,9 @@ public class Map3DTest {
 		final boolean[] opened = new boolean[1];
 		Thread open = new Thread(() -> opened[0] = u.app.openMap(osm, pt, true));
 		open.start();
+		open.join(10000);
+		// a zoom picked from the menu while the 3D view is still starting
+		u.gui().openZoom(1);
 		GLMap glmap = null;
 		for (int i = 0; i < 100 && glmap == null; i++) {
 			u.run(100);
@@ -123,6 +126,21 @@ public class Map3DTest {
 		assertEquals(2000, layer.getAltitude(pt));
 		glmap.onDrawFrame(gl);
 		assertFalse(glmap.mDestroyed);
+		// the surface is created again (the app comes back from the background): the map goes on drawing
+		glmap.onSurfaceCreated(gl, null);
+		glmap.onDrawFrame(gl);
+		assertFalse(glmap.mDestroyed);
+		assertEquals(glmap, u.find(GLMap.class));
+		// the renderer drops a frame tile it asked for where the map has none: the tile it holds still counts
+		TextureMap tex = (TextureMap) f.get(layer);
+		java.lang.reflect.Field count = TextureMap.class.getDeclaredField("mTilesCount");
+		count.setAccessible(true);
+		glmap.requestTexTile(256 + 10, 256 + 10, 0);
+		glmap.requestTexTile(10, 10, 0);
+		for (int i = 0; i < 50 && count.getInt(tex) == 0; i++)
+			u.run(100);
+		glmap.breakTexTile(10, 10, 0);
+		assertEquals(1, count.getInt(tex));
 
 		// permission 16 comes from the trial alone: the sensor icon works in it without a word
 		assertFalse(Permissions.hasPermission(Permissions.PERMISSION_MAP_3D));
