@@ -72,6 +72,10 @@ public class GpsReceiver extends GpsReceiverBase  implements CommandListener {
     protected IGpsReader createReader(int mode) throws Exception {
         Log.logInfo("createReader-0", 30);
         IGpsReader ret = null;
+        // A connection URL is opened as given; the stored reader is the one picked from the list.
+        if (mCommUrl != null) {
+            return createReaderNew();
+        }
         // With a file name set, or in mode 3, the stored reader is skipped. Mode 1 returns the
         // stored result even when it is null, so it never opens the device list.
         if (mFileName == null && mode != 3) {

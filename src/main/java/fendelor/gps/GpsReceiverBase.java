@@ -296,9 +296,10 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
         mState = 3;
         notifyLocationListeners((ILocation) null);
         //
-        // On exit
+        // On exit (also when run gives up, which leaves stop() nothing to do)
         //
         mStopRunning = true;
+        mAsyncInformationNotifier.stopRunning();
         closeReader();
         mProtocolHandler = null;
         Log.logInfo("GpsReceiverBase - Left Thread!", 30);

@@ -72,8 +72,8 @@ public abstract class GpsWatchDialog extends Form
             mLatitudeField.setText(Coordinate.convert(c.getLatitude(), 4));
             mLongitudeField.setText(Coordinate.convert(c.getLongitude(), 4));
             mAltitudeField.setText("" + c.getAltitude());
-            mSatField.setText("" + mLoc.getSatelliteCount());
-            mAccuracyField.setText("" + mLoc.getPrecision() + "m");
+            mSatField.setText("" + loc.getSatelliteCount());
+            mAccuracyField.setText("" + loc.getPrecision() + "m");
         }
     }
 

@@ -1,6 +1,8 @@
 package fendelor.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +101,37 @@ public class BluetoothGpsTest {
 			u.d.run(200);
 		}
 		throw new AssertionError("no fix, state " + gps.getState());
+	}
+
+	@Test
+	public void aSerialReceiverTakesNoStoredDeviceAndAReceiverGivingUpEndsItsNotifier() throws Exception {
+		GpsUser u = new GpsUser(tmp.getRoot());
+		u.mapScreen();
+		shadowOf(u.d.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BtGpsDevice device = new BtGpsDevice("GPS Mouse", "00:0B:0D:11:22:33", 46.5, 7.5, 600, 10, 0, 200);
+		device.pair();
+		device.start();
+		// the receiver picked in an earlier session, stored as a pick stores it
+		fendelor.util.PropertyManagerMe.getInstance().setProperty(GpsReceiver.mPropertyGpsReader,
+				fendelor.util.MyObjectSerializer.doObject2String(new GpsReaderComm("btspp://000B0D112233:1", false)));
+		// the serial receiver opens its own URL (which this host lacks), not the stored device
+		GpsReceiverBase gps = (GpsReceiverBase) LocationProvider.getInstance(LocationProvider.HGE);
+		try {
+			gps.start(2);
+			fail("connected " + gps.mReader);
+		} catch (java.io.IOException e) {
+			assertEquals("Unsupported connection: comm:AT5;baudrate=9600", e.getMessage());
+		}
+		// the Bluetooth receiver takes the stored device; the user resets that setting and switches
+		// the device off: four reconnect trials find none, and the receiver ends, notifier and all
+		gps = (GpsReceiverBase) LocationProvider.getInstance(LocationProvider.BLUETOOTH);
+		gps.start(2);
+		waitFix(u, gps, null);
+		fendelor.util.PropertyManagerMe.getInstance().setProperty(GpsReceiver.mPropertyGpsReader, "");
+		device.stop();
+		for (int i = 0; i < 100 && gps.isRunning(); i++)
+			u.d.run(200);
+		assertFalse(gps.isRunning());
+		assertFalse(gps.mAsyncInformationNotifier.isAlive());
 	}
 }

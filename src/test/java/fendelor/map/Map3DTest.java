@@ -151,4 +151,59 @@ public class Map3DTest {
 		assertEquals("OpenStreetMap 3D", u.app.getMap().getOpenedMap().mMapNickName);
 		assertTrue(u.app.getMap() instanceof MapLayer2D);
 	}
+
+	@Test
+	public void closingTheMapIn3DGivesPositionsBackToThe2DView() throws Exception {
+		File maps = new File(tmp.getRoot(), "navbr/maps");
+		MapUser.write(new File(maps, "osm/atlas.mf"), "version=1\nnickname=OpenStreetMap\nMap0=z0\n");
+		MapUser.map(new File(maps, "osm/z0"), "OSM z0", 46.0, 12.0, 0.2, 256, 2);
+		MapUser.write(new File(maps, "relief/atlas.mf"), "version=1\nnickname=Relief\ntype=16\nMap0=e0\n");
+		MapViewTest.elevation(new File(maps, "relief/e0"), 46.0, 12.0, 0.2, 16, 2000);
+		MapUser u = new MapUser(tmp.getRoot());
+		u.run(2000); // the map list of a first start asks the map server, here none
+		if (!(u.current() instanceof LayerCanvas))
+			u.app.onBackPressed();
+		u.runUntil(LayerCanvas.class, 5000);
+		MapDescriptorBase osm = null;
+		for (MapDescriptorBase m : MapAtlas.getMaps(2))
+			osm = m.mMapNickName.equals("OpenStreetMap") ? m : osm;
+		assertTrue(u.app.openMap(osm, null, false));
+		u.run(1500);
+		final MapDescriptorBase atlas = osm;
+		Thread open = new Thread(() -> u.app.openMap(atlas, new Coordinate(45.9, 12.1, 0), true));
+		open.start();
+		GLMap glmap = null;
+		for (int i = 0; i < 100 && glmap == null; i++) {
+			u.run(100);
+			glmap = u.find(GLMap.class);
+		}
+		GL10 gl = gl();
+		glmap.onSurfaceCreated(gl, null);
+		for (int i = 0; i < 50 && open.isAlive(); i++)
+			u.run(100);
+		assertTrue(u.app.getMap() instanceof MapLayer3D);
+
+		// "Karte ein/aus" closes the 3D map, then opens the last map in 2D; GPS positions move it again
+		Thread close = new Thread(() -> {
+			try {
+				fendelor.apps.common.AppCommandProxy.findAppCommand(4).execute(null);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		close.start();
+		for (int i = 0; i < 60 && close.isAlive(); i++) {
+			glmap.onDrawFrame(gl);
+			u.run(100);
+		}
+		fendelor.apps.common.AppCommandProxy.findAppCommand(4).execute(null);
+		u.run(1500);
+		assertTrue(u.app.getMap() instanceof MapLayer2D);
+		android.location.LocationManager lm = (android.location.LocationManager) u.app.getSystemService(android.content.Context.LOCATION_SERVICE);
+		org.robolectric.Shadows.shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+		u.mainMenu("Position");
+		u.run(1500);
+		u.fix(45.95, 12.05);
+		assertEquals(12.05, u.app.getMap().getLocation().getLongitude(), 1e-6);
+	}
 }

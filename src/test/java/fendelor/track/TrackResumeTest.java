@@ -12,7 +12,7 @@ import fendelor.AppDriver;
 import fendelor.MidpRunner;
 import fendelor.util.PropertyManagerMe;
 
-/** "last rtrack": a recording that was going on when the app was left resumes at the next start. */
+/** "last rtrack": a recording that was going on when the app was left resumes at the next start, and is saved at Exit. */
 @RunWith(MidpRunner.class)
 public class TrackResumeTest {
 	@Rule
@@ -35,7 +35,15 @@ public class TrackResumeTest {
 		next.d.run(1000);
 		Track rec = next.d.app.getRecordingTrackApp();
 		assertEquals("Tour2", rec.getName());
+		PropertyManagerMe.getInstance().setProperty(TrackManagementDialog.PROPERTY_AUTOSAVE_POINTS, "10");
 		TrackRecordingTest.walk(next, 47.46, 1, 11.05);
 		assertTrue(rec.getTrackPoint(3).isNewSegmentSeparator());
+		// left with Exit after a pause and resume, the recording is finished into its file
+		next.d.controller.pause().resume();
+		next.d.app.exitApplication(true);
+		for (int i = 0; i < 100 && !next.d.app.isFinishing(); i++)
+			next.d.run(50);
+		String file = User.read(new java.io.File(tmp.getRoot(), "navbr/tracks/Tour2.trk"));
+		assertTrue(file, file.contains("\n47.46,11.05,"));
 	}
 }

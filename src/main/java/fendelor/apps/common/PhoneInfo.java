@@ -193,12 +193,14 @@ public class PhoneInfo
 		String str_mips = "";
 		String info = ReadCPUinfo();
 
-    	// If reading cpuinfo failed, the result is 0.
-    	if (info.length()>0)
+    	// If reading cpuinfo failed or it has no BogoMIPS line, the result is 0.
+    	int start = info.indexOf("BogoMIPS");
+    	if (start >= 0)
 		{
-    		// Takes the text from just after the 8-letter label up to the first "CPU". Text that
+    		// Takes the text after the label's colon up to the end of its line. Text that
     		// does not parse as a float leaves 0.
-    		str_mips = info.substring( info.indexOf("BogoMIPS")+8, info.indexOf("CPU") );
+    		int end = info.indexOf('\n', start);
+    		str_mips = info.substring( info.indexOf(':', start)+1, end < 0 ? info.length() : end );
     		Log.println("BogoMIPS: " + str_mips);
     		try {
     			val = Float.parseFloat( str_mips );
@@ -217,11 +219,13 @@ public class PhoneInfo
 		String info = ReadCPUinfo();
 		String str_features = "";
 
-    	if (info.length()>0)
+    	int start = info.indexOf("Features");
+    	if (start >= 0)
 		{
-    		// "Features" is also 8 letters long. Tokens are split on whitespace and must equal
+    		// The rest of the "Features" line. Tokens are split on whitespace and must equal
     		// feature exactly.
-    		str_features = info.substring( info.indexOf("Features")+8, info.indexOf("CPU") );
+    		int end = info.indexOf('\n', start);
+    		str_features = info.substring( start+8, end < 0 ? info.length() : end );
 
     		if(str_features.length()>0)
     		{
@@ -249,11 +253,12 @@ public class PhoneInfo
 	 */
 	private static String ReadCPUinfo() {
 		String result ="";
+		Process process = null;
 	 	try {
 		        String[] args = {"/system/bin/cat","/proc/cpuinfo"};
 		        ProcessBuilder cmd = new ProcessBuilder(args);
 
-		        Process process = cmd.start();
+		        process = cmd.start();
 		        InputStream in = process.getInputStream();
 		        byte[] re = new byte[1024];
 		        int count;
@@ -263,6 +268,9 @@ public class PhoneInfo
 		        in.close();
 		 } catch (Exception ex) {
 		        ex.printStackTrace();
+		 } finally {
+		        if (process != null)
+		              process.destroy();
 		 }
 
 		return result;

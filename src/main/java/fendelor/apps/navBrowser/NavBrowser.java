@@ -717,7 +717,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 
 		if (mMap instanceof MapLayer3D) {
 			mMap.hideDisplayable();
-			mLocationProvider.removeLocationListener(mGui);
+			mLocationProvider.addLocationListener(mGui);
 			mMap = mMap2D;
 			mMap.showDisplayable();
 		}
@@ -1518,6 +1518,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 							doc.append(line + "\n");
 							count++;
 						}
+						reader.close();
 
 						final Form nalert = new Form("Nutzungsbedingungen");
 						if (doc.length() > 0) {
@@ -1771,6 +1772,8 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 				mLocationProvider.removeLocationListener(mGui);
 			}
 			HttpConnectionEx.mBreak = true;
+			mCurrentLastPoint = mMap.getLocation();
+			mCurrentMapIdx = mMap.getCurrentMapIdx();
 			// unconditional true means leaving without storing, so the stored last-state
 			// properties are cleared.
 			storeFinalData(unconditional == false);
@@ -1780,7 +1783,8 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 		Permissions.setCurrentPeriodTimeMillis();
 		if (mCurrentlyRecordingTrack != null) {
 			try {
-				stopRecordTrackApp();
+				// storeFinalData has dropped the GUI and map, so the track is only finished here.
+				stopRecordTrackAppInternal(false);
 			} catch (Exception ex) {
 				// ok im Shutdown
 			}
@@ -1790,11 +1794,6 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 			mLocationProvider.stop();
 		}
 
-
-		if (mMap != null) {
-			mCurrentLastPoint = mMap.getLocation();
-			mCurrentMapIdx = mMap.getCurrentMapIdx();
-		}
 
 		if (mMap3D != null) {
 			mMap3D.finalizes();

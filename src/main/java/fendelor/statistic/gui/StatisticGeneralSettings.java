@@ -12,7 +12,7 @@ import fendelor.util.PropertyValidatorInteger;
  * through propertyChanged.
  */
 public class StatisticGeneralSettings implements IPropertyListener {
-	private static StatisticGeneralSettings This = null;
+	private static volatile StatisticGeneralSettings This = null;
 
 	public final static int TYPE_WANDERN = 0;
 	public final static int TYPE_BIKEN = 1;
@@ -92,10 +92,11 @@ public class StatisticGeneralSettings implements IPropertyListener {
 		if (This == null) {
 			synchronized (StatisticGeneralSettings.class) {
 				if (This == null) {
-					This = new StatisticGeneralSettings();
-					// Runs inside the lock, so every field is loaded from its property before any
-					// other caller is handed the instance.
-					This.initProperties();
+					StatisticGeneralSettings s = new StatisticGeneralSettings();
+					// Runs inside the lock and before the instance is published, so every field
+					// is loaded from its property before any other caller is handed the instance.
+					s.initProperties();
+					This = s;
 				}
 			}
 		}

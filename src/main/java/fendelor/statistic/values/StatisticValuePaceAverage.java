@@ -91,6 +91,9 @@ public class StatisticValuePaceAverage extends AStatisticValue
 
     public void reset()
     {
-        mWindow.deleteElements();
+        synchronized (mWindow)
+        {
+            mWindow.deleteElements();
+        }
     }
 }

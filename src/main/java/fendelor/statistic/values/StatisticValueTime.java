@@ -107,13 +107,15 @@ public class StatisticValueTime extends AStatisticValue
                 }
                 else
                 {
-                    mTimeBreakBuffer += (mTimeNew - mTimeBreakDelta);
+                    long delta = mTimeNew - mTimeBreakDelta;
+                    mTimeBreakBuffer += delta;
                     mTimeBreakDelta = mTimeNew;
 
-                    // Only stands longer than five minutes are added to mTimeBreak.
+                    // Only stands longer than five minutes are added to mTimeBreak: the whole
+                    // stand once it passes five minutes, then each further span.
                     if (mTimeBreakBuffer > THRESHOLD_BREAK)
                     {
-                        mTimeBreak += mTimeBreakBuffer;
+                        mTimeBreak += (mTimeBreakBuffer - delta > THRESHOLD_BREAK) ? delta : mTimeBreakBuffer;
                     }
                 }
             }
