@@ -401,13 +401,15 @@ public class InfoPane implements Component,IinfoPane,IPropertyListener {
 						if (i==0){
 							if (str1!=null)
 								g.drawString(str1.trim(), mWidth/2, h+7, g.TOP | g.HCENTER);
-							h+=mSlotHeight[i];
+							h+=f.getHeight();
 						}
 						else{
 							g.drawString(str1.trim(), 7, h+7, g.TOP | g.LEFT);
 							h+=f.getHeight();
 						}
 					}
+					if (i==0)
+						h=mSlotHeight[0];
 				}
 				else{
 					if (i==0){
@@ -522,6 +524,11 @@ public class InfoPane implements Component,IinfoPane,IPropertyListener {
 						line=new StringBuffer();
 						len=l;
 						i++;
+						if (i==mSlotLines[slot_nr].length){
+							String[] grown=new String[i*2];
+							System.arraycopy(mSlotLines[slot_nr], 0, grown, 0, i);
+							mSlotLines[slot_nr]=grown;
+						}
 					}
 					line.append(token);
 				}

@@ -365,7 +365,7 @@ public class MapDescriptor extends MapDescriptorBase {
                 if (Detail.mMapProjection instanceof GeoProjection) {
                     Detail.mPixelMeterFactor = ((GeoProjection) Detail.mMapProjection).mCelSize;
                 } else {
-                    Coordinate tl = Detail.mMapProjection.toCoordinate(0, 0), tr = Detail.mMapProjection.toCoordinate(0, mMapWidth);
+                    Coordinate tl = Detail.mMapProjection.toCoordinate(0, 0), tr = Detail.mMapProjection.toCoordinate(mMapWidth, 0);
                     double distance_m = tl.distance(tr);
                     Detail.mPixelMeterFactor = distance_m / (double) mMapWidth;
                 }
@@ -390,7 +390,7 @@ public class MapDescriptor extends MapDescriptorBase {
         try {
             // Integer division truncates: 12500 m by 8300 m gives "12x8km", and anything under
             // 1000 m shows as 0. Conversion errors are swallowed and yield null.
-            Coordinate tl = p.toCoordinate(0, 0), tr = p.toCoordinate(0, mMapWidth), bl = p.toCoordinate(mMapHeight, 0);
+            Coordinate tl = p.toCoordinate(0, 0), tr = p.toCoordinate(mMapWidth, 0), bl = p.toCoordinate(0, mMapHeight);
             ret = (int) tl.distance(tr) / 1000 + "x" + (int) tl.distance(bl) / 1000 + "km";
         } catch (Exception e) {
         }
@@ -609,9 +609,9 @@ public class MapDescriptor extends MapDescriptorBase {
                 Log.println("E = " + e.toString());
             }
         }
+        NetContentLoader loader = NetContentLoader.getInstance();
+        boolean preDc = loader.isDontConnect();
         try {
-            NetContentLoader loader = NetContentLoader.getInstance();
-            boolean preDc = loader.isDontConnect();
             // The loader's connect flag follows the online argument during the scan of the local
             // net-map directory and is set back to its previous value afterwards.
             if (online) loader.dontConnect(false);
@@ -622,10 +622,10 @@ public class MapDescriptor extends MapDescriptorBase {
                 Vector ds_net_maps = new Vector();
                 reload(net_maps_dir, error_string, ds, ds_atlas_files);
             }
-            loader.dontConnect(preDc);
         } catch (Exception ex) {
             Log.logErrorNoUi("Net reload", ex);
         }
+        loader.dontConnect(preDc);
 
         // The result replaces the stored list under store id 1, the same id used by load() and
         // getMap().
@@ -777,7 +777,7 @@ public class MapDescriptor extends MapDescriptorBase {
         for (int l = 0; l < size; l += step) {
             if (containsLocation((Coordinate) elements[l])) return (true);
         }
-        return (containsLocation((Coordinate) locations.elementAt(size - 1)));
+        return (size > 0) && (containsLocation((Coordinate) locations.elementAt(size - 1)));
     }
 
     public static class Details

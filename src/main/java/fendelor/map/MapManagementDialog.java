@@ -696,7 +696,9 @@ public abstract class MapManagementDialog extends RichList implements
                     MapManagementDialog.this.hide();
                 }
 
-                if (mCanceled)
+                // Errors of a local reload are shown unless the user canceled; an online reload
+                // keeps its net failures without UI, as the net map list does.
+                if (mErr != null && !online && !mCanceled)
                     Log.logError("Karten konnte nicht geladen werden", mErr);
             }
         });

@@ -187,6 +187,8 @@ public class MapSymbols implements IPropertyListener {
     }
     MODE = mode;
     init();
+    // verylarge() sets larger pen sizes, so the stored pen size is applied again.
+    getInstance().propertyChanged(PROPERTY_TRACK_PEN_SIZE);
     // Computed after init() because the mode methods set POINT_CLICK_AREA. For example, 30 gives
     // 900 and 46 gives 2116.
     POINT_CLICK_AREA_SQUARE = POINT_CLICK_AREA * POINT_CLICK_AREA;
@@ -434,7 +436,7 @@ public class MapSymbols implements IPropertyListener {
         break;
       case 6:
         g.fillRect(x - thickness_half, y + thickness_half + 1, thickness,
-            cross_size - thickness_half + 1);
+            cross_size - thickness_half);
         break;
       case 2:
         g.fillRect(x - cross_size, y - thickness_half, cross_size -
@@ -442,7 +444,7 @@ public class MapSymbols implements IPropertyListener {
         break;
       case 5:
         g.fillRect(x + thickness_half + 1, y - thickness_half, cross_size -
-            thickness_half + 1, thickness);
+            thickness_half, thickness);
         break;
     }
   }

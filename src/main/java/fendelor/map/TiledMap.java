@@ -174,7 +174,9 @@ public class TiledMap {
 			mColView = new int[3];
 			mSize = 0;
 		} else {
-			if (mImageHeight == mImageHeight) {
+			// The tile count follows the tile height, which covers the columns too only when
+			// tiles are not taller than wide.
+			if (mImageHeight <= mImageWidth) {
 				int x = (mViewHeight>mViewWidth) ? mViewHeight : mViewWidth; 
 				mSize = x;
 				int colSize = 0; 
@@ -441,7 +443,7 @@ public class TiledMap {
 			int col = x1/mImageWidth;
 			int row = y1/mImageHeight;
 			// nicht überschreiten
-			if (x1<0 || y1<0 || x1>=mWidth+mImageWidth || y1>=mHeight+mImageWidth)
+			if (x1<0 || y1<0 || x1>=mWidth+mImageWidth || y1>=mHeight+mImageHeight)
 				return null;
 			int aw = ((x1%mImageWidth)+mViewWidth);
 			int ah = ((y1%mImageHeight)+mViewHeight);

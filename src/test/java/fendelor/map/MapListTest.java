@@ -94,6 +94,19 @@ public class MapListTest {
 	}
 
 	@Test
+	public void reloadReportsAFaultyMapDescriptor() throws Exception {
+		File maps = new File(tmp.getRoot(), "navbr/maps");
+		MapUser.map(new File(maps, "alpha"), "Alpha", 47.5, 11.0, 0.1, 256, 1);
+		MapUser u = new MapUser(tmp.getRoot());
+		u.mainMenu("Karten");
+		u.runUntil(MapManagementDialog.class, 5000);
+		MapUser.write(new File(maps, "kaputt/map.mf"), "version=5\nnickname=Kaputt\n");
+		assertTrue(u.press("Karten laden"));
+		String a = u.alert(3000);
+		assertTrue(a, a != null && a.contains("Fehlerhafte(r) Mapdescriptor(en) gefunden!"));
+	}
+
+	@Test
 	public void oldCornerKeysCalibrateTheMap() throws Exception {
 		File dir = new File(tmp.getRoot(), "alt");
 		MapUser.write(new File(dir, "map.mf"), "version=2\nnickname=Alt\nMapWidth=512\nMapHeight=256\n"
@@ -104,5 +117,6 @@ public class MapListTest {
 		int[] xy = d.toXyPoint(new Coordinate(47.45, 11.15, 0));
 		assertEquals(384, xy[0]);
 		assertEquals(128, xy[1]);
+		assertEquals("15x11km", d.getKmStr());
 	}
 }

@@ -124,4 +124,16 @@ public class MapViewTest {
 		u.fix(47.2, 11.8);
 		assertEquals(6, fendelor.location.Compass.getOrientation());
 	}
+
+	@Test
+	public void tilesTallerThanWideAreRefusedForTheScreen() throws Exception {
+		// the later TiledWidth makes the tiles 128 wide and 256 tall
+		MapUser.map(new File(tmp.getRoot(), "navbr/maps/hoch"), "Hoch", 47.5, 11.0, 0.1, 256, 2, "TiledWidth=128");
+		MapUser u = new MapUser(tmp.getRoot());
+		u.mainMenu("Karten");
+		u.runUntil(MapManagementDialog.class, 5000);
+		u.row("Hoch", null);
+		String a = u.alert(5000);
+		assertTrue(a, a != null && a.contains("unterstützt nicht die Displayabmessungen"));
+	}
 }

@@ -124,6 +124,18 @@ public class MapScreenTest {
 		assertEquals(gps, u.app.hasGPS());
 	}
 
+	@Test
+	public void theInfoPaneKeepsEveryLineOfAWrappedText() throws Exception {
+		ShellUser u = new ShellUser(tmp.getRoot()).accept();
+		// long words wrap into three lines where the estimate by character count allows two
+		String t = "Bergwachtbereitschaft Lawinenwarndienststelle Wetterstationsgebäude";
+		u.app.getInfoPane().setText(t, 1);
+		StringBuilder shown = new StringBuilder();
+		for (String l : ((String[][]) org.robolectric.util.ReflectionHelpers.getField(u.app.getInfoPane(), "mSlotLines"))[1])
+			shown.append(l == null ? "" : l);
+		assertEquals(t, shown.toString());
+	}
+
 	/** A map of 2 x 2 tiles of 256 pixels over lat0..lat0-d, lon0..lon0+d (the README's map format). */
 	private static void map(File dir, String nick, double lat0, double lon0, double d) throws Exception {
 		dir.mkdirs();
