@@ -365,7 +365,7 @@ public class MapDescriptor extends MapDescriptorBase {
                 if (Detail.mMapProjection instanceof GeoProjection) {
                     Detail.mPixelMeterFactor = ((GeoProjection) Detail.mMapProjection).mCelSize;
                 } else {
-                    Coordinate tl = Detail.mMapProjection.toCoordinate(0, 0), tr = Detail.mMapProjection.toCoordinate(mMapWidth, 0);
+                    Coordinate tl = Detail.mMapProjection.toCoordinate(0, 0), tr = Detail.mMapProjection.toCoordinate(0, mMapWidth);
                     double distance_m = tl.distance(tr);
                     Detail.mPixelMeterFactor = distance_m / (double) mMapWidth;
                 }
