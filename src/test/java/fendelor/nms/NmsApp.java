@@ -63,6 +63,17 @@ class NmsApp {
 		d.run(200);
 	}
 
+	/**
+	 * Presses keyCode, runs until done holds (at most 5 s: an assigned key's app command runs on a
+	 * thread of its own), then lets the map take what the command queued.
+	 */
+	static void key(AppDriver d, int keyCode, java.util.function.BooleanSupplier done) {
+		key(d, keyCode);
+		for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean() && System.currentTimeMillis() < end;)
+			d.run(50);
+		d.run(200);
+	}
+
 	/** Picks entry idx of the map screen's NMS menu (menu key, right to NMS, up opens it). */
 	static void nmsMenu(AppDriver d, int idx) {
 		key(d, KeyEvent.KEYCODE_MENU);

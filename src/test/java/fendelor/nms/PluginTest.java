@@ -60,18 +60,18 @@ public class PluginTest {
 		int[] ids = { 1, 2, 6, 9, 10 };
 		for (int i = 0; i < ids.length; i++)
 			PropertyManagerMe.getInstance().setProperty("key " + ids[i], "" + (int) "12690".charAt(i));
-		NmsApp.key(d, KeyEvent.KEYCODE_1); // Zoom(+)
+		NmsApp.key(d, KeyEvent.KEYCODE_1, () -> map.getScale() == 2); // Zoom(+)
 		assertEquals(2, map.getScale());
-		NmsApp.key(d, KeyEvent.KEYCODE_2); // Zoom(-)
+		NmsApp.key(d, KeyEvent.KEYCODE_2, () -> map.getScale() == 1); // Zoom(-)
 		assertEquals(1, map.getScale());
 
 		java.lang.reflect.Field f = MapLayer2D.class.getDeclaredField("mTrackDisplay");
 		f.setAccessible(true);
 		MapComponentAdapter trace = (MapComponentAdapter) f.get(map);
 		assertTrue(trace.isEnabled());
-		NmsApp.key(d, KeyEvent.KEYCODE_6); // Spur ein/aus
+		NmsApp.key(d, KeyEvent.KEYCODE_6, () -> !trace.isEnabled()); // Spur ein/aus
 		assertFalse(trace.isEnabled());
-		NmsApp.key(d, KeyEvent.KEYCODE_6);
+		NmsApp.key(d, KeyEvent.KEYCODE_6, trace::isEnabled);
 		assertTrue(trace.isEnabled());
 
 		// a GPS fix on the map turns the reticle on; Fadenkreuz ein/aus turns it off and on
@@ -81,15 +81,14 @@ public class PluginTest {
 		d.run(1000);
 		d.fix(48.15, 11.5);
 		assertTrue(map.isReticleEnabled());
-		NmsApp.key(d, KeyEvent.KEYCODE_9);
+		NmsApp.key(d, KeyEvent.KEYCODE_9, () -> !map.isReticleEnabled());
 		assertFalse(map.isReticleEnabled());
-		NmsApp.key(d, KeyEvent.KEYCODE_9);
+		NmsApp.key(d, KeyEvent.KEYCODE_9, map::isReticleEnabled);
 		assertTrue(map.isReticleEnabled());
 
 		// after a move to the right, Karte drehen turns the map a quarter (MIDP transform 5)
 		NmsApp.key(d, KeyEvent.KEYCODE_DPAD_RIGHT);
-		NmsApp.key(d, KeyEvent.KEYCODE_0);
-		d.run(2000);
+		NmsApp.key(d, KeyEvent.KEYCODE_0, () -> Compass.getOrientation() == 5);
 		assertEquals(5, Compass.getOrientation());
 	}
 }
