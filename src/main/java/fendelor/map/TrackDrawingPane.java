@@ -290,11 +290,7 @@ public class TrackDrawingPane extends MapComponentAdapter {
 						// mHeight and y spans mWidth. For example, mWidth 240 and mHeight 320 give
 						// i = 40, so x spans ax-40..ax+280 and y spans ay+40..ay+280; a wider
 						// screen gives a negative i.
-						int i;
-						if (mWidth > mHeight)
-							i = (mHeight - mWidth) / 2 ;
-						else 
-							i = (mHeight - mWidth) / 2;
+						int i = (mHeight - mWidth) / 2;
 						mTrackClipping.clipTrack(mTrack, ax - i, ax + mWidth + i, ay + i, ay + mHeight - i, mViewPoints, mRange);
 		
 					}
