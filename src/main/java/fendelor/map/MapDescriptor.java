@@ -529,6 +529,7 @@ public class MapDescriptor extends MapDescriptorBase {
         // directories record any atlas.mf, then recurse only into entries without a dot or
         // containing "map.mf".
         FileConnection fc = (FileConnection) Connector.open(root, Connector.READ);
+        try {
         if (fc.exists()) {
             if (fc.isDirectory()) {
                 //check if path is map directory
@@ -542,12 +543,12 @@ public class MapDescriptor extends MapDescriptorBase {
                     Enumeration entries = fc.list("*", true);
                     while (entries.hasMoreElements()) {
                         String fn = entries.nextElement().toString();
-                        fn = fn.toLowerCase();
+                        String lower = fn.toLowerCase();
                         /*
                         Dateien mit Endung ignorieren, ausser map.mf
                          */
 
-                        if ((fn.indexOf('.') == -1) || (fn.indexOf("map.mf") != -1)) {
+                        if ((lower.indexOf('.') == -1) || (lower.indexOf("map.mf") != -1)) {
                             String r = fc.getURL() + fn;
                             reload(r, error_string, ds, ds_atlas_files);
                         }
@@ -568,7 +569,9 @@ public class MapDescriptor extends MapDescriptorBase {
                 }
             }
         }
+        } finally {
         fc.close();
+        }
     }
 
     private static boolean isLogicalPath(String path) {

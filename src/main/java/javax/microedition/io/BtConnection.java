@@ -25,7 +25,7 @@ public class BtConnection implements StreamConnection {
 	/**
 	 * If there is no local adapter or no device, mSocket stays null: the open methods then throw
 	 * NullPointerException, while close() does nothing. connect() blocks until the link is up or
-	 * throws IOException.
+	 * throws IOException, after which the socket is closed.
 	 */
 	public BtConnection(String adr, String BtUUIDpath) throws IOException {
 		BluetoothAdapter mAdapter = LocalDevice.getLocalDevice().mBluetoothAdapter;
@@ -33,7 +33,12 @@ public class BtConnection implements StreamConnection {
 			BluetoothDevice dv = mAdapter.getRemoteDevice(adr);
 			if (dv != null) {
 				mSocket = dv.createRfcommSocketToServiceRecord(UUID.fromString(BtUUIDpath));
-				mSocket.connect();
+				try {
+					mSocket.connect();
+				} catch (IOException e) {
+					mSocket.close();
+					throw e;
+				}
 			}
 		}
 	}
