@@ -14,7 +14,7 @@ JNIEXPORT void JNICALL Java_fendelor_map_GLMap_nativeInitAtlas(JNIEnv *env, jobj
 JNIEXPORT void JNICALL Java_fendelor_map_GLMap_nativeInit3D(JNIEnv *env, jobject self) {}
 JNIEXPORT void JNICALL Java_fendelor_map_GLMap_nativeResize(JNIEnv *env, jobject self, jint width, jint height) {}
 JNIEXPORT void JNICALL Java_fendelor_map_GLMap_nativeDrawIteration(JNIEnv *env, jobject self, jdouble ax, jdouble ay, jdouble az, jint azimuth,
-	jint texid, jint xpos, jint texpath, jint ypos) {}
+	jint texid, jint x, jint y, jint z) {}
 JNIEXPORT void JNICALL Java_fendelor_map_GLMap_nativeSetAcceleration(JNIEnv *env, jobject self, jdouble x, jdouble y, jdouble z, jint azimuth) {}
 JNIEXPORT void JNICALL Java_fendelor_map_GLMap_nativeSendEvent(JNIEnv *env, jobject self, jobject e) {}
 JNIEXPORT void JNICALL Java_fendelor_map_GLMap_nativeScale(JNIEnv *env, jobject self, jint zoomlevel) {}

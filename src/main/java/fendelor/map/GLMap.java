@@ -143,7 +143,7 @@ public abstract class GLMap extends GLSurfaceView implements GLSurfaceView.Rende
     public native void nativeInitAtlas(String map_name, int map_width, int map_height, int max_width, int max_height, double scale, double tl_lat, double tl_lon, double br_lat, double br_lon, int zoom, int proj_type);
 	public native void nativeInit3D();
 	public native void nativeResize(int width, int height);
-    public native void nativeDrawIteration( double ax, double ay, double az, int azimuth, int texid, int xpos, int texpath, int ypos );
+    public native void nativeDrawIteration( double ax, double ay, double az, int azimuth, int texid, int x, int y, int z );
     public native void nativeSetAcceleration( double x, double y, double z, int azimuth );
     public native void nativeSendEvent( IrrlichtEvent e );
     public native void nativeScale(int zoomlevel);
