@@ -335,7 +335,7 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 	
 	public boolean setLocation(int x, int y) throws Exception {
 		if(isOpen())
-			mMap.nativeSetLocation((int)x, (int)y);
+			mMap.nativeSetLocation(x, y);
 
 		return true;
 	}
@@ -368,7 +368,7 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 	
 	@Override
 	public int getScale() {
-		return (isOpen() ? (int) mMap.nativeGetCameraHeight() : 1);
+		return (isOpen() ? mMap.nativeGetCameraHeight() : 1);
 	}
 	
 	@Override
