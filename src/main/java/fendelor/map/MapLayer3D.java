@@ -777,7 +777,7 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 			switch(providerState) {
 				// Only provider state 1 with a location updates the current point; the map itself
 				// is not moved here.
-				case 1:
+				case LocationProvider.AVAILABLE:
 					if(point != null)
 						mCurrentPoint = point;	
 				break;	
