@@ -890,12 +890,10 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 	public void paint(Graphics g) {
 		// Until the GL view is created, a logo with "3D" is drawn as a placeholder.
 		if(!isCreated()) {
-			int x, y, i;
+			int x, y;
 			
 			x = getWidth() / 2;
 			y = getHeight() / 2;
-			
-			i = y + 16;
 			
 			Font f = g.getFont();
 			
