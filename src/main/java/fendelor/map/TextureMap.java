@@ -48,11 +48,11 @@ public class TextureMap implements Runnable
 			}
 			
 			// packed map archives are read in a different file mode
-			if((mMaps[0].mMapPath + mMaps[0].getDetail().mMapPath).indexOf(".pk") != -1){
-				mFileMode = 2;
+			if((mMaps[0].mMapPath + mMaps[0].getDetail().mMapPath).indexOf(FileDB.PACKAGE_STR) != -1){
+				mFileMode = FileDB.PACKAGE_MODE;
 			}
 			else{
-				mFileMode = 16;
+				mFileMode = FileDB.NET_MODE;
 			}
 		}
 
