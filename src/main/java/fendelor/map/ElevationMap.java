@@ -57,7 +57,7 @@ public class ElevationMap implements Runnable
 		 if( mMapName != fn || mBuf == null )
 		 {
 			 mMapName = fn;
-			 FileInputStream in = FileDB.getFile(fn,null, Application.hasNet() ? 16 : 0);
+			 FileInputStream in = FileDB.getFile(fn,null, Application.hasNet() ? FileDB.NET_MODE : FileDB.FILE_MODE);
 			 mBuf = in.readFully();
 		 }
 		 int w = mMap.getDetail().mTiledWidth;
