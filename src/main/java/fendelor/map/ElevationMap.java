@@ -24,7 +24,7 @@ public class ElevationMap implements Runnable
 	 
 	 private VectorNS mQueue = new VectorNS();
 
-	 private String mMapName;
+	 private String mBufFileName;
 	 private byte[] mBuf;
 	 private boolean mBreak;
 	 int mSize;
@@ -54,9 +54,9 @@ public class ElevationMap implements Runnable
 		 String fn = mDetails.getImageNameFromXY(mMapPath, x, y, true );
 		 // The check compares references, not text, so the cached buffer is reused only when the
 		 // same String instance comes back; an equal but separate string reloads the file.
-		 if( mMapName != fn || mBuf == null )
+		 if( mBufFileName != fn || mBuf == null )
 		 {
-			 mMapName = fn;
+			 mBufFileName = fn;
 			 FileInputStream in = FileDB.getFile(fn,null, Application.hasNet() ? FileDB.NET_MODE : FileDB.FILE_MODE);
 			 mBuf = in.readFully();
 		 }
