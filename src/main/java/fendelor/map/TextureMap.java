@@ -302,8 +302,7 @@ public class TextureMap implements Runnable
 		if( z < mMaps.length ){
 			MapDescriptor map = mMaps[z];
 			Coordinate  coord = new Coordinate(lat, lon, 0.0F);
-			int[] point = map.toXyPoint(coord);
-			return point;
+			return map.toXyPoint(coord);
 		}
 		return null;
 	}
