@@ -335,7 +335,7 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 	
 	public boolean setLocation(int x, int y) throws Exception {
 		if(isOpen())
-			mMap.nativeSetLocation((int)x, (int)y);
+			mMap.nativeSetLocation(x, y);
 
 		return true;
 	}
@@ -368,7 +368,7 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 	
 	@Override
 	public int getScale() {
-		return (isOpen() ? (int) mMap.nativeGetCameraHeight() : 1);
+		return (isOpen() ? mMap.nativeGetCameraHeight() : 1);
 	}
 	
 	@Override
@@ -777,7 +777,7 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 			switch(providerState) {
 				// Only provider state 1 with a location updates the current point; the map itself
 				// is not moved here.
-				case 1:
+				case LocationProvider.AVAILABLE:
 					if(point != null)
 						mCurrentPoint = point;	
 				break;	
@@ -890,12 +890,10 @@ public class MapLayer3D extends CanvasLayer implements IMapLayer, IMap, Accelero
 	public void paint(Graphics g) {
 		// Until the GL view is created, a logo with "3D" is drawn as a placeholder.
 		if(!isCreated()) {
-			int x, y, i;
+			int x, y;
 			
 			x = getWidth() / 2;
 			y = getHeight() / 2;
-			
-			i = y + 16;
 			
 			Font f = g.getFont();
 			
