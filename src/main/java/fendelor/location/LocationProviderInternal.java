@@ -35,13 +35,13 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
     /**
      * Consecutive invalid updates. The third one reports TEMPORARILY_UNAVAILABLE.
      */
-    public int mValidCounter = 0;
+    public int mInvalidCounter = 0;
     private static final String NMEA = "application/X-jsr179-location-nmea";
     /**
      * Consecutive fixes rejected by LocationNotifier. After 11 of them the last location is
      * dropped.
      */
-    private int mValidlyCounter = 0;
+    private int mRejectedCounter = 0;
     private int mState = OUT_OF_SERVICE;
     private LocationListener mListener;
     private ILocation mLastLocation;
@@ -50,8 +50,8 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
     /**
      * QualifiedCoordinates object seen on the previous getLocation call.
      */
-    private QualifiedCoordinates mNewQc;
-    private ProtocolHandler nmeaSentence = new ProtocolHandler();
+    private QualifiedCoordinates mLastQc;
+    private ProtocolHandler nmeaHandler = new ProtocolHandler();
     /**
      * Set once the provider reports a state change. From then on, getState asks the provider
      * instead of using mState.
@@ -130,7 +130,7 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
                         }
                         if (l != null) {
                             if (l.getQualifiedCoordinates() != null && l.isValid()) {
-                                mValidCounter = 0;
+                                mInvalidCounter = 0;
                                 mState = AVAILABLE;
                                 // The fix is converted here and then parsed and reported on the
                                 // executor thread.
@@ -139,14 +139,14 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
                                 // The first two invalid updates only pause 10 ms. The third resets
                                 // the count, sets TEMPORARILY_UNAVAILABLE and queues run(), which
                                 // reports a null location.
-                                if (mValidCounter < 2) {
-                                    mValidCounter++;
+                                if (mInvalidCounter < 2) {
+                                    mInvalidCounter++;
                                     try {
                                         Thread.sleep(10);
                                     } catch (Exception ex) {
                                     }
                                 } else if (This != null) {
-                                    mValidCounter = 0;
+                                    mInvalidCounter = 0;
                                     mState = TEMPORARILY_UNAVAILABLE;
                                     Executor.exec((LocationProviderInternal) This, EXE_ID);
                                 }
@@ -246,7 +246,7 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
                         while (t.hasMoreTokens()) {
                             sentenceTokens[i++] = t.nextToken();
                         }
-                        SentenceBase sentence = nmeaSentence.readSentence(sentenceTokens);
+                        SentenceBase sentence = nmeaHandler.readSentence(sentenceTokens);
                         if (loc != null && sentence != null) {
                             loc = transferLocation(loc, sentence);
                         }
@@ -266,15 +266,15 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
                 }
             }
             if (loc != null) {
-                mValidlyCounter = 0;
+                mRejectedCounter = 0;
                 mLastLocation = loc;
                 Compass.evalCompass(loc);
                 This.adjustAltitude(loc);
                 This.notifyLocationListeners(loc);
             } else {
-                mValidlyCounter++;
-                if (mValidlyCounter > 10) {
-                    mValidlyCounter = 0;
+                mRejectedCounter++;
+                if (mRejectedCounter > 10) {
+                    mRejectedCounter = 0;
                     mLastLocation = null;
                 }
                 // Listeners still get the previous location, or null once it has been dropped.
@@ -326,7 +326,7 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
         }
         // Clones when qc is the same object as on the previous call, or on the first call. A
         // different object is wrapped directly.
-        Coordinate coord = new Coordinate(mNewQc != qc && mNewQc != null ? new CoordinateInternal(qc) : new CoordinateInternal(qc).clone());
+        Coordinate coord = new Coordinate(mLastQc != qc && mLastQc != null ? new CoordinateInternal(qc) : new CoordinateInternal(qc).clone());
         final float course = hasCourseInfo ? l.getCourse() : -1;
         final float speed = l.getSpeed();
         float ha = qc.getHorizontalAccuracy();
@@ -341,7 +341,7 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
         // means accuracy unknown.
         final float accuracy = ha > va ? ha : va;
         final int satellites = sat;
-        mNewQc = qc;
+        mLastQc = qc;
         result = new ILocation() {
 
             public float getPrecision() {
