@@ -35,7 +35,7 @@ public class Coordinate {
 	/**
 	 * Decided once when the class loads, so all instances in a run use the same storage mode.
 	 */
-	protected static final boolean useLocApi = LocationProvider.getType() == 2;
+	protected static final boolean useLocApi = LocationProvider.getType() == LocationProvider.JSR179;
 
 	protected double mLatitude = 0.0;
 	protected double mLongitude = 0.0;

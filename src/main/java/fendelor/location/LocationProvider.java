@@ -99,8 +99,8 @@ public abstract class LocationProvider implements IPropertyListener, IProvider {
                 // The offered choices depend on whether the com.sonyericsson.imei system property
                 // is present.
                 final PropertyValidatorChoice choice = new PropertyValidatorChoice((System.getProperty("com.sonyericsson.imei") == null) ? StringTable.mPropGpsSourceValues : StringTable.mPropGpsSourceValues2);
-                PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_GPS_SOURCE, "0", new PropertyTypeInfo(72, 3,
-                        PhoneInfo.getPhone().PropertyHideFlag_GpsSource | 2,
+                PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_GPS_SOURCE, "0", new PropertyTypeInfo(PropertyTypeInfo.GRP_GPS | PropertyTypeInfo.GRP_DEFAULT, PropertyTypeInfo.TYPE_INTEGER,
+                        PhoneInfo.getPhone().PropertyHideFlag_GpsSource | PropertyTypeInfo.FLAG_NO_DELETE,
                         "Gibt an, welche GPS Anbindung verwendet werden soll.",
                         choice,
                         "GPS Quelle", //property description
@@ -108,7 +108,7 @@ public abstract class LocationProvider implements IPropertyListener, IProvider {
                 int value = PropertyManagerMe.getInstance().getPropertyInt(PROPERTY_GPS_SOURCE);
                 // On vendor 5 without a Bluetooth MIDlet property, the stored choice is ignored
                 // and the type is probed.
-                if (PhoneInfo.isVendor(5) && Application.getInstance().getMidletProperty("Bluetooth") == null) {
+                if (PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID) && Application.getInstance().getMidletProperty("Bluetooth") == null) {
                     value = 0;
                 }
                 if (value == 1) {
@@ -183,10 +183,10 @@ public abstract class LocationProvider implements IPropertyListener, IProvider {
                 }
                 // Each new instance registers these properties and applies the current altitude
                 // adjustment and coordinate format at once, before any fix arrives.
-                PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_GPS_ALT_ADJ, "-47", new PropertyTypeInfo(72, 3, 2, null, null, This, "Höhenkorrektur"));
+                PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_GPS_ALT_ADJ, "-47", new PropertyTypeInfo(PropertyTypeInfo.GRP_GPS | PropertyTypeInfo.GRP_DEFAULT, PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_NO_DELETE, null, null, This, "Höhenkorrektur"));
                 This.propertyChanged(PROPERTY_GPS_ALT_ADJ);
-                PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_AGPS_ALLOWED, "true", new PropertyTypeInfo(8, 2, 2, "A-GPS Unterstützung", null, "A-GPS Unterstützung"));
-                PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_COORDINATE_FORMAT, "0", new PropertyTypeInfo(72, 1, 2, "Legt das Standard GPS Koordinatenformat für die Anzeige von Koordinaten fest.", new PropertyValidatorChoice(Coordinate.COORDINATE_FORMATS), This, "Koordinaten Format"));
+                PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_AGPS_ALLOWED, "true", new PropertyTypeInfo(PropertyTypeInfo.GRP_GPS, PropertyTypeInfo.TYPE_BOOLEAN, PropertyTypeInfo.FLAG_NO_DELETE, "A-GPS Unterstützung", null, "A-GPS Unterstützung"));
+                PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_COORDINATE_FORMAT, "0", new PropertyTypeInfo(PropertyTypeInfo.GRP_GPS | PropertyTypeInfo.GRP_DEFAULT, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_DELETE, "Legt das Standard GPS Koordinatenformat für die Anzeige von Koordinaten fest.", new PropertyValidatorChoice(Coordinate.COORDINATE_FORMATS), This, "Koordinaten Format"));
                 This.propertyChanged(PROPERTY_COORDINATE_FORMAT);
             }
         }

@@ -183,8 +183,8 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
                 criteria.setCostAllowed(PropertyManagerMe.getInstance().getPropertyBool(PROPERTY_AGPS_ALLOWED));
                 criteria.setSpeedAndCourseRequired(true);
                 criteria.setAltitudeRequired(true);
-                if (PhoneInfo.getPhone().IsFlagSet(2)) {
-                    criteria.setPreferredPowerConsumption(3);
+                if (PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_POWER_USAGE_HIGH)) {
+                    criteria.setPreferredPowerConsumption(Criteria.POWER_USAGE_HIGH);
                 }
                 provider = javax.microedition.location.LocationProvider.getInstance(criteria);
             }
@@ -433,7 +433,7 @@ public class LocationProviderInternal extends LocationProvider implements Runnab
             if (provider != null) {
                 synchronized (mListeners) {
                     // Phones with flag 4 skip the provider reset.
-                    if (!PhoneInfo.getPhone().IsFlagSet(4)) {
+                    if (!PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_PROVIDER_RESET)) {
                         provider.reset();
                     }
                 }

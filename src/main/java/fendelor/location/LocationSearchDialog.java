@@ -99,7 +99,7 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
 		String text = mName == null ? "" : mName.getString();
 		deleteAll();
 		mDbChoice = new ChoiceGroup(StringTable.mLocSearchDlg_Dir, Choice.POPUP, items, null);
-		mName = new TextField(StringTable.mLocSearchDlg_Location, text, 64, 1);
+		mName = new TextField(StringTable.mLocSearchDlg_Location, text, 64, TextField.ANY);
 		append(mDbChoice);
 		append(mName);
 	}
