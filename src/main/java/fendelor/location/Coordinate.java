@@ -1,5 +1,6 @@
 package fendelor.location;
 
+import fendelor.lang.StringTable;
 import fendelor.util.Log;
 import fendelor.util.MathUtil;
 import fendelor.util.StringHelper;
@@ -194,7 +195,7 @@ public class Coordinate {
 		// accepted in -90..90 inclusive.
 		if (Double.isNaN(latitude) || latitude < -90 || latitude > 90)
 			throw new IllegalArgumentException(
-					StringHelper.replaceVariables("0052 Invalid latitude: @",
+					StringHelper.replaceVariables(StringTable.mError_0052,
 							new String[] { latitude + "" }));
 		if (!useLocApi)
 			mLatitude = latitude;
@@ -206,7 +207,7 @@ public class Coordinate {
 		// Longitude is accepted in -180 inclusive up to 180 exclusive.
 		if (Double.isNaN(longitude) || longitude < -180 || longitude >= 180)
 			throw new IllegalArgumentException(
-					StringHelper.replaceVariables("0053 Invalid longitude: @",
+					StringHelper.replaceVariables(StringTable.mError_0053,
 							new String[] { longitude + "" }));
 		if (!useLocApi)
 			mLongitude = longitude;
@@ -501,12 +502,12 @@ public class Coordinate {
 				sb.append(Ch1903Projection.ll2ch1903String(getLatitude(),
 						getLongitude(), '\n'));
 			} else {
-				sb.append("L\u00e4nge");
+				sb.append(StringTable.mGpsWatchLon);
 				sb.append(" ");
 				sb.append(Coordinate.convert(getLongitude(),
 						Coordinate.STD_COORDINATE_FORMAT));
 				sb.append("\n");
-				sb.append("Breite");
+				sb.append(StringTable.mGpsWatchLat);
 				sb.append(" ");
 				sb.append(Coordinate.convert(getLatitude(),
 						Coordinate.STD_COORDINATE_FORMAT));
@@ -514,7 +515,7 @@ public class Coordinate {
 			int alt = (int) getAltitude();
 			if (alt != 0) {
 				sb.append("\n");
-				sb.append("H\u00f6he");
+				sb.append(StringTable.mGpsWatchAlt);
 				sb.append(" ");
 				sb.append(String.valueOf(alt));
 			}

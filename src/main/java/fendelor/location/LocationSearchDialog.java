@@ -45,7 +45,7 @@ public abstract class LocationSearchDialog extends Form implements CommandListen
 	private static int mPage = 0;
 
 	private static final Command mSearchCommand = new Command(StringTable.mLocSearchDlg_Search, Command.OK, 1);
-	private static final Command mBackCommand = new Command("Zur\u00fcck", Command.BACK, 2);
+	private static final Command mBackCommand = new Command(StringTable.mBack, Command.BACK, 2);
 	private static final Command mSelCommand = new Command("OK", Command.OK, 1);
 	private static final Command mNextCommand = new Command(StringTable.mLocSearchDlg_Next, Command.SCREEN, 2);
 	private static final Command mPrevCommand = new Command(StringTable.mLocSearchDlg_Prev, Command.SCREEN, 3);

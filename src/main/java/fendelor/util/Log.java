@@ -9,6 +9,7 @@ import java.io.Writer;
 import java.util.Date;
 
 import fendelor.gui.AlertBox;
+import fendelor.lang.StringTable;
 
 /**
  * The application log: lines go to the console and, once setLogFile was called, to the log file
@@ -153,7 +154,7 @@ public class Log {
 
 	private static void show(String s) {
 		try {
-			AlertBox.showInfo("Fehler", s);
+			AlertBox.showInfo(StringTable.mError, s);
 		} catch (Throwable t) {
 			System.out.println("Error box failed: " + t);
 		}
