@@ -10,7 +10,7 @@ public final class Compass {
 	/**
 	 * Count of fixes in a row above walking speed; 0 means standing.
 	 */
-	public static int mhasSpeed = 0;
+	public static int mMovingCount = 0;
 	public static boolean mGeomagnetic = false;
 	public static int mOrientation = 0;
 	/**
@@ -48,7 +48,7 @@ public final class Compass {
 					mLastPos = pos.clone();
 				}
 				if (Float.isNaN(speed) || speed < MIN_SPEED) {
-					mhasSpeed = 0;
+					mMovingCount = 0;
 				}
 				return;
 			}
@@ -59,16 +59,16 @@ public final class Compass {
 		}
 		mLastPos = pos.clone();
 		if (Float.isNaN(speed) || speed < MIN_SPEED) {
-			mhasSpeed = 0;
+			mMovingCount = 0;
 			return;
 		}
-		if (mhasSpeed < 1000) {
-			mhasSpeed++;
+		if (mMovingCount < 1000) {
+			mMovingCount++;
 		}
 		mDirectCourse = course % 360;
 		mCourse = mCourse < 0 ? mDirectCourse : smooth(mCourse, mDirectCourse, 0.5f);
 		mCompass = mCompass < 0 ? mDirectCourse : smooth(mCompass, mDirectCourse, 0.2f);
-		if (mOrientationMode != 0 && mhasSpeed > 2) {
+		if (mOrientationMode != 0 && mMovingCount > 2) {
 			int o;
 			if (mOrientationMode == 1) {
 				o = (mCourse > 90 && mCourse < 270) ? 3 : 0;
@@ -105,7 +105,7 @@ public final class Compass {
 	}
 
 	private static boolean standing() {
-		return mGeomagnetic && mhasSpeed == 0 && mGeomagneticCourse >= 0;
+		return mGeomagnetic && mMovingCount == 0 && mGeomagneticCourse >= 0;
 	}
 
 	/**

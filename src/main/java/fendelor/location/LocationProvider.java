@@ -268,7 +268,7 @@ public abstract class LocationProvider implements IPropertyListener, IProvider {
     }
 
     /**
-     * Plays the sound only on the change into AVAILABLE. Any other state clears Compass.mhasSpeed.
+     * Plays the sound only on the change into AVAILABLE. Any other state clears Compass.mMovingCount.
      * mLastState is static, so the previous state survives a provider switch.
      */
     private void signal() {
@@ -278,7 +278,7 @@ public abstract class LocationProvider implements IPropertyListener, IProvider {
                 GuiMaster.soundInfo();
             }
         } else {
-            Compass.mhasSpeed = 0;
+            Compass.mMovingCount = 0;
         }
         mLastState = state;
     }

@@ -226,7 +226,7 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 		// Only compass modes 3 and 4 use the translucent, state-dependent fill; all other modes
 		// fill solid blue.
 		if (mCompass > 2 && mColorSwitch) {
-			if (Compass.mGeomagnetic && (Compass.mhasSpeed == 0)) {
+			if (Compass.mGeomagnetic && (Compass.mMovingCount == 0)) {
 				g.setColor(0xa0a0ff40);
 			} else {
 				g.setColor(0xa0 << 24 | MapSymbols.POINTER_COLOR);
