@@ -246,7 +246,7 @@ public class Coordinate {
 	 * differs by at most 46340 microdegrees (about 0.046 degrees). A non-positive sum is returned
 	 * as 0.
 	 */
-	public int calMagicDiv(Coordinate to) {
+	public int calMicroDegreeDiv(Coordinate to) {
 		if (to != null) {
 			int a = (int) ((getLatitude() - to.getLatitude()) * 1000000);
 			int b = (int) ((getLongitude() - to.getLongitude()) * 1000000);
@@ -785,9 +785,9 @@ public class Coordinate {
 	 * DD_MM, DD or DD_MM_SS_F).
 	 */
 
-	public static String convert(final double coordinateE,
+	public static String convert(final double signedCoordinate,
 			final int outputType) {
-		double coordinate = coordinateE;
+		double coordinate = signedCoordinate;
 		if (coordinate >= 180 || coordinate < -180) {
 			throw new IllegalArgumentException();
 		}
@@ -866,7 +866,7 @@ public class Coordinate {
 		}
 		if (outputType == DD) {
 			// uses the signed input value
-			final int val = (int) (coordinateE * (10000));
+			final int val = (int) (signedCoordinate * (10000));
 			return ("" + val / 10000.0);
 		}
 		throw new IllegalArgumentException("OutputType " + outputType);
