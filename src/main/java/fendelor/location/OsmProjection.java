@@ -33,14 +33,13 @@ public class OsmProjection extends MapProjectionBase {
 
         double lat_rad = Math.PI * lat / 180.0;
         double x_tile = (180.0 + lon) / 360.0 * (2<<(mZoomLevel - 1));
-        double tmp = Math.tan(Math.PI / 4.0 + lat_rad / 2.0);
-        double y_tile = (1.0 - MathUtil.log(tmp) / Math.PI) / 2.0 * (2<<(mZoomLevel - 1));
+        double y_tile = (1.0 - MathUtil.log(Math.tan(Math.PI / 4.0 + lat_rad / 2.0)) / Math.PI) / 2.0 * (2<<(mZoomLevel - 1));
         if(p == null)
         {
             p = new int[2];
         }
-        p[0] = (int)((x_tile - 0.0) * 256 + 0.5);
-        p[1] = (int)((y_tile - 0.0) * 256 + 0.5);
+        p[0] = (int)(x_tile * 256 + 0.5);
+        p[1] = (int)(y_tile * 256 + 0.5);
         return p;
     }
 
