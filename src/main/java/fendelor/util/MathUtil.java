@@ -375,7 +375,7 @@ public class MathUtil {
     // reciprocal.
     int exp = (int) x;
     for (int i = 0; i < exp; i++) {
-      ret *= 2.718281828459045;
+      ret *= Math.E;
     }
 
     return invert 
