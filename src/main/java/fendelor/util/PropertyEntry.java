@@ -2,18 +2,18 @@ package fendelor.util;
 
 /** One property of PropertyManagerMe: its value, its record id (-1 = not stored yet) and its type info. */
 class PropertyEntry {
-	String mString;
-	int mIndex;
+	String mValue;
+	int mRecordId;
 	PropertyTypeInfo mTypeInfo;
 
 	PropertyEntry(String value, int recordId) {
-		mString = value;
-		mIndex = recordId;
+		mValue = value;
+		mRecordId = recordId;
 	}
 
 	PropertyEntry(PropertyTypeInfo typeInfo) {
-		mString = null;
-		mIndex = -1;
+		mValue = null;
+		mRecordId = -1;
 		mTypeInfo = typeInfo;
 	}
 }

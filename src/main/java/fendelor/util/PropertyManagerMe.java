@@ -77,7 +77,7 @@ public class PropertyManagerMe {
   public String getProperty(String name) throws Exception {
     PropertyEntry ret = getPropertyEntry(name);
     
-    return (ret != null) ? ret.mString : null;
+    return (ret != null) ? ret.mValue : null;
   }
 
   public int getPropertyInt(String name) throws Exception {
@@ -93,7 +93,7 @@ public class PropertyManagerMe {
       }
       if (ret.equals("") == false) {
 	try {       
-	  i = Integer.parseInt(ret.mString);
+	  i = Integer.parseInt(ret.mValue);
 	} catch (Exception e) {}
       }
     }
@@ -114,9 +114,9 @@ public class PropertyManagerMe {
 	  throw new Exception("getPropertyColor(\"" + name + "\") - Invalid type, Color expected, found: " + ret.mTypeInfo.getTypeString());
 	}
       }
-      if ((ret != null) && (ret.mString.equals("") == false)) {
+      if ((ret != null) && (ret.mValue.equals("") == false)) {
 	try {
-	  int idx = Integer.parseInt(ret.mString);
+	  int idx = Integer.parseInt(ret.mValue);
 	  color = PropertyTypeInfo.idx2color(idx);
         } catch (Exception e) {
 	  color = PropertyTypeInfo.idx2color(0);
@@ -142,7 +142,7 @@ public class PropertyManagerMe {
 	}
       }
       // Only the exact string "true" reads as true, and a missing property reads as false.
-      result = ret.mString.equals("true");
+      result = ret.mValue.equals("true");
     } else {
       result = false;
     }
@@ -167,15 +167,14 @@ public class PropertyManagerMe {
     RecordStore rs = RecordStore.openRecordStore(mRecordStoreName, true);
     try {
       if (ret != null) {
-        // A negative index marks an entry not yet stored; the new record id is kept so later
+        // A negative record id marks an entry not yet stored; the new record id is kept so later
         // writes overwrite the same record.
-        if (ret.mIndex >= 0) {
-          int record_id = ret.mIndex;
-          rs.setRecord(record_id, data_to_store, 0, data_to_store.length);
+        if (ret.mRecordId >= 0) {
+          rs.setRecord(ret.mRecordId, data_to_store, 0, data_to_store.length);
         } else {
-          ret.mIndex = rs.addRecord(data_to_store, 0, data_to_store.length);
+          ret.mRecordId = rs.addRecord(data_to_store, 0, data_to_store.length);
         }
-	ret.mString = value;
+	ret.mValue = value;
 	// The listener runs only for existing entries and only when changed is true; creating a
 	// property never notifies. Exceptions thrown by the listener propagate after the store is
 	// closed.
