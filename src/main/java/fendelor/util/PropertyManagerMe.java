@@ -157,7 +157,7 @@ public class PropertyManagerMe {
   
   
   synchronized public void setProperty(String name, String value, boolean changed) throws Exception {
-    String str_to_store = name + "@" + value;
+    String str_to_store = name + mSeperator + value;
     byte[] data_to_store = str_to_store.getBytes();
     
     PropertyEntry ret = (PropertyEntry) mProperties.get(name); 
@@ -254,7 +254,7 @@ public class PropertyManagerMe {
     while (re.hasNextElement()) {
       int id = re.nextRecordId();
       byte[] data = store.getRecord(id);
-      String[] elems = StringHelper.split2(new String(data), '@');  
+      String[] elems = StringHelper.split2(new String(data), mSeperator);  
       // A record that does not split into two parts is deleted, and loading goes on with the
       // records after it.
       if (elems.length != 2) {
