@@ -272,8 +272,7 @@ public final class FileDB {
 	            {
 	                if (adr >= mCurAdr)
 	                {
-	                	long diff = adr - mCurAdr;
-	                	skip(diff);
+	                	skip(adr - mCurAdr);
 	                } 
 	                else 
 	                {
@@ -401,8 +400,7 @@ public final class FileDB {
 	                
 	                if (bAdr >= mCurAdr)
 	                {
-	                	long diff = bAdr - mCurAdr;
-	                	skip(diff);
+	                	skip(bAdr - mCurAdr);
 	                } 
 	                else 
 	                {
