@@ -1,5 +1,6 @@
 package fendelor.location;
 
+import fendelor.lang.StringTable;
 import fendelor.util.Log;
 import fendelor.util.MathUtil;
 import fendelor.util.StringHelper;
@@ -35,7 +36,7 @@ public class Coordinate {
 	/**
 	 * Decided once when the class loads, so all instances in a run use the same storage mode.
 	 */
-	protected static final boolean useLocApi = LocationProvider.getType() == 2;
+	protected static final boolean useLocApi = LocationProvider.getType() == LocationProvider.JSR179;
 
 	protected double mLatitude = 0.0;
 	protected double mLongitude = 0.0;
@@ -194,7 +195,7 @@ public class Coordinate {
 		// accepted in -90..90 inclusive.
 		if (Double.isNaN(latitude) || latitude < -90 || latitude > 90)
 			throw new IllegalArgumentException(
-					StringHelper.replaceVariables("0052 Invalid latitude: @",
+					StringHelper.replaceVariables(StringTable.mError_0052,
 							new String[] { latitude + "" }));
 		if (!useLocApi)
 			mLatitude = latitude;
@@ -206,7 +207,7 @@ public class Coordinate {
 		// Longitude is accepted in -180 inclusive up to 180 exclusive.
 		if (Double.isNaN(longitude) || longitude < -180 || longitude >= 180)
 			throw new IllegalArgumentException(
-					StringHelper.replaceVariables("0053 Invalid longitude: @",
+					StringHelper.replaceVariables(StringTable.mError_0053,
 							new String[] { longitude + "" }));
 		if (!useLocApi)
 			mLongitude = longitude;
@@ -245,7 +246,7 @@ public class Coordinate {
 	 * differs by at most 46340 microdegrees (about 0.046 degrees). A non-positive sum is returned
 	 * as 0.
 	 */
-	public int calMagicDiv(Coordinate to) {
+	public int calMicroDegreeDiv(Coordinate to) {
 		if (to != null) {
 			int a = (int) ((getLatitude() - to.getLatitude()) * 1000000);
 			int b = (int) ((getLongitude() - to.getLongitude()) * 1000000);
@@ -501,12 +502,12 @@ public class Coordinate {
 				sb.append(Ch1903Projection.ll2ch1903String(getLatitude(),
 						getLongitude(), '\n'));
 			} else {
-				sb.append("L\u00e4nge");
+				sb.append(StringTable.mGpsWatchLon);
 				sb.append(" ");
 				sb.append(Coordinate.convert(getLongitude(),
 						Coordinate.STD_COORDINATE_FORMAT));
 				sb.append("\n");
-				sb.append("Breite");
+				sb.append(StringTable.mGpsWatchLat);
 				sb.append(" ");
 				sb.append(Coordinate.convert(getLatitude(),
 						Coordinate.STD_COORDINATE_FORMAT));
@@ -514,7 +515,7 @@ public class Coordinate {
 			int alt = (int) getAltitude();
 			if (alt != 0) {
 				sb.append("\n");
-				sb.append("H\u00f6he");
+				sb.append(StringTable.mGpsWatchAlt);
 				sb.append(" ");
 				sb.append(String.valueOf(alt));
 			}
@@ -784,9 +785,9 @@ public class Coordinate {
 	 * DD_MM, DD or DD_MM_SS_F).
 	 */
 
-	public static String convert(final double coordinateE,
+	public static String convert(final double signedCoordinate,
 			final int outputType) {
-		double coordinate = coordinateE;
+		double coordinate = signedCoordinate;
 		if (coordinate >= 180 || coordinate < -180) {
 			throw new IllegalArgumentException();
 		}
@@ -865,7 +866,7 @@ public class Coordinate {
 		}
 		if (outputType == DD) {
 			// uses the signed input value
-			final int val = (int) (coordinateE * (10000));
+			final int val = (int) (signedCoordinate * (10000));
 			return ("" + val / 10000.0);
 		}
 		throw new IllegalArgumentException("OutputType " + outputType);
