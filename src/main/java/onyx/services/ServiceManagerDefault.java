@@ -5,6 +5,8 @@ import java.util.Vector;
 import fendelor.util.Log;
 
 public class ServiceManagerDefault implements IDisposableComponent {
+	public static final int AUTO_CONST_2 = -29958153;
+
 	protected Vector mDisposableComponents = new Vector();
 
 	public IRouteService getRouteService() {

@@ -8,6 +8,8 @@ import javax.microedition.io.SocketConnection;
 
 public class FtpServer implements Runnable
 {
+	public static final int AUTO_CONST_0 = -1598396234;
+
 	private boolean mRunning = false;
 
 	private FtpConfig mConfig = null;

@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Image;
 
 public class ListItem
 {
+	public static final int AUTO_CONST_2 = 724163050;
+
 	public ListItem(String text, Image icon)
 	{
 		init(text, icon, "", -1, null, -1, false);

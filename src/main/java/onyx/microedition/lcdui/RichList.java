@@ -7,6 +7,8 @@ import javax.microedition.lcdui.List;
 
 public class RichList extends List
 {
+	public static final int AUTO_CONST_1 = 263450638;
+
 	public RichList(String title, int listType)
 	{
 		super(title, listType);
