@@ -46,13 +46,13 @@ public abstract class CanvasLayer implements ICanvasLayer
 	/**
 	 * Set a custom Painter to the layer. By calling this method the layer will not repaint itself
 	 * when the "repaint" methods are called. Instead the given painter will do this.
-	 * @param pAinter
+	 * @param painter
 	 */
-	public void setPainter(Paintable pAinter)
+	public void setPainter(Paintable painter)
   {
     // From now on repaint requests, isShown() and isAnimationRunning() go to this painter instead
     // of the canvas. Passing null makes those calls throw a NullPointerException.
-    mPainter = pAinter;
+    mPainter = painter;
 
   }
 	/**
