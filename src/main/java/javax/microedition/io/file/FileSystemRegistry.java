@@ -18,17 +18,16 @@ public class FileSystemRegistry {
 	 * Matched as case-insensitive substrings of a directory name, so "extSdCard" and "sdcard1"
 	 * both count.
 	 */
-	private static String[] KownSdCardMounds = { "sdcard", "_sd", "sd_", "emmc", "extsdcard" };
+	private static String[] KNOWN_SD_CARD_MOUNTS = { "sdcard", "_sd", "sd_", "emmc", "extsdcard" };
 
 	private static boolean isKnownSdCardMount(String file) {
-		boolean result = false;
 		if (file != null) {
-			for (int i = 0; i < KownSdCardMounds.length; i++) {
-				if (file.toLowerCase().indexOf(KownSdCardMounds[i]) >= 0)
+			for (int i = 0; i < KNOWN_SD_CARD_MOUNTS.length; i++) {
+				if (file.toLowerCase().indexOf(KNOWN_SD_CARD_MOUNTS[i]) >= 0)
 					return true;
 			}
 		}
-		return result;
+		return false;
 	}
 
 	private static void dbgInfoAddLine(StringBuilder dbgInfo, String line) {
@@ -67,8 +66,7 @@ public class FileSystemRegistry {
 			File root = new File(url);
 			dbgInfoAddLine(dbgInfo, "     exists: " + root.exists() + " isDirectory: " + root.isDirectory());
 			if (root.exists() && root.isDirectory()) {
-				RootCandidate rootCandi = new RootCandidate(root, dbgInfo);
-				return rootCandi;
+				return new RootCandidate(root, dbgInfo);
 			}
 		} catch (Exception e) {
 			dbgInfoAddLine(dbgInfo, "     ERR0: " + e.getMessage() + " " + e);
