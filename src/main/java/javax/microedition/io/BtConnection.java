@@ -27,12 +27,12 @@ public class BtConnection implements StreamConnection {
 	 * NullPointerException, while close() does nothing. connect() blocks until the link is up or
 	 * throws IOException, after which the socket is closed.
 	 */
-	public BtConnection(String adr, String BtUUIDpath) throws IOException {
-		BluetoothAdapter mAdapter = LocalDevice.getLocalDevice().mBluetoothAdapter;
-		if (mAdapter != null) {
-			BluetoothDevice dv = mAdapter.getRemoteDevice(adr);
+	public BtConnection(String adr, String uuid) throws IOException {
+		BluetoothAdapter adapter = LocalDevice.getLocalDevice().mBluetoothAdapter;
+		if (adapter != null) {
+			BluetoothDevice dv = adapter.getRemoteDevice(adr);
 			if (dv != null) {
-				mSocket = dv.createRfcommSocketToServiceRecord(UUID.fromString(BtUUIDpath));
+				mSocket = dv.createRfcommSocketToServiceRecord(UUID.fromString(uuid));
 				try {
 					mSocket.connect();
 				} catch (IOException e) {
