@@ -30,7 +30,7 @@ public class Font {
 	}
 
 	public static synchronized Font getFont(int face, int style, int size) {
-		int key = (style & 5) | size;
+		int key = (style & (STYLE_BOLD | STYLE_UNDERLINED)) | size;
 		if (sFonts[key] == null)
 			sFonts[key] = new Font(style, size);
 		return sFonts[key];
