@@ -29,7 +29,7 @@ public class Document {
 			String mText;
 
 			public void init() throws Exception {
-				InputStream in = absPath.indexOf(FileDB.PACKAGE_STR) > 0 ? (InputStream) FileDB.getFile(absPath, null, FileDB.PACKAGE_MODE)
+				InputStream in = absPath.indexOf(FileDB.PACKAGE_STR) > 0 ? FileDB.getFile(absPath, null, FileDB.PACKAGE_MODE)
 						: new java.io.FileInputStream(absPath.startsWith("file://") ? absPath.substring(7) : absPath);
 				Reader r = new InputStreamReader(in, "UTF-8");
 				StringBuffer sb = new StringBuffer();
