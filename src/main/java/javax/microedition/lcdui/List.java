@@ -1,6 +1,7 @@
 package javax.microedition.lcdui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -29,7 +30,7 @@ public class List extends Displayable implements Choice, ListEx {
 	public List(String title, int listType) {
 		mTitle = title;
 		mListType = listType;
-		MIDlet ctx = (MIDlet) MIDlet.getContext();
+		Context ctx = MIDlet.getContext();
 		mListView = new ListView(ctx);
 		mAdapter = new ChoiceAdapter(ctx, mListView);
 		// rows may be changed from any thread; the adapter posts those changes to the UI thread
