@@ -77,7 +77,7 @@ public abstract class MenuBar implements Component {
 
 			// Only the top-row layout fills the full-width background and draws the extra icon at
 			// its left.
-			if (mAnchor == 16) {
+			if (mAnchor == Graphics.TOP) {
 				g.fillRoundRect(2, mY, mWidthBg, mHeight, 10, 10);
 				g.setColor(c);
 				final Image img = Icons.getIcon("apemap.png");
@@ -105,7 +105,7 @@ public abstract class MenuBar implements Component {
 		drawBg(g);
 		if (mEnabled) {
 			final int length = mItems.length;
-			int r = mAnchor == 16 ? mX:mY;
+			int r = mAnchor == Graphics.TOP ? mX:mY;
 			final IGraphicsEx gTemp = g instanceof IGraphicsEx ? (IGraphicsEx)g : null;
 			for (int i = 0; i < length; i++) {
 
@@ -119,7 +119,7 @@ public abstract class MenuBar implements Component {
 						// reset to 255 after the loop.
 						gTemp.setAlpha(selected ? 255 : 170);
 					}
-					if (mAnchor == 16) {
+					if (mAnchor == Graphics.TOP) {
 						g.drawImage(img, r, selected ? mY-4 : mY, Graphics.LEFT | Graphics.TOP);
 						r += mW+2;
 					} else {
@@ -153,8 +153,7 @@ public abstract class MenuBar implements Component {
 	}
 
 	public int keyAction(final int type, final int key_code) {
-		int result = -1;  
-		return result;
+		return -1;
 	}
 
 	public String getTxt() {
@@ -194,7 +193,7 @@ public abstract class MenuBar implements Component {
 		}
 
 		switch (mAnchor) {
-		case 16:
+		case Graphics.TOP:
 			mHeight = mH;
 			// Example: mW 32 with 3 enabled items gives width 102, right-aligned at width - 102.
 			mWidth = (mW + 2) * length;
