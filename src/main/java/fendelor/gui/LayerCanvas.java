@@ -320,11 +320,11 @@ public final class LayerCanvas extends Canvas implements CommandListener, Runnab
     	if (  GuiMaster.This!=null && GuiMaster.This.mBackLight!=null && GuiMaster.This.mBackLight.getLevel()!=-1)
 			GuiMaster.This.mBackLight.setFullLevelTime(2);
     	// screen split into a 3x3 grid: edge zones give a direction, the centre a plain gesture
-    	if (x < mXmin) c=2;
-    	else if (x > mXmax) c=5;
+    	if (x < mXmin) c=LEFT;
+    	else if (x > mXmax) c=RIGHT;
     	if (c==0) {
-    		if (y < mYmin) c=1;
-    		else if (y > mYmax) c=6;
+    		if (y < mYmin) c=UP;
+    		else if (y > mYmax) c=DOWN;
     	} else {
     		if (y < mYmin || y > mYmax) return;
     	}
@@ -332,7 +332,7 @@ public final class LayerCanvas extends Canvas implements CommandListener, Runnab
     	if (c!=0) {
     		pointerGesture( c );
     	} else {
-    		pointerGesture( 8 );
+    		pointerGesture( FIRE );
     	}
 	 }
 	
