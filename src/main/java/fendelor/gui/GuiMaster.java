@@ -426,7 +426,7 @@ public class GuiMaster implements IPropertyListener {
 			Log.logErrorNoUi(" BackLight:", exc);
 		}
 		ALPHA_SUPPORT = BackLight.LightMode == 1 || BackLight.LightMode == 3;
-		if ( PhoneInfo.getPhone().IsFlagSet(16) ){
+		if ( PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_DIALOG_ICONS) ){
 			DIALOG_ICONS = true;
 		}
 	}

@@ -15,7 +15,7 @@ public class ItemFactory {
 
 	public static ChoiceGroup createChoiceGroupWithLineBreak(String label, int mode, String[] items, Image[] images){
 		// Phone flag 8 selects the padded variant with the label on its own line.
-		return PhoneInfo.getPhone().IsFlagSet(8)
+		return PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_SAMSUNG_GUI)
 			? createChoiceGroupWithLineBreakSamsungTouch(label, mode, items, images)
 			: new ChoiceGroup(label, mode, items, images);
 	}
