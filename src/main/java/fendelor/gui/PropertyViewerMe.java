@@ -37,10 +37,10 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
   {
   public static final int  AUTO_CONST_7 = 1561385162;
   private static final Command CMD_BACK         = GuiMaster.BACK_CMD;    
-  private static final Command CMD_RESET        = new Command ("Reset",8,2);    
-  private static final Command CMD_INFO         = new Command ("Information",8,3);    
-  private static final Command CMD_EDIT         = new Command ("Edit",8,4);
-  private static final Command CMD_OK           = new Command ("Ok",4,14);    
+  private static final Command CMD_RESET        = new Command ("Reset",Command.ITEM,2);    
+  private static final Command CMD_INFO         = new Command ("Information",Command.ITEM,3);    
+  private static final Command CMD_EDIT         = new Command ("Edit",Command.ITEM,4);
+  private static final Command CMD_OK           = new Command ("Ok",Command.OK,14);    
   private static final Command CMD_PROFIL_SAVE  = new Command ("Profil speichern",Command.SCREEN,15);
   private static final Command CMD_PROFIL_LOAD  = new Command ("Profil laden",Command.SCREEN,16);
   private static final Command CMD_SEL          = new Command ("Auswahl",Command.OK,17);        
@@ -94,7 +94,7 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
       // Flag 8 marks a property that only takes effect after a restart. This must run before
       // setProperty() because it compares against the stored value. Called after the store, the
       // values would already match and the flag would never be set.
-      if ((new_value != null) && (type_info != null) && ((type_info.mFlags & 8) != 0))
+      if ((new_value != null) && (type_info != null) && ((type_info.mFlags & PropertyTypeInfo.FLAG_REQUIRES_RESTART) != 0))
         {
         if (!new_value.equals(mPropertyManager.getProperty (prop_name)))
           mPropertyRequiringRestatChanged = true;
@@ -150,7 +150,7 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
     int id;
     if (PropertyTypeInfo.GRP_EX.length == 0)
       {
-      PropertyTypeInfo.GRP_EX = new int[] {16384};
+      PropertyTypeInfo.GRP_EX = new int[] {PropertyTypeInfo.GRP_EX_INC};
       // The icon name is stored as the command's long label. initPropertyType reads it back with
       // getLongLabel() to load the list icon.
       PropertyTypeInfo.GRP_EX_CMD = new Command[] {new Command (name,icon_name,Command.SCREEN,199)};
@@ -204,37 +204,37 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
       deleteAll ();
       int p = 0;        
       mIdMapping[p] = append ("Lizenzen",Icons.getDialogIcon("lic.png"));          
-      mIdMapping[p+1] = 1024;
+      mIdMapping[p+1] = PropertyTypeInfo.GRP_LIC;
       p += 2;        
       mIdMapping[p] = append ("Karten",Icons.getDialogIcon("l_map.png"));          
-      mIdMapping[p+1] = 16;
+      mIdMapping[p+1] = PropertyTypeInfo.GRP_MAP;
       p += 2;        
       mIdMapping[p] = append ("Track",Icons.getDialogIcon("track.png"));          
-      mIdMapping[p+1] = 2;        
+      mIdMapping[p+1] = PropertyTypeInfo.GRP_TRACK;        
       p += 2;        
       mIdMapping[p] = append ("Wegpunkte",Icons.getDialogIcon("wp.png"));          
-      mIdMapping[p+1] = 4;        
+      mIdMapping[p+1] = PropertyTypeInfo.GRP_WAYPOINT;        
       p += 2;        
       mIdMapping[p] = append ("GPS",Icons.getDialogIcon("gps.png"));          
-      mIdMapping[p+1] = 8;        
+      mIdMapping[p+1] = PropertyTypeInfo.GRP_GPS;        
       p += 2;        
       mIdMapping[p] = append ("Apemap Verzeichnis",Icons.getDialogIcon("directory.png"));          
-      mIdMapping[p+1] = 2048;        
+      mIdMapping[p+1] = PropertyTypeInfo.GRP_MEM;        
       p += 2;        
       mIdMapping[p] = append ("Kommunikation",Icons.getDialogIcon("ae_nms.png"));          
-      mIdMapping[p+1] = 32;        
+      mIdMapping[p+1] = PropertyTypeInfo.GRP_COM;        
       p += 2;        
       mIdMapping[p] = append ("Anzeige",Icons.getDialogIcon("display.png"));          
-      mIdMapping[p+1] = 256;        
+      mIdMapping[p+1] = PropertyTypeInfo.GRP_GUI;        
       p += 2;        
       mIdMapping[p] = append ("Statistik",Icons.getDialogIcon("e_stat.png"));          
-      mIdMapping[p+1] = 512;        
+      mIdMapping[p+1] = PropertyTypeInfo.GRP_STATISTIC;        
       p += 2;        
       mIdMapping[p] = append ("Alle Einstellungen",Icons.getDialogIcon("file.png"));          
-      mIdMapping[p+1] = -1;        
+      mIdMapping[p+1] = PropertyTypeInfo.GRP_ANY;        
       p += 2;
       mIdMapping[p] = append ("Plugins",Icons.getDialogIcon("up.png"));          
-      mIdMapping[p+1] = 128;
+      mIdMapping[p+1] = PropertyTypeInfo.GRP_PLUGIN;
       p += 2;
       
       // Extension groups continue the pairs right after the fixed ones. Null commands are skipped,
@@ -275,7 +275,7 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
       for (int i=0;i < mIdMapping.length;i+= 2)
         if (mIdMapping[i] == idx)
           {
-          if (mIdMapping[i+1] == 1024)
+          if (mIdMapping[i+1] == PropertyTypeInfo.GRP_LIC)
             {
             LicenseManager.me().showLicDialog();
             break;
@@ -400,10 +400,10 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
          PropertyTypeInfo type_info = property_manager.getPropertyTypeInfo(property_name);
          String value = property_manager.getProperty(property_name);
          // Flag 1 hides a property, as does a property that only has the default type info.
-         boolean i = (type_info.mFlags & 1) != 0;
+         boolean hidden = (type_info.mFlags & PropertyTypeInfo.FLAG_HIDDEN) != 0;
          if (type_info == property_manager.mDefaultTypeInfo)
-           i = true;
-         if (!i)
+           hidden = true;
+         if (!hidden)
            addProperty (type_info,property_name,value);         
         }
       catch (Exception e)
@@ -466,11 +466,11 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
       else
         switch (type_info.mType)
           {
-          case 1:
+          case PropertyTypeInfo.TYPE_STRING:
             mPropertyForm.append (new myStringValue (type_info,property_name,name,value));
             break;
-          case 2:
-            if ((type_info.mFlags & 4) == 0)
+          case PropertyTypeInfo.TYPE_BOOLEAN:
+            if ((type_info.mFlags & PropertyTypeInfo.FLAG_NO_EDIT) == 0)
               mPropertyForm.append (new myBooleanValue (type_info,property_name,name,value));
             else                
               if (value.equals("true"))
@@ -478,7 +478,7 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
               else
                 mPropertyForm.append (new myStringValue (type_info,property_name,name,StringTable.mBooleanChoices[1]));
             break;
-          case 3:
+          case PropertyTypeInfo.TYPE_INTEGER:
             mPropertyForm.append (new myStringValue (type_info,property_name,name,value));
             break;
           default:
@@ -499,7 +499,7 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
       {
       // Mode 4 is Choice.POPUP. Entries come in the validator's order, so the selected index maps
       // back through the same array.
-      super(name,4,((PropertyValidatorChoice)type_info.getValidator()).getAllowedValues(),null);      
+      super(name,ChoiceGroup.POPUP,((PropertyValidatorChoice)type_info.getValidator()).getAllowedValues(),null);      
       mValidator = (PropertyValidatorChoice)type_info.getValidator();
       mBase = new myPropertyBase (type_info,property_name,name,value);
       int selected_idx = mValidator.value2idx (value);
@@ -517,7 +517,7 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
       String value;
       // For type 3 the selected index itself is stored, not its text. For example, the third entry
       // is stored as "2".
-      if (mBase.mTypeInfo.mType == 3)
+      if (mBase.mTypeInfo.mType == PropertyTypeInfo.TYPE_INTEGER)
         value = ""+selected_idx;
       else      
         value = mValidator.getAllowedValues()[selected_idx];      
@@ -537,7 +537,7 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
     myPropertyBase mBase;
     myBooleanValue (PropertyTypeInfo type_info,String property_name,String name,String value)
       {
-      super(name,4,StringTable.mBooleanChoices,null);
+      super(name,ChoiceGroup.POPUP,StringTable.mBooleanChoices,null);
       mBase = new myPropertyBase (type_info,property_name,name,value);
       boolean is_true = value.equals("true");
       // Index 0 stands for "true" and 1 for "false". Any other stored text shows as false.
@@ -576,12 +576,12 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
     myPropertyBase mBase;
     myStringValue (PropertyTypeInfo type_info,String property_name,String name,String value)
       {
-      super(name,value,999,(type_info.mFlags & 4) != 0 ? 0 : 1);
+      super(name,value,999,(type_info.mFlags & PropertyTypeInfo.FLAG_NO_EDIT) != 0 ? 0 : 1);
       mBase = new myPropertyBase (type_info,property_name,name,value);
       setItemCommandListener (this);
       if (type_info != null)
         {
-        if (type_info.mType == 3)
+        if (type_info.mType == PropertyTypeInfo.TYPE_INTEGER)
           setConstraints (12290);
         }
       addCommand (CMD_EDIT);
@@ -593,12 +593,12 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
       if (mBase.processCommand (c,item) == true)
         return;
       if (c == CMD_EDIT)
-        if (mBase.mTypeInfo.mType != 4)
+        if (mBase.mTypeInfo.mType != PropertyTypeInfo.TYPE_FILE)
           {
           int max_len = 128;
           int constraints = 1;
           if (mBase.mTypeInfo != null)
-            if (mBase.mTypeInfo.mType == 3)
+            if (mBase.mTypeInfo.mType == PropertyTypeInfo.TYPE_INTEGER)
               constraints = 4098;
           MyGetValueDialog dlg = new MyGetValueDialog ("Neuer Wert","Name",getString(),max_len,constraints)
             {
@@ -666,7 +666,7 @@ public class PropertyViewerMe extends List implements ItemStateListener,IMenu,
       {
       // Reset is offered only when the caller allows it and flag 2 is not set.
       if (!no_reset)
-        if ((mTypeInfo.mFlags & 2) == 0)
+        if ((mTypeInfo.mFlags & PropertyTypeInfo.FLAG_NO_DELETE) == 0)
           item.addCommand (CMD_RESET);
       // Information is offered only when the type has an info text.
       if (mTypeInfo.mInfo != null)
