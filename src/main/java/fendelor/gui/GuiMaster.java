@@ -219,9 +219,9 @@ public class GuiMaster implements IPropertyListener {
 			// choice list defaulting to "0", which propertyChanged maps to noLight.
 			if ( mBackLight.getLevel() == -1 ){
 				PropertyTypeInfo prop_type_display_duration = new PropertyTypeInfo(
-						320
-						, 2
-						, 2
+						PropertyTypeInfo.GRP_GUI | PropertyTypeInfo.GRP_DEFAULT
+						, PropertyTypeInfo.TYPE_BOOLEAN
+						, PropertyTypeInfo.FLAG_NO_DELETE
 						, "Bildschirm nicht ausschalten"
 						, null
 						, "Beleuchtung"
@@ -232,9 +232,9 @@ public class GuiMaster implements IPropertyListener {
 			}
 			else {
 				PropertyTypeInfo prop_type_display_duration = new PropertyTypeInfo(
-						320
-						, 3
-						, 2
+						PropertyTypeInfo.GRP_GUI | PropertyTypeInfo.GRP_DEFAULT
+						, PropertyTypeInfo.TYPE_INTEGER
+						, PropertyTypeInfo.FLAG_NO_DELETE
 						, "Bildschirm nicht ausschalten"
 						, new PropertyValidatorChoice(StringTable.mPropDisplayLightLevels)
 						, "Beleuchtung"
@@ -247,7 +247,7 @@ public class GuiMaster implements IPropertyListener {
 
 			// Must be registered before the three getFontBold calls below, which read it.
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_CUR_ITEM_BOLD, "true",
-					new PropertyTypeInfo(256,  2, 10
+					new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI,  PropertyTypeInfo.TYPE_BOOLEAN, PropertyTypeInfo.FLAG_NO_DELETE | PropertyTypeInfo.FLAG_REQUIRES_RESTART
 							, "Akt.Menu-Element Fett" , null, "Akt.Menu-Element Fett"));
 			
 			FONT_ITEM_SMALL_BOLD	= getFontBold(Font.SIZE_SMALL); 
@@ -255,9 +255,9 @@ public class GuiMaster implements IPropertyListener {
 			FONT_ITEM_LARGE_BOLD	= getFontBold(Font.SIZE_LARGE); 
 
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_USE_TRANSPARENCY, "true",
-					new PropertyTypeInfo(256
-							, 2
-							, 2
+					new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI
+							, PropertyTypeInfo.TYPE_BOOLEAN
+							, PropertyTypeInfo.FLAG_NO_DELETE
 							, "Wenn eingeschaltet werden Men\u00fceintr\u00e4ge mit halb-transparentem Hintergrund gezeichnet.\n"
 							+ "Das ist jedoch bei geringf\u00fcgig langsamer und ben\u00f6tigt etwas mehr Speicher."
 							, null
@@ -269,9 +269,9 @@ public class GuiMaster implements IPropertyListener {
 			propertyChanged(PROPERTY_USE_TRANSPARENCY);
 
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_USE_FULL_SCREEN, "false",
-					new PropertyTypeInfo(256
-							, 2
-							, 2
+					new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI
+							, PropertyTypeInfo.TYPE_BOOLEAN
+							, PropertyTypeInfo.FLAG_NO_DELETE
 							, "Ganzer Display"
 							, null
 							, "Ganzer Display"
@@ -281,18 +281,18 @@ public class GuiMaster implements IPropertyListener {
 			propertyChanged(PROPERTY_USE_FULL_SCREEN);
 
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_USE_SIGNAL, "true",
-					new PropertyTypeInfo(8
-							, 2
-							, 2
+					new PropertyTypeInfo(PropertyTypeInfo.GRP_GPS
+							, PropertyTypeInfo.TYPE_BOOLEAN
+							, PropertyTypeInfo.FLAG_NO_DELETE
 							, "GPS signalisieren"
 							, null
 							, "GPS signalisieren"
 							, this ));
 
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_TRACK_NAVIGATION, "0",
-					new PropertyTypeInfo(2
-							, 3
-							, 2
+					new PropertyTypeInfo(PropertyTypeInfo.GRP_TRACK
+							, PropertyTypeInfo.TYPE_INTEGER
+							, PropertyTypeInfo.FLAG_NO_DELETE
 							, "Track Navigationspfeil"
 							, new PropertyValidatorChoice(new String[]{"Ein", "Ein(mit Fadenkreuz)", "Aus"})
 							, "Track Navigationspfeil"
@@ -308,9 +308,9 @@ public class GuiMaster implements IPropertyListener {
 			// The perspective setting only exists on devices with pointer events.
 			if ( TOUCH_SUPPORT ){
 				PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_PERSPECTIVE_VIEW, "false",
-						new PropertyTypeInfo(80
-								, 2
-								, 2
+						new PropertyTypeInfo(PropertyTypeInfo.GRP_MAP | PropertyTypeInfo.GRP_DEFAULT
+								, PropertyTypeInfo.TYPE_BOOLEAN
+								, PropertyTypeInfo.FLAG_NO_DELETE
 								, "Perspektivische Darstellung"
 								, null
 								, "Perspektivische Darstellung"
