@@ -73,7 +73,7 @@ public abstract class MenuBar implements Component {
 	public void drawBg(final Graphics g) {
 		if (mEnabled) {
 			final int c = g.getColor();
-			GraphicsEx.setAlphaColor(g, 0xC0E0E0E0);
+			GraphicsEx.setAlphaColor(g, GuiMaster.DEFAULT_COLOR);
 
 			// Only the top-row layout fills the full-width background and draws the extra icon at
 			// its left.
