@@ -112,8 +112,6 @@ public class PhoneInfo
 		return phoneInfo;
 	}
 
-	public static final int AUTO_CONST_1 = -607618685;
-	
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 
