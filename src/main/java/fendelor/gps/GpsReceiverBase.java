@@ -40,7 +40,7 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
     int mReconnectCount = 0;
     int mMode = 0;
 
-    int mState = 3;
+    int mState = OUT_OF_SERVICE;
 
     protected GpsReceiverBase() {
     }
@@ -58,13 +58,13 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
                     setGpsProtocolHandler(createProtocolHandler());
                     IGpsReader reader = createReaderInternal(mode);
                     if (reader != null) {
-                        mState = 2;
+                        mState = TEMPORARILY_UNAVAILABLE;
                         notifyLocationListeners((ILocation) null);
                         startWithReader(reader);
                     } else {
                         // A null reader is not an error here: the state is set to 3 and no thread
                         // is started.
-                        mState = 3;
+                        mState = OUT_OF_SERVICE;
                         notifyLocationListeners((ILocation) null);
                     }
                 }
@@ -72,7 +72,7 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
         } catch (Exception e1) {
             // Any failure while opening marks the receiver disconnected and tells listeners before
             // rethrowing.
-            mState = 3;
+            mState = OUT_OF_SERVICE;
             notifyLocationListeners((ILocation) null);
             Log.logErrorNoUi("Open Reader failed!", e1);
             throw e1;
@@ -186,7 +186,7 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
             }
             mProtocolHandler = null;
             mThread = null;
-            mState = 3;
+            mState = OUT_OF_SERVICE;
             try {
                 notifyLocationListeners((ILocation) null);
             } catch (Exception e1) {
@@ -214,7 +214,7 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
                     // Any successful read resets all error and reconnect counters, so reconnect
                     // trials only count consecutive failures.
                     gps_information = mProtocolHandler.readGpsInformation();
-                    mState = 1;
+                    mState = AVAILABLE;
                     mReconnectCount = 0;
                     errCounter = 0;
                     parser_errCounter = 0;
@@ -231,7 +231,7 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
                     Log.logErrorNoUi("We do not have a reader! reconnect: " + should_reconnect);
                 }
             } catch (IOException e) {
-                mState = 3;
+                mState = OUT_OF_SERVICE;
                 notifyLocationListeners((ILocation) null);
                 Log.logErrorNoUi("IO failed!", e);
 
@@ -241,14 +241,14 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
                 }
             } catch (ProtocolLightWeightException e) {
                 Log.logErrorNoUi("readGpsInformation failed (parser error)!", e);
-                mState = 3;
+                mState = OUT_OF_SERVICE;
                 notifyLocationListeners((ILocation) null);
                 parser_errCounter++;
                 if (parser_errCounter > MAX_PARSER_ERRORS_BEFORE_STOP) {
                     should_reconnect = true;
                 }
             } catch (Exception e) {
-                mState = 3;
+                mState = OUT_OF_SERVICE;
                 notifyLocationListeners((ILocation) null);
                 Log.logErrorNoUi("readGpsInformation failed!", e);
                 should_reconnect = true;
@@ -293,7 +293,7 @@ abstract class GpsReceiverBase extends LocationProvider implements IGpsReceiver,
                             + "ein und starten dann ape@map erneut.",
                     new String[] { Integer.toString(mReconnectCount) }));
         }
-        mState = 3;
+        mState = OUT_OF_SERVICE;
         notifyLocationListeners((ILocation) null);
         //
         // On exit (also when run gives up, which leaves stop() nothing to do)

@@ -377,7 +377,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 					// The provider state is persisted so openGPSLast can reconnect on the next
 					// start. State 3 is the one state this class treats as not connected (see
 					// hasGPS).
-					if (mLocationProvider.getState() != 3) {
+					if (mLocationProvider.getState() != LocationProvider.OUT_OF_SERVICE) {
 						PropertyManagerMe.getInstance().setProperty(PROPERTY_GPS_CONNECTED, "true");
 						if (disableComponents) {
 							mLocationProvider.stop();
@@ -867,11 +867,11 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	
 	public boolean hasGPS() {
 		// hasGPS means connected in any state but 3; hasGPSPos requires state 1.
-		return mLocationProvider != null && 3 != mLocationProvider.getState(); 
+		return mLocationProvider != null && LocationProvider.OUT_OF_SERVICE != mLocationProvider.getState(); 
 	}
 	
 	public boolean hasGPSPos() {
-		return mLocationProvider != null && 1 == mLocationProvider.getState(); 
+		return mLocationProvider != null && LocationProvider.AVAILABLE == mLocationProvider.getState(); 
 	}
 
 	public void closeGPS() {
@@ -902,7 +902,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	public void openInternGPS() {
 		// Starts only for provider type 2 and only from state 3; other states leave the provider
 		// as it is.
-		if (mGui != null && mLocationProvider != null && 2 == LocationProvider.getType() && 3 == mLocationProvider.getState()) {
+		if (mGui != null && mLocationProvider != null && LocationProvider.JSR179 == LocationProvider.getType() && LocationProvider.OUT_OF_SERVICE == mLocationProvider.getState()) {
 			Executor.exec(new UITask() {
 				public void run() {
 					try {
@@ -1788,7 +1788,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 			}
 		}
 
-		if (mLocationProvider != null && mLocationProvider.getState() != 3) {
+		if (mLocationProvider != null && mLocationProvider.getState() != LocationProvider.OUT_OF_SERVICE) {
 			mLocationProvider.stop();
 		}
 
@@ -1844,7 +1844,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 
 		// The GPS toggle starts with mode 2, openGPS with mode 1.
 		if (cmd == mCmdGpsOnOff) {
-			if (mLocationProvider.getState() != 3) {
+			if (mLocationProvider.getState() != LocationProvider.OUT_OF_SERVICE) {
 				mLocationProvider.stop();
 			} else {
 				mLocationProvider.start(2);
@@ -2422,7 +2422,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 
 
 					public void GpsConnectEmu() throws Exception {
-						NavBrowser.this.mLocationProvider = LocationProvider.getInstance(3);
+						NavBrowser.this.mLocationProvider = LocationProvider.getInstance(LocationProvider.SIMULATOR);
 						if (NavBrowser.this.mLocationProvider != null) {
 							NavBrowser.this.mLocationProvider.start(2);
 							NavBrowser.this.mGui.mInfoPane.setSatelliteEnabled(true);
@@ -2449,14 +2449,14 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 					}
 
 					public void GpsSearchDevices() throws Exception {
-						if (NavBrowser.this.mLocationProvider.getState() == 3) {
+						if (NavBrowser.this.mLocationProvider.getState() == LocationProvider.OUT_OF_SERVICE) {
 							NavBrowser.this.mLocationProvider.start(3);
 						}
 					}
 
 
 					public boolean isGpsConnected() {
-						return NavBrowser.this.mLocationProvider != null && NavBrowser.this.mLocationProvider.getState() != 3;
+						return NavBrowser.this.mLocationProvider != null && NavBrowser.this.mLocationProvider.getState() != LocationProvider.OUT_OF_SERVICE;
 					}
 
 					public void addGpsInformationListener(ILocationListener listener) {
