@@ -194,7 +194,7 @@ public class GpsReceiver extends GpsReceiverBase  implements CommandListener {
                 PropertyManagerMe.getInstance().setPropertyTypeInfo(
                         mPropertyGpsReader,
                         null,
-                        new PropertyTypeInfo(0, 1, 4,
+                        new PropertyTypeInfo(PropertyTypeInfo.GRP_NO, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT,
                                 "Speichert das letzte erfolgreich verwendete GPS Ger\u00e4t!\n"
                                         + "Wenn du diese property zur\u00fccksetzt muss "
                                         + "nach neuen GPS Ger\u00e4ten gesucht werden "

@@ -94,17 +94,17 @@ public abstract class TrackManagementDialog extends RichList implements CommandL
 
 	public static void initProperties() throws Exception {
 		PropertyManagerMe pm = PropertyManagerMe.getInstance();
-		pm.setPropertyTypeInfo(PROPERTY_AUTO_TRACK_MODE, "1", new PropertyTypeInfo(2, 3, 2, StringTable.mPropAutoTrackMode_Desc,
+		pm.setPropertyTypeInfo(PROPERTY_AUTO_TRACK_MODE, "1", new PropertyTypeInfo(PropertyTypeInfo.GRP_TRACK, PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_NO_DELETE, StringTable.mPropAutoTrackMode_Desc,
 				new PropertyValidatorChoice(StringTable.mPropAutoTrackMode_Modes), StringTable.mPropAutoTrackMode, null));
-		pm.setPropertyTypeInfo(PROPERTY_SPUR_LENGTH, "500", new PropertyTypeInfo(2, 3, 2, StringTable.mTrackProp_AutoTrackLength_Desc,
+		pm.setPropertyTypeInfo(PROPERTY_SPUR_LENGTH, "500", new PropertyTypeInfo(PropertyTypeInfo.GRP_TRACK, PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_NO_DELETE, StringTable.mTrackProp_AutoTrackLength_Desc,
 				null, StringTable.mPropAutoTrackLength, null));
-		pm.setPropertyTypeInfo(PROPERTY_REC_METERS, "10", new PropertyTypeInfo(2, 3, 2, StringTable.mTrackProp_RecordIntervallMeters_Desc,
+		pm.setPropertyTypeInfo(PROPERTY_REC_METERS, "10", new PropertyTypeInfo(PropertyTypeInfo.GRP_TRACK, PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_NO_DELETE, StringTable.mTrackProp_RecordIntervallMeters_Desc,
 				null, StringTable.mPropRecordIntervallMeters, null));
-		pm.setPropertyTypeInfo(PROPERTY_REC_SECONDS, "5", new PropertyTypeInfo(2, 3, 2, StringTable.mTrackProp_RecordIntervallSeconds_Desc,
+		pm.setPropertyTypeInfo(PROPERTY_REC_SECONDS, "5", new PropertyTypeInfo(PropertyTypeInfo.GRP_TRACK, PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_NO_DELETE, StringTable.mTrackProp_RecordIntervallSeconds_Desc,
 				null, StringTable.mPropRecordIntervallSeconds, null));
-		pm.setPropertyTypeInfo(PROPERTY_AUTOSAVE_POINTS, "10", new PropertyTypeInfo(2, 3, 2, StringTable.mTrackProp_AutoSaveIntervallPoints_Desc,
+		pm.setPropertyTypeInfo(PROPERTY_AUTOSAVE_POINTS, "10", new PropertyTypeInfo(PropertyTypeInfo.GRP_TRACK, PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_NO_DELETE, StringTable.mTrackProp_AutoSaveIntervallPoints_Desc,
 				null, StringTable.mPropAutosavePoints, null));
-		pm.setPropertyTypeInfo(PROPERTY_AUTOSAVE_SECONDS, "60", new PropertyTypeInfo(2, 3, 2, StringTable.mTrackProp_AutoSaveIntervallSeconds_Desc,
+		pm.setPropertyTypeInfo(PROPERTY_AUTOSAVE_SECONDS, "60", new PropertyTypeInfo(PropertyTypeInfo.GRP_TRACK, PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_NO_DELETE, StringTable.mTrackProp_AutoSaveIntervallSeconds_Desc,
 				null, StringTable.mPropAutosaveSeconds, null));
 	}
 
@@ -195,7 +195,7 @@ public abstract class TrackManagementDialog extends RichList implements CommandL
 			case IDX_SETTINGS:
 				PropertyViewerMe v = new PropertyViewerMe();
 				v.initPropertyManager();
-				v.show(2, false, StringTable.mPropertiesTrack);
+				v.show(PropertyTypeInfo.GRP_TRACK, false, StringTable.mPropertiesTrack);
 				break;
 			default:
 				if (idx >= IDX_PLUGINS && mPluginItems != null) {

@@ -263,7 +263,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	protected void createApp() {
 		try {
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_DISP_FORMAT,"0",
-			new PropertyTypeInfo(256,3,2,"Displayausrichtung",new PropertyValidatorChoice(new String[]{"Hoch","Quer","Sensor"}),"Displayausrichtung",PropertyManagerMe.EXIT_REQUESTED));
+			new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI,PropertyTypeInfo.TYPE_INTEGER,PropertyTypeInfo.FLAG_NO_DELETE,"Displayausrichtung",new PropertyValidatorChoice(new String[]{"Hoch","Quer","Sensor"}),"Displayausrichtung",PropertyManagerMe.EXIT_REQUESTED));
 			
 			
 			int idx = PropertyManagerMe.getInstance().getPropertyInt(PROPERTY_DISP_FORMAT);
@@ -928,7 +928,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 		mStartupPositionNr = 301;
 		// Property type info is registered once per instance, even if init runs again.
 		if (mPropertiesInitialized == false) {
-			PropertyManagerMe.getInstance().setPropertyTypeInfo("app", "", new PropertyTypeInfo(2048, 1, 12, "Anwendungs Verzeichnis", null, "Apemap-Verzeichnis", null));
+			PropertyManagerMe.getInstance().setPropertyTypeInfo("app", "", new PropertyTypeInfo(PropertyTypeInfo.GRP_MEM, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT | PropertyTypeInfo.FLAG_REQUIRES_RESTART, "Anwendungs Verzeichnis", null, "Apemap-Verzeichnis", null));
 
 			mStartupPositionNr = 302;
 			TrackManagementDialog.initProperties();
@@ -953,24 +953,24 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	public void init() throws Exception {
 		mStartupPositionNr = 100;
 
-		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_MAP, null, new PropertyTypeInfo(0, 1, 4, "Speichert die zuletzt ge\u00f6ffnete Karte."));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_MAP, null, new PropertyTypeInfo(PropertyTypeInfo.GRP_NO, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT, "Speichert die zuletzt ge\u00f6ffnete Karte."));
 		
 		mStartupPositionNr = 101;
 
-		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_LOCATION, null, new PropertyTypeInfo(0, 1, 4, "Speichert die letzte Position"));
-		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_TRACK, null, new PropertyTypeInfo(0, 1, 4));
-		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_RTRACK, null, new PropertyTypeInfo(0, 1, 4));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_LOCATION, null, new PropertyTypeInfo(PropertyTypeInfo.GRP_NO, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT, "Speichert die letzte Position"));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_TRACK, null, new PropertyTypeInfo(PropertyTypeInfo.GRP_NO, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_RTRACK, null, new PropertyTypeInfo(PropertyTypeInfo.GRP_NO, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT));
 
 		mStartupPositionNr = 102;
 
-		PropertyManagerMe.getInstance().setPropertyTypeInfo("use NMS", PhoneInfo.getPhone().PropertyUseNmsDefault, new PropertyTypeInfo(32, 2, 2, null, null, "NMS verwenden", PropertyManagerMe.EXIT_REQUESTED));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo("use NMS", PhoneInfo.getPhone().PropertyUseNmsDefault, new PropertyTypeInfo(PropertyTypeInfo.GRP_COM, PropertyTypeInfo.TYPE_BOOLEAN, PropertyTypeInfo.FLAG_NO_DELETE, null, null, "NMS verwenden", PropertyManagerMe.EXIT_REQUESTED));
 
-		PropertyManagerMe.getInstance().setPropertyTypeInfo("use PIM", "true", new PropertyTypeInfo(32, 2, 2, null, null, "Eigene Kontakte verwenden", PropertyManagerMe.EXIT_REQUESTED));
-		PropertyManagerMe.getInstance().setPropertyTypeInfo("sync PIM", "false", new PropertyTypeInfo(32, 2, 2, "Eigene Kontakte synchronisieren", null, This, "Eigene Kontakte synchronisieren"));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo("use PIM", "true", new PropertyTypeInfo(PropertyTypeInfo.GRP_COM, PropertyTypeInfo.TYPE_BOOLEAN, PropertyTypeInfo.FLAG_NO_DELETE, null, null, "Eigene Kontakte verwenden", PropertyManagerMe.EXIT_REQUESTED));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo("sync PIM", "false", new PropertyTypeInfo(PropertyTypeInfo.GRP_COM, PropertyTypeInfo.TYPE_BOOLEAN, PropertyTypeInfo.FLAG_NO_DELETE, "Eigene Kontakte synchronisieren", null, This, "Eigene Kontakte synchronisieren"));
 
 		mStartupPositionNr = 103;
 
-		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_NMEA_LOG, "", new PropertyTypeInfo(8, 2, 0, "", null, mNmeaLogChanged));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_NMEA_LOG, "", new PropertyTypeInfo(PropertyTypeInfo.GRP_GPS, PropertyTypeInfo.TYPE_BOOLEAN, 0, "", null, mNmeaLogChanged));
 
 		mStartupPositionNr = 104;
 
@@ -1199,7 +1199,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 						if(mErr == null) {
 							Displayable d = GuiMaster.getDefaultDisplay().getCurrent();
 							if( d instanceof PropertyViewerMe) {
-								((PropertyViewerMe)d).show(32);
+								((PropertyViewerMe)d).show(PropertyTypeInfo.GRP_COM);
 							}
 						} else {
 							Log.logError("PIM Error!", mErr);

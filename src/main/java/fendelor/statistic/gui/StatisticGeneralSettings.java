@@ -111,8 +111,8 @@ public class StatisticGeneralSettings implements IPropertyListener {
 			// Limits the sex property to the two values that propertyChanged compares against.
 			validator_boolean = new PropertyValidatorChoice(new String[] {"Mann", "Frau"});
 			PropertyManagerMe.getInstance().setPropertyTypeInfo("Seitenwechselgeschwindigkeit ( s )",
-					DEFAULT_PAGESWAPPING, new PropertyTypeInfo(512,
-							3, 2,
+					DEFAULT_PAGESWAPPING, new PropertyTypeInfo(PropertyTypeInfo.GRP_STATISTIC,
+							PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_NO_DELETE,
 							"Dieser Wert läg" + "t die Schnelligkeit der Seitenwechsel für die Statistikwerte in der " + "Cockpitansicht fest!", validator_integer,
 							this));
 			// Each property is registered first and then read back, so the field holds the stored
@@ -121,19 +121,19 @@ public class StatisticGeneralSettings implements IPropertyListener {
 			propertyChanged("Seitenwechselgeschwindigkeit ( s )");
 
 			PropertyManagerMe.getInstance().setPropertyTypeInfo("Aktivierung von auto. Seitenwechsel", DEFAULT_SWAP,
-					new PropertyTypeInfo(512, 2,
-							2,
+					new PropertyTypeInfo(PropertyTypeInfo.GRP_STATISTIC, PropertyTypeInfo.TYPE_BOOLEAN,
+							PropertyTypeInfo.FLAG_NO_DELETE,
 							"Mit dieser Option k" + "önnen sie das automatische Wechsel der Statistikwerte aktvieren und" + " deaktivieren!", null, this));
 			propertyChanged("Aktivierung von auto. Seitenwechsel");
 
 			PropertyManagerMe.getInstance().setPropertyTypeInfo("Geschlecht", DEFAULT_SEX, new PropertyTypeInfo(
-					512, 1,
-					2, "Geschlecht", validator_boolean, this));
+					PropertyTypeInfo.GRP_STATISTIC, PropertyTypeInfo.TYPE_STRING,
+					PropertyTypeInfo.FLAG_NO_DELETE, "Geschlecht", validator_boolean, this));
 			propertyChanged("Geschlecht");
 
 			PropertyManagerMe.getInstance().setPropertyTypeInfo("Körpergewicht ( kg )", DEFAULT_WEIGHT,
-					new PropertyTypeInfo(512, 3,
-							2,
+					new PropertyTypeInfo(PropertyTypeInfo.GRP_STATISTIC, PropertyTypeInfo.TYPE_INTEGER,
+							PropertyTypeInfo.FLAG_NO_DELETE,
 							"Dieser Wert bein" + "haltet das Körpergewicht des Benutzers. Er wird für die Berechnung für" + " die verbrauchten Kalorien benötigt!",
 							validator_integer, this));
 			propertyChanged("Körpergewicht ( kg )");
@@ -141,8 +141,8 @@ public class StatisticGeneralSettings implements IPropertyListener {
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(
 					"Körpergröße ( cm )",
 					DEFAULT_SIZE,
-					new PropertyTypeInfo(512, 3,
-							2,
+					new PropertyTypeInfo(PropertyTypeInfo.GRP_STATISTIC, PropertyTypeInfo.TYPE_INTEGER,
+							PropertyTypeInfo.FLAG_NO_DELETE,
 							"Dieser Wert beinhaltet " + "die Körpergröße des Benutzers. Sie wird für " + "die Berechnung für die verbrauchten Kalorien" + " benötigt!", validator_integer,
 							this));
 			propertyChanged("Körpergröße ( cm )");
@@ -150,15 +150,15 @@ public class StatisticGeneralSettings implements IPropertyListener {
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(
 					"Alter ( J )",
 					DEFAULT_AGE,
-					new PropertyTypeInfo(512, 3,
-							2,
+					new PropertyTypeInfo(PropertyTypeInfo.GRP_STATISTIC, PropertyTypeInfo.TYPE_INTEGER,
+							PropertyTypeInfo.FLAG_NO_DELETE,
 							"Dieser Wert beinhaltet " + "das Alter des Benutzers. Er wird für die " + "Berechnung für die verbrauchten Kalorien" + " benötigt!", validator_integer,
 							this));
 			propertyChanged("Alter ( J )");
 
 			PropertyManagerMe.getInstance().setPropertyTypeInfo("Aktivität", "" + TYPE_WANDERN,
-					new PropertyTypeInfo(512, 3,
-							3, "Aktivität", validator_integer, this));
+					new PropertyTypeInfo(PropertyTypeInfo.GRP_STATISTIC, PropertyTypeInfo.TYPE_INTEGER,
+							PropertyTypeInfo.FLAG_HIDDEN | PropertyTypeInfo.FLAG_NO_DELETE, "Aktivität", validator_integer, this));
 			propertyChanged("Aktivität");
 
 		} catch (Exception e) {

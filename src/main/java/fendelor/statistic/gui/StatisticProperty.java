@@ -42,7 +42,7 @@ public class StatisticProperty extends List implements CommandListener {
 	public static boolean isShown(int key) {
 		try {
 			if (!mRegistered) {
-				PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_HIDDEN, "", new PropertyTypeInfo(512, 1, 3, "", null));
+				PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_HIDDEN, "", new PropertyTypeInfo(PropertyTypeInfo.GRP_STATISTIC, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_HIDDEN | PropertyTypeInfo.FLAG_NO_DELETE, "", null));
 				mRegistered = true;
 			}
 			return ("," + PropertyManagerMe.getInstance().getProperty(PROPERTY_HIDDEN) + ",").indexOf("," + key + ",") < 0;
@@ -69,7 +69,7 @@ public class StatisticProperty extends List implements CommandListener {
 			} else if (c == CMD_SETTINGS) {
 				PropertyViewerMe v = new PropertyViewerMe();
 				v.initPropertyManager();
-				v.show(512, false, "Statistik");
+				v.show(PropertyTypeInfo.GRP_STATISTIC, false, "Statistik");
 			} else {
 				int idx = getSelectedIndex();
 				if (idx >= 0) {
