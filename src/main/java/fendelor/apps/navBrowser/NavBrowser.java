@@ -190,7 +190,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 		main_sub_menu.add(CMD_GPS, 0);
 		main_sub_menu.add(CMD_PROPERTIES, 0);
 		// The Exit entry is left out when phone flag 1024 is set.
-		if (!PhoneInfo.getPhone().IsFlagSet(1024)) {
+		if (!PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_NO_EXIT_BUTTON)) {
 			main_sub_menu.add(CMD_EXIT, 0);
 		}
 
@@ -862,7 +862,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 					Log.logErrorNoUi("reconnect to GPS failed!", ex);
 				}
 			}
-		}, 123);
+		}, LocationProvider.EXE_ID);
 	}
 	
 	public boolean hasGPS() {
@@ -917,7 +917,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 						Log.logErrorNoUi("reconnect to GPS failed!", ex);
 					}
 				}
-			}, 123);
+			}, LocationProvider.EXE_ID);
 		}
 	}
 
@@ -1336,7 +1336,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	private void changeRoot(final String oldAppDir,final String newAppDir) {
 		
 		// Type 2 is Choice.MULTIPLE, so both copy options can be ticked independently.
-		final ChoiceGroup ch  = new ChoiceGroup("Kopieroptionen",2);
+		final ChoiceGroup ch  = new ChoiceGroup("Kopieroptionen",ChoiceGroup.MULTIPLE);
 		ch.append("Ohne Karten kopieren",null);
 		ch.append("Altes Verzeichnis löschen",null);
 		
@@ -1587,7 +1587,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
                                             initApp(false);
                                             // On phones matching these flags or vendors, the map
                                             // dialog also opens at once with a net map reload.
-                                            if (PhoneInfo.getPhone().IsFlagSet(256) || (PhoneInfo.isVendor(5) && Application.hasNet()) || PhoneInfo.isVendor(7)) {
+                                            if (PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_LOAD_MAPS_WITHOUT_QUESTION) || (PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID) && Application.hasNet()) || PhoneInfo.isVendor(PhoneInfo.VENDOR_BLACKBERRY)) {
                                                 boolean reloadNetMaps = true;
                                                 boolean showMapDlg = true;
                                                 createMapManagementDialog(reloadNetMaps, showMapDlg);
