@@ -96,7 +96,7 @@ public class PoiProvider implements IPoi {
 				String[] p = line.split(";", 4);
 				if (p.length == 4) {
 					Coordinate c = new Coordinate(Double.parseDouble(p[0]), Double.parseDouble(p[1]), Float.parseFloat(p[2]));
-					v.addElement(new TrackPoint(c, p[3], (String) null));
+					v.addElement(new TrackPoint(c, p[3], null));
 				}
 			}
 			r.close();

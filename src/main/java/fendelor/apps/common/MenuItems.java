@@ -118,7 +118,6 @@ public class MenuItems implements IMenu {
 		// An index that apply did not add returns false and calls nothing. Slot 2 must hold a
 		// callback.
 		if ((obj = mActiveItems.get(new Integer(idx)))!= null) {
-			obj = (Object[])obj;
 			Object[] menu_item = (Object[])obj;
 			((IMenuCallback)menu_item[2]).onMenuItemSelected(menu_item[3]);
 

@@ -172,7 +172,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
     private IAppCommand mCmdAddPunkt;
 
     private void initMainMenu() {
-		WmMenuList main_sub_menu = mMainMenu = new WmMenuList() {
+		mMainMenu = new WmMenuList() {
 			public boolean onItemSelected(boolean execute, Object item, int selected_item) {
 				// Items the list does not handle itself go to commandAction on execute; returning
 				// true marks the selection as consumed.
@@ -185,16 +185,16 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 			}
 		};
 		mMainMenu.setBorder(true, BuildInfo.getVersionsInfo());
-		main_sub_menu.add(CMD_POS, 0);
-		main_sub_menu.add(CMD_MAPS, 0);
-		main_sub_menu.add(CMD_GPS, 0);
-		main_sub_menu.add(CMD_PROPERTIES, 0);
+		mMainMenu.add(CMD_POS, 0);
+		mMainMenu.add(CMD_MAPS, 0);
+		mMainMenu.add(CMD_GPS, 0);
+		mMainMenu.add(CMD_PROPERTIES, 0);
 		// The Exit entry is left out when phone flag 1024 is set.
 		if (!PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_NO_EXIT_BUTTON)) {
-			main_sub_menu.add(CMD_EXIT, 0);
+			mMainMenu.add(CMD_EXIT, 0);
 		}
 
-		mGui.getMainMenu().getHideMenuItem().setMenu(main_sub_menu);
+		mGui.getMainMenu().getHideMenuItem().setMenu(mMainMenu);
 
 		mTrackSubMenu = new WmMenuList() {
 			public boolean onItemSelected(boolean execute, Object item, int selected_item) {
@@ -296,15 +296,14 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 			GuiMaster.setDefaultDisplay(mDisplay);
 			mStartupPositionNr = 3;
 			mIsNew = true;
-			final NavBrowser browser = this;
 			mSplashScreen = new LogoCanvas(null, "l_logo.png") {
 				public void postInvoke() {
 					// The full static reset runs synchronously here, before This and the
 					// Application instance are set; done the other way round it would null the
 					// references just assigned.
 					NavBrowser.initStatic(false);
-					NavBrowser.This = browser;
-					Application.setInstance(browser);
+					NavBrowser.This = NavBrowser.this;
+					Application.setInstance(NavBrowser.this);
 					
 					// Startup continues only if checkApp shows no stored exception or API problem;
 					// otherwise an exit dialog is already showing.
@@ -1076,9 +1075,8 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 								// The reply is built on a clone so the saved message n keeps its
 								// own location and response flag.
 								NMS nms = (NMS) n.clone();
-								NMS nms1 = n;
 
-								int processed_count = processNmsReceivers(nms1);
+								int processed_count = processNmsReceivers(n);
 
 								// Antwort?
 								if (nms.isResponseable()) {
@@ -1143,7 +1141,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 							point = tp;
 							tp.setNotStoreable(true); // nur als POI
 							// verwenden
-							PoiProvider.getInstance().storePoi(tp, (Runnable) null);
+							PoiProvider.getInstance().storePoi(tp, null);
 						}
 						boolean opened;
 						// A map that is already open is only recentred and false is returned; true
@@ -1840,8 +1838,6 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	// --- IAppCommand
 	public Object execute(IAppCommand cmd) throws Exception {
 
-		Object o = null;
-
 		// The GPS toggle starts with mode 2, openGPS with mode 1.
 		if (cmd == mCmdGpsOnOff) {
 			if (mLocationProvider.getState() != LocationProvider.OUT_OF_SERVICE) {
@@ -1865,7 +1861,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 			TrackManagementDialog.addTrackPoint();
 		}
 
-		return o;
+		return null;
 	}
 
 
