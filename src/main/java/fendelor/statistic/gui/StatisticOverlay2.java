@@ -136,47 +136,47 @@ abstract public class StatisticOverlay2 implements Component, IStatisticOverlay,
 
 			mStatisticItem.mChanged = true;
 			// 1 = portrait, 2 = landscape
-			int mViewMode = (width < height) ? 1 : 2;
+			int viewMode = (width < height) ? 1 : 2;
 
-			int mFontSize;
+			int fontSize;
 			int startsize;
-			boolean mShortNameEnabled;
+			boolean shortNameEnabled;
 			
-			if (mViewMode==1){
+			if (viewMode==1){
 				if (width>450){
-					mFontSize=FONT_SIZE_NORMAL;
+					fontSize=FONT_SIZE_NORMAL;
 					startsize=COCKPIT_SIZE_TINY;
-					mShortNameEnabled=false;
+					shortNameEnabled=false;
 				}else if (width > 350){
-					mFontSize=FONT_SIZE_NORMAL;
+					fontSize=FONT_SIZE_NORMAL;
 					startsize=COCKPIT_SIZE_SMALL;
-					mShortNameEnabled=false;
+					shortNameEnabled=false;
 				}else if (width > 250){
-					mFontSize=FONT_SIZE_SMALLER;
+					fontSize=FONT_SIZE_SMALLER;
 					startsize=COCKPIT_SIZE_SMALL;
-					mShortNameEnabled=false;
+					shortNameEnabled=false;
 				}else {
-					mFontSize=FONT_SIZE_TINY;
+					fontSize=FONT_SIZE_TINY;
 					startsize=COCKPIT_SIZE_NORMAL;
-					mShortNameEnabled=true;
+					shortNameEnabled=true;
 				}
 			} else { //Landscape
 				if (width>=800){
-					mFontSize=FONT_SIZE_NORMAL;
+					fontSize=FONT_SIZE_NORMAL;
 					startsize=COCKPIT_SIZE_SMALLER;
-					mShortNameEnabled=false;
+					shortNameEnabled=false;
 				} else if (width>=600){
-					mFontSize=FONT_SIZE_SMALL;
+					fontSize=FONT_SIZE_SMALL;
 					startsize=COCKPIT_SIZE_SMALL;
-					mShortNameEnabled=false;
+					shortNameEnabled=false;
 				} else if (width>=400){
-					mFontSize=FONT_SIZE_SMALLER;
+					fontSize=FONT_SIZE_SMALLER;
 					startsize=COCKPIT_SIZE_NORMAL;
-					mShortNameEnabled=false;
+					shortNameEnabled=false;
 				}else {
-					mFontSize=FONT_SIZE_TINY;
+					fontSize=FONT_SIZE_TINY;
 					startsize=COCKPIT_SIZE_NORMAL;
-					mShortNameEnabled=true;
+					shortNameEnabled=true;
 				}
 			}
 			
@@ -197,12 +197,12 @@ abstract public class StatisticOverlay2 implements Component, IStatisticOverlay,
 			mControlButtons.setMoveable(false);
 
 			mStatisticItem.setFrame(mBackground.getStatisticImageFramePosition());
-			mStatisticItem.setViewMode(mViewMode);
+			mStatisticItem.setViewMode(viewMode);
 			mStatisticItem.setBGColour(0xFFFFFF);
 			mStatisticItem.setMoveable(true);
-			mStatisticItem.setShortName(mShortNameEnabled);
+			mStatisticItem.setShortName(shortNameEnabled);
 
-			mStatisticItem.setFontSize(mFontSize);
+			mStatisticItem.setFontSize(fontSize);
 			mStatisticItem.registerObserver(mPageNumberDisp);
 			
 			mPageNumberDisp.setFrame(mBackground.getPageNumberFramePosition());
