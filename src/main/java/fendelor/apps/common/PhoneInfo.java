@@ -70,11 +70,11 @@ public class PhoneInfo
 	 */
 	public int getMapSymbolsSize( int screen_width, int screen_height )
 	{
-		int mapsylss = MAP_SYMBOLS_SIZE_MODE_MIDDLE;
+		int size_mode = MAP_SYMBOLS_SIZE_MODE_MIDDLE;
 		// Both sizes must exceed the bounds. 480x800 gives LARGE, and 240x320 gives MIDDLE.
-		if ( screen_height > 320 && screen_width > 240 ) mapsylss = MAP_SYMBOLS_SIZE_MODE_LARGE;
+		if ( screen_height > 320 && screen_width > 240 ) size_mode = MAP_SYMBOLS_SIZE_MODE_LARGE;
 
-		return mapsylss;
+		return size_mode;
 	}
 
 

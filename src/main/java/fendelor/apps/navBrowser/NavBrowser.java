@@ -1173,11 +1173,11 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	}
 
 	// --- IPropertieListener
-	public void propertyChanged(final String namex) throws Exception {
+	public void propertyChanged(final String name) throws Exception {
 		// "sync PIM" acts as a one-shot trigger: setting it true loads the contacts, then it is
 		// reset to false and the property view is refreshed.
-		if (namex.equals("sync PIM")) {
-			boolean f = PropertyManagerMe.getInstance().getPropertyBool(namex);
+		if (name.equals("sync PIM")) {
+			boolean f = PropertyManagerMe.getInstance().getPropertyBool(name);
 			if (f) {
 				Executor.exec(new UITask() {
 					
@@ -1190,7 +1190,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 					 public void show() {
 						// wieder zurücksetzen
 						try {
-							PropertyManagerMe.getInstance().setProperty(namex, "false");
+							PropertyManagerMe.getInstance().setProperty(name, "false");
 						}catch(Exception ex) {
 							mErr = ex;
 						}

@@ -106,10 +106,9 @@ public class StatisticGeneralSettings implements IPropertyListener {
 	public void initProperties() {
 		try {
 			PropertyValidatorInteger validator_integer = new PropertyValidatorInteger(1, 100000, false);
-			PropertyValidatorChoice validator_boolean = new PropertyValidatorChoice();
 
 			// Limits the sex property to the two values that propertyChanged compares against.
-			validator_boolean = new PropertyValidatorChoice(new String[] {"Mann", "Frau"});
+			PropertyValidatorChoice validator_sex = new PropertyValidatorChoice(new String[] {"Mann", "Frau"});
 			PropertyManagerMe.getInstance().setPropertyTypeInfo("Seitenwechselgeschwindigkeit ( s )",
 					DEFAULT_PAGESWAPPING, new PropertyTypeInfo(PropertyTypeInfo.GRP_STATISTIC,
 							PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_NO_DELETE,
@@ -128,7 +127,7 @@ public class StatisticGeneralSettings implements IPropertyListener {
 
 			PropertyManagerMe.getInstance().setPropertyTypeInfo("Geschlecht", DEFAULT_SEX, new PropertyTypeInfo(
 					PropertyTypeInfo.GRP_STATISTIC, PropertyTypeInfo.TYPE_STRING,
-					PropertyTypeInfo.FLAG_NO_DELETE, "Geschlecht", validator_boolean, this));
+					PropertyTypeInfo.FLAG_NO_DELETE, "Geschlecht", validator_sex, this));
 			propertyChanged("Geschlecht");
 
 			PropertyManagerMe.getInstance().setPropertyTypeInfo("Körpergewicht ( kg )", DEFAULT_WEIGHT,
