@@ -927,7 +927,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 		mStartupPositionNr = 301;
 		// Property type info is registered once per instance, even if init runs again.
 		if (mPropertiesInitialized == false) {
-			PropertyManagerMe.getInstance().setPropertyTypeInfo("app", "", new PropertyTypeInfo(PropertyTypeInfo.GRP_MEM, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT | PropertyTypeInfo.FLAG_REQUIRES_RESTART, "Anwendungs Verzeichnis", null, "Apemap-Verzeichnis", null));
+			PropertyManagerMe.getInstance().setPropertyTypeInfo(NavBrowserDirectoryManager.PROPERTY_APP_DIR, "", new PropertyTypeInfo(PropertyTypeInfo.GRP_MEM, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT | PropertyTypeInfo.FLAG_REQUIRES_RESTART, "Anwendungs Verzeichnis", null, "Apemap-Verzeichnis", null));
 
 			mStartupPositionNr = 302;
 			TrackManagementDialog.initProperties();
@@ -986,7 +986,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 
 		// Applies the stored NMEA log setting at startup. The listener field is initialized at
 		// construction, so it exists here.
-		mNmeaLogChanged.propertyChanged("Nmea Log");
+		mNmeaLogChanged.propertyChanged(PROPERTY_NMEA_LOG);
 
 		mStartupPositionNr = 108;
 		mFinalDataStored = false;
@@ -1057,7 +1057,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 		} else if (mNmsSupport) {
 			mStartupPositionNr = 120;
 			// NMS
-			Application.getInstance().getDirectory("nms");
+			Application.getInstance().getDirectory(Application.DIR_NMS);
 			try {
 				mNmsManager = new NmsManager(nmsPort, this) {
 
@@ -1494,7 +1494,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 					});
 					alert.setTimeout(Alert.FOREVER);
 					GuiMaster.getDefaultDisplay().setCurrent(alert, GuiMaster.getDefaultDisplay().getCurrent());
-				} else if (!DirectoryManager.doesFileExist(mDirectoryManager.getAppDirectory() + "navbr.info")) {
+				} else if (!DirectoryManager.doesFileExist(mDirectoryManager.getAppDirectory() + NavBrowserInfoPublisher.INFO_FILE)) {
 
 				// No navbr.info yet means first start: the terms of use must be accepted before
 				// initApp runs.
