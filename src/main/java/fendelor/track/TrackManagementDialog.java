@@ -280,13 +280,12 @@ public abstract class TrackManagementDialog extends RichList implements CommandL
 	public void simulateReOpenTrack() throws Exception {
 		String last = PropertyManagerMe.getInstance().getProperty(PROPERTY_LAST_RTRACK);
 		if (last != null && last.length() > 0) {
-			final String name = last;
 			AlertBox.showYesNo(StringTable.mTrackDlg_OverwriteTitle,
-					StringHelper.replaceVariables(StringTable.mTrackDlg_LastTrack, new String[] { name }), new CommandListener() {
+					StringHelper.replaceVariables(StringTable.mTrackDlg_LastTrack, new String[] { last }), new CommandListener() {
 						public void commandAction(Command c, Displayable d) {
 							try {
 								if (c == AlertBox.YES) {
-									continueTrack(name);
+									continueTrack(last);
 								} else {
 									pickTrackToContinue();
 								}

@@ -1508,11 +1508,8 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 
 						String line;
 						BufferedReader reader = new BufferedReader(is);
-						line = null;
-						int count = 10;
 						while ((line = reader.readLine()) != null) {
 							doc.append(line + "\n");
-							count++;
 						}
 						reader.close();
 
