@@ -42,7 +42,7 @@ public abstract class AStatisticValue {
 	}
 
 	/** "--" while not set or invalid, else the value with two decimals. */
-	public String getFromatedValue() {
+	public String getFormattedValue() {
 		if (mUpdateValueInt == -3000000 || !isValid()) {
 			return "--";
 		}

@@ -3,7 +3,7 @@ package fendelor.statistic;
 public interface IStatisticProvider {
 	void addListener(IStatisticListener listener);
 
-	AStatisticValue getStatistcValue(int key);
+	AStatisticValue getStatisticValue(int key);
 
 	boolean start();
 

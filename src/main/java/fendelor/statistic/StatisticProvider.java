@@ -60,7 +60,7 @@ public class StatisticProvider implements IStatisticProvider, ILocationListener 
 		return mValues.size();
 	}
 
-	public AStatisticValue getStatistcValue(int key) {
+	public AStatisticValue getStatisticValue(int key) {
 		if (key < 0 || key >= mValues.size()) {
 			return null;
 		}
@@ -107,11 +107,11 @@ public class StatisticProvider implements IStatisticProvider, ILocationListener 
 
 	/** Shows the opened track's duration and length while the statistic is not running. */
 	public void initTrack() {
-		AStatisticValue v = getStatistcValue(StatisticValueTime.KEY);
+		AStatisticValue v = getStatisticValue(StatisticValueTime.KEY);
 		if (v != null) {
 			v.receiveLocationUpdate(null);
 		}
-		v = getStatistcValue(StatisticValueDistanceTotal.KEY);
+		v = getStatisticValue(StatisticValueDistanceTotal.KEY);
 		if (v != null) {
 			v.receiveLocationUpdate(null);
 		}

@@ -36,7 +36,7 @@ public class StatisticTest {
 	}
 
 	static String value(int key) {
-		return StatisticProvider.getInstance().getStatistcValue(key).getFromatedValue();
+		return StatisticProvider.getInstance().getStatisticValue(key).getFormattedValue();
 	}
 
 	@Test

@@ -55,7 +55,7 @@ public class StatisticProperty extends List implements CommandListener {
 		deleteAll();
 		StatisticProvider p = StatisticProvider.getInstance();
 		for (int i = 0; i < p.size(); i++) {
-			AStatisticValue v = p.getStatistcValue(i);
+			AStatisticValue v = p.getStatisticValue(i);
 			append((isShown(i) ? "[x] " : "[ ] ") + v.getName(), null);
 		}
 		GuiMaster.getDefaultDisplay().setCurrent(this);

@@ -31,7 +31,7 @@ public class StatisticValuePace extends AStatisticValue
         }
         else
         {
-            mSpeedValue = StatisticProvider.getInstance().getStatistcValue(StatisticValueSpeed.KEY);
+            mSpeedValue = StatisticProvider.getInstance().getStatisticValue(StatisticValueSpeed.KEY);
         }
     }
 
@@ -39,7 +39,7 @@ public class StatisticValuePace extends AStatisticValue
     {
         if (mSpeedValue == null)
         {
-            mSpeedValue = StatisticProvider.getInstance().getStatistcValue(StatisticValueSpeed.KEY);
+            mSpeedValue = StatisticProvider.getInstance().getStatisticValue(StatisticValueSpeed.KEY);
 
             if (mSpeedValue == null)
             {

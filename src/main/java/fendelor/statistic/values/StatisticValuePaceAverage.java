@@ -36,14 +36,14 @@ public class StatisticValuePaceAverage extends AStatisticValue
 
         // This may return null if pace is not registered yet; receiveLocationUpdate retries the
         // lookup until it succeeds.
-        mPaceValue = StatisticProvider.getInstance().getStatistcValue(StatisticValuePace.KEY);
+        mPaceValue = StatisticProvider.getInstance().getStatisticValue(StatisticValuePace.KEY);
     }
 
     public void receiveLocationUpdate(ILocation _location)
     {
         if (mPaceValue == null)
         {
-            mPaceValue = StatisticProvider.getInstance().getStatistcValue(StatisticValuePace.KEY);
+            mPaceValue = StatisticProvider.getInstance().getStatisticValue(StatisticValuePace.KEY);
 
             if (mPaceValue == null)
             {
@@ -65,7 +65,7 @@ public class StatisticValuePaceAverage extends AStatisticValue
         }
     }
 
-    public String getFromatedValue()
+    public String getFormattedValue()
     {
         synchronized (mWindow)
         {

@@ -48,13 +48,13 @@ public class StatisticValueSpeedAverage extends AStatisticValue
     public void receiveLocationUpdate(ILocation _location)
     {
         // Only a valid speed above zero is added to the window.
-        if (mStatisticProvider.getStatistcValue(mKeySpeed).isValid() && (mStatisticProvider.getStatistcValue(mKeySpeed).getFloatValue() > 0.0f))
+        if (mStatisticProvider.getStatisticValue(mKeySpeed).isValid() && (mStatisticProvider.getStatisticValue(mKeySpeed).getFloatValue() > 0.0f))
         {
-            mWindow.insertElement(mStatisticProvider.getStatistcValue(mKeySpeed).getFloatValue());
+            mWindow.insertElement(mStatisticProvider.getStatisticValue(mKeySpeed).getFloatValue());
         }
     }
 
-    public String getFromatedValue()
+    public String getFormattedValue()
     {
         synchronized (mWindow)
         {

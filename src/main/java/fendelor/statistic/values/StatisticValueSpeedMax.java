@@ -43,9 +43,9 @@ public class StatisticValueSpeedMax extends AStatisticValue
 
     public void receiveLocationUpdate(ILocation _location)
     {
-        if (mStatisticProvider.getStatistcValue(mKeySpeed).isValid())
+        if (mStatisticProvider.getStatisticValue(mKeySpeed).isValid())
         {
-            mCurrentSpeed = mStatisticProvider.getStatistcValue(mKeySpeed).getFloatValue();
+            mCurrentSpeed = mStatisticProvider.getStatisticValue(mKeySpeed).getFloatValue();
 
             // -3000000 means no maximum yet, so the first valid speed is taken even when it is 0;
             // with <=, an equal speed also rewrites mUpdateValueInt.

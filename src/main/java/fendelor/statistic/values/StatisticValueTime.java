@@ -79,7 +79,7 @@ public class StatisticValueTime extends AStatisticValue
         {
             if (mDistanceValue == null && StatisticValueDistanceStart.KEY != -3000000)
             {
-                mDistanceValue = p.getStatistcValue(StatisticValueDistanceStart.KEY);
+                mDistanceValue = p.getStatisticValue(StatisticValueDistanceStart.KEY);
 
                 if (mDistanceValue == null)
                 {
@@ -128,7 +128,7 @@ public class StatisticValueTime extends AStatisticValue
         }
     }
 
-    public String getFromatedValue()
+    public String getFormattedValue()
     {
         // Seconds are not zero-padded, e.g. 125000 ms gives "2:5".
         return String.valueOf(mTimeDifference / MINUTE) + ":" + String.valueOf((mTimeDifference / SECOND) % 60);

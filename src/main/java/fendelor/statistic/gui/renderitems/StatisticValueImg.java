@@ -168,7 +168,7 @@ public class StatisticValueImg {
 			if (i >= mKeys.size()) {
 				break;
 			}
-			AStatisticValue v = p.getStatistcValue(((Integer) mKeys.elementAt(i)).intValue());
+			AStatisticValue v = p.getStatisticValue(((Integer) mKeys.elementAt(i)).intValue());
 			int x = mFrame[0] + (c % cols) * cw + 2, y = mFrame[1] + (c / cols) * ch + 2;
 			g.setColor(mBGColour);
 			g.fillRect(x, y, cw - 4, ch - 4);
@@ -187,7 +187,7 @@ public class StatisticValueImg {
 			g.drawString(name, tx, y + 2, Graphics.TOP | Graphics.LEFT);
 			g.setColor(0x000000);
 			g.setFont(mFont);
-			g.drawString(v.getFromatedValue(), x + cw - 8, y + ch - 6, Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(v.getFormattedValue(), x + cw - 8, y + ch - 6, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 }
