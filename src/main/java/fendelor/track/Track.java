@@ -21,7 +21,7 @@ import fendelor.util.VectorNS;
 
 /**
  * A track: its points (waypoints are the points with a title), read from and written to a .trk
- * file (see /work/tools/notes/trackformat.md), and the recorder that adds points from GPS fixes.
+ * file (see "Track files" in README.md), and the recorder that adds points from GPS fixes.
  * A track without a name (the spur, a destination) is never saved.
  */
 public class Track {
