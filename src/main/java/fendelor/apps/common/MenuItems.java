@@ -13,7 +13,6 @@ import fendelor.util.Icons;
  * match that array by identity, so callers keep the reference returned by addMenuItem.
  */
 public class MenuItems implements IMenu {
-	public static final int AUTO_CONST_3 = -1285578891;
 	private Vector mItems = new Vector();
 	private Hashtable mActiveItems = new Hashtable();
 	
@@ -119,7 +118,6 @@ public class MenuItems implements IMenu {
 		// An index that apply did not add returns false and calls nothing. Slot 2 must hold a
 		// callback.
 		if ((obj = mActiveItems.get(new Integer(idx)))!= null) {
-			obj = (Object[])obj;
 			Object[] menu_item = (Object[])obj;
 			((IMenuCallback)menu_item[2]).onMenuItemSelected(menu_item[3]);
 

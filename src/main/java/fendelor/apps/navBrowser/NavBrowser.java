@@ -100,8 +100,6 @@ import fendelor.util.VectorNS;
 
 public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppCommand, IPropertyListener, Runnable  {
 	
-	public static final int AUTO_CONST_0 = -453422978;
-
     public final static String PROPERTY_UPDATE_VERSION = "version";
     public final static String PROPERTY_UPDATE_COUNT = "update";
 
@@ -174,7 +172,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
     private IAppCommand mCmdAddPunkt;
 
     private void initMainMenu() {
-		WmMenuList main_sub_menu = mMainMenu = new WmMenuList() {
+		mMainMenu = new WmMenuList() {
 			public boolean onItemSelected(boolean execute, Object item, int selected_item) {
 				// Items the list does not handle itself go to commandAction on execute; returning
 				// true marks the selection as consumed.
@@ -187,16 +185,16 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 			}
 		};
 		mMainMenu.setBorder(true, BuildInfo.getVersionsInfo());
-		main_sub_menu.add(CMD_POS, 0);
-		main_sub_menu.add(CMD_MAPS, 0);
-		main_sub_menu.add(CMD_GPS, 0);
-		main_sub_menu.add(CMD_PROPERTIES, 0);
+		mMainMenu.add(CMD_POS, 0);
+		mMainMenu.add(CMD_MAPS, 0);
+		mMainMenu.add(CMD_GPS, 0);
+		mMainMenu.add(CMD_PROPERTIES, 0);
 		// The Exit entry is left out when phone flag 1024 is set.
-		if (!PhoneInfo.getPhone().IsFlagSet(1024)) {
-			main_sub_menu.add(CMD_EXIT, 0);
+		if (!PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_NO_EXIT_BUTTON)) {
+			mMainMenu.add(CMD_EXIT, 0);
 		}
 
-		mGui.getMainMenu().getHideMenuItem().setMenu(main_sub_menu);
+		mGui.getMainMenu().getHideMenuItem().setMenu(mMainMenu);
 
 		mTrackSubMenu = new WmMenuList() {
 			public boolean onItemSelected(boolean execute, Object item, int selected_item) {
@@ -265,7 +263,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	protected void createApp() {
 		try {
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_DISP_FORMAT,"0",
-			new PropertyTypeInfo(256,3,2,"Displayausrichtung",new PropertyValidatorChoice(new String[]{"Hoch","Quer","Sensor"}),"Displayausrichtung",PropertyManagerMe.EXIT_REQUESTED));
+			new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI,PropertyTypeInfo.TYPE_INTEGER,PropertyTypeInfo.FLAG_NO_DELETE,"Displayausrichtung",new PropertyValidatorChoice(new String[]{"Hoch","Quer","Sensor"}),"Displayausrichtung",PropertyManagerMe.EXIT_REQUESTED));
 			
 			
 			int idx = PropertyManagerMe.getInstance().getPropertyInt(PROPERTY_DISP_FORMAT);
@@ -298,15 +296,14 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 			GuiMaster.setDefaultDisplay(mDisplay);
 			mStartupPositionNr = 3;
 			mIsNew = true;
-			final NavBrowser browser = this;
 			mSplashScreen = new LogoCanvas(null, "l_logo.png") {
 				public void postInvoke() {
 					// The full static reset runs synchronously here, before This and the
 					// Application instance are set; done the other way round it would null the
 					// references just assigned.
 					NavBrowser.initStatic(false);
-					NavBrowser.This = browser;
-					Application.setInstance(browser);
+					NavBrowser.This = NavBrowser.this;
+					Application.setInstance(NavBrowser.this);
 					
 					// Startup continues only if checkApp shows no stored exception or API problem;
 					// otherwise an exit dialog is already showing.
@@ -379,7 +376,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 					// The provider state is persisted so openGPSLast can reconnect on the next
 					// start. State 3 is the one state this class treats as not connected (see
 					// hasGPS).
-					if (mLocationProvider.getState() != 3) {
+					if (mLocationProvider.getState() != LocationProvider.OUT_OF_SERVICE) {
 						PropertyManagerMe.getInstance().setProperty(PROPERTY_GPS_CONNECTED, "true");
 						if (disableComponents) {
 							mLocationProvider.stop();
@@ -864,16 +861,16 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 					Log.logErrorNoUi("reconnect to GPS failed!", ex);
 				}
 			}
-		}, 123);
+		}, LocationProvider.EXE_ID);
 	}
 	
 	public boolean hasGPS() {
 		// hasGPS means connected in any state but 3; hasGPSPos requires state 1.
-		return mLocationProvider != null && 3 != mLocationProvider.getState(); 
+		return mLocationProvider != null && LocationProvider.OUT_OF_SERVICE != mLocationProvider.getState(); 
 	}
 	
 	public boolean hasGPSPos() {
-		return mLocationProvider != null && 1 == mLocationProvider.getState(); 
+		return mLocationProvider != null && LocationProvider.AVAILABLE == mLocationProvider.getState(); 
 	}
 
 	public void closeGPS() {
@@ -904,7 +901,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	public void openInternGPS() {
 		// Starts only for provider type 2 and only from state 3; other states leave the provider
 		// as it is.
-		if (mGui != null && mLocationProvider != null && 2 == LocationProvider.getType() && 3 == mLocationProvider.getState()) {
+		if (mGui != null && mLocationProvider != null && LocationProvider.JSR179 == LocationProvider.getType() && LocationProvider.OUT_OF_SERVICE == mLocationProvider.getState()) {
 			Executor.exec(new UITask() {
 				public void run() {
 					try {
@@ -919,7 +916,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 						Log.logErrorNoUi("reconnect to GPS failed!", ex);
 					}
 				}
-			}, 123);
+			}, LocationProvider.EXE_ID);
 		}
 	}
 
@@ -930,7 +927,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 		mStartupPositionNr = 301;
 		// Property type info is registered once per instance, even if init runs again.
 		if (mPropertiesInitialized == false) {
-			PropertyManagerMe.getInstance().setPropertyTypeInfo("app", "", new PropertyTypeInfo(2048, 1, 12, "Anwendungs Verzeichnis", null, "Apemap-Verzeichnis", null));
+			PropertyManagerMe.getInstance().setPropertyTypeInfo(NavBrowserDirectoryManager.PROPERTY_APP_DIR, "", new PropertyTypeInfo(PropertyTypeInfo.GRP_MEM, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT | PropertyTypeInfo.FLAG_REQUIRES_RESTART, "Anwendungs Verzeichnis", null, "Apemap-Verzeichnis", null));
 
 			mStartupPositionNr = 302;
 			TrackManagementDialog.initProperties();
@@ -955,24 +952,24 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	public void init() throws Exception {
 		mStartupPositionNr = 100;
 
-		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_MAP, null, new PropertyTypeInfo(0, 1, 4, "Speichert die zuletzt ge\u00f6ffnete Karte."));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_MAP, null, new PropertyTypeInfo(PropertyTypeInfo.GRP_NO, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT, "Speichert die zuletzt ge\u00f6ffnete Karte."));
 		
 		mStartupPositionNr = 101;
 
-		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_LOCATION, null, new PropertyTypeInfo(0, 1, 4, "Speichert die letzte Position"));
-		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_TRACK, null, new PropertyTypeInfo(0, 1, 4));
-		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_RTRACK, null, new PropertyTypeInfo(0, 1, 4));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_LOCATION, null, new PropertyTypeInfo(PropertyTypeInfo.GRP_NO, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT, "Speichert die letzte Position"));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_TRACK, null, new PropertyTypeInfo(PropertyTypeInfo.GRP_NO, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_LAST_RTRACK, null, new PropertyTypeInfo(PropertyTypeInfo.GRP_NO, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_NO_EDIT));
 
 		mStartupPositionNr = 102;
 
-		PropertyManagerMe.getInstance().setPropertyTypeInfo("use NMS", PhoneInfo.getPhone().PropertyUseNmsDefault, new PropertyTypeInfo(32, 2, 2, null, null, "NMS verwenden", PropertyManagerMe.EXIT_REQUESTED));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo("use NMS", PhoneInfo.getPhone().PropertyUseNmsDefault, new PropertyTypeInfo(PropertyTypeInfo.GRP_COM, PropertyTypeInfo.TYPE_BOOLEAN, PropertyTypeInfo.FLAG_NO_DELETE, null, null, "NMS verwenden", PropertyManagerMe.EXIT_REQUESTED));
 
-		PropertyManagerMe.getInstance().setPropertyTypeInfo("use PIM", "true", new PropertyTypeInfo(32, 2, 2, null, null, "Eigene Kontakte verwenden", PropertyManagerMe.EXIT_REQUESTED));
-		PropertyManagerMe.getInstance().setPropertyTypeInfo("sync PIM", "false", new PropertyTypeInfo(32, 2, 2, "Eigene Kontakte synchronisieren", null, This, "Eigene Kontakte synchronisieren"));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo("use PIM", "true", new PropertyTypeInfo(PropertyTypeInfo.GRP_COM, PropertyTypeInfo.TYPE_BOOLEAN, PropertyTypeInfo.FLAG_NO_DELETE, null, null, "Eigene Kontakte verwenden", PropertyManagerMe.EXIT_REQUESTED));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo("sync PIM", "false", new PropertyTypeInfo(PropertyTypeInfo.GRP_COM, PropertyTypeInfo.TYPE_BOOLEAN, PropertyTypeInfo.FLAG_NO_DELETE, "Eigene Kontakte synchronisieren", null, This, "Eigene Kontakte synchronisieren"));
 
 		mStartupPositionNr = 103;
 
-		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_NMEA_LOG, "", new PropertyTypeInfo(8, 2, 0, "", null, mNmeaLogChanged));
+		PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_NMEA_LOG, "", new PropertyTypeInfo(PropertyTypeInfo.GRP_GPS, PropertyTypeInfo.TYPE_BOOLEAN, 0, "", null, mNmeaLogChanged));
 
 		mStartupPositionNr = 104;
 
@@ -989,7 +986,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 
 		// Applies the stored NMEA log setting at startup. The listener field is initialized at
 		// construction, so it exists here.
-		mNmeaLogChanged.propertyChanged("Nmea Log");
+		mNmeaLogChanged.propertyChanged(PROPERTY_NMEA_LOG);
 
 		mStartupPositionNr = 108;
 		mFinalDataStored = false;
@@ -1060,7 +1057,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 		} else if (mNmsSupport) {
 			mStartupPositionNr = 120;
 			// NMS
-			Application.getInstance().getDirectory("nms");
+			Application.getInstance().getDirectory(Application.DIR_NMS);
 			try {
 				mNmsManager = new NmsManager(nmsPort, this) {
 
@@ -1078,9 +1075,8 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 								// The reply is built on a clone so the saved message n keeps its
 								// own location and response flag.
 								NMS nms = (NMS) n.clone();
-								NMS nms1 = n;
 
-								int processed_count = processNmsReceivers(nms1);
+								int processed_count = processNmsReceivers(n);
 
 								// Antwort?
 								if (nms.isResponseable()) {
@@ -1145,7 +1141,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 							point = tp;
 							tp.setNotStoreable(true); // nur als POI
 							// verwenden
-							PoiProvider.getInstance().storePoi(tp, (Runnable) null);
+							PoiProvider.getInstance().storePoi(tp, null);
 						}
 						boolean opened;
 						// A map that is already open is only recentred and false is returned; true
@@ -1177,11 +1173,11 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	}
 
 	// --- IPropertieListener
-	public void propertyChanged(final String namex) throws Exception {
+	public void propertyChanged(final String name) throws Exception {
 		// "sync PIM" acts as a one-shot trigger: setting it true loads the contacts, then it is
 		// reset to false and the property view is refreshed.
-		if (namex.equals("sync PIM")) {
-			boolean f = PropertyManagerMe.getInstance().getPropertyBool(namex);
+		if (name.equals("sync PIM")) {
+			boolean f = PropertyManagerMe.getInstance().getPropertyBool(name);
 			if (f) {
 				Executor.exec(new UITask() {
 					
@@ -1194,14 +1190,14 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 					 public void show() {
 						// wieder zurücksetzen
 						try {
-							PropertyManagerMe.getInstance().setProperty(namex, "false");
+							PropertyManagerMe.getInstance().setProperty(name, "false");
 						}catch(Exception ex) {
 							mErr = ex;
 						}
 						if(mErr == null) {
 							Displayable d = GuiMaster.getDefaultDisplay().getCurrent();
 							if( d instanceof PropertyViewerMe) {
-								((PropertyViewerMe)d).show(32);
+								((PropertyViewerMe)d).show(PropertyTypeInfo.GRP_COM);
 							}
 						} else {
 							Log.logError("PIM Error!", mErr);
@@ -1338,7 +1334,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	private void changeRoot(final String oldAppDir,final String newAppDir) {
 		
 		// Type 2 is Choice.MULTIPLE, so both copy options can be ticked independently.
-		final ChoiceGroup ch  = new ChoiceGroup("Kopieroptionen",2);
+		final ChoiceGroup ch  = new ChoiceGroup("Kopieroptionen",ChoiceGroup.MULTIPLE);
 		ch.append("Ohne Karten kopieren",null);
 		ch.append("Altes Verzeichnis löschen",null);
 		
@@ -1498,7 +1494,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 					});
 					alert.setTimeout(Alert.FOREVER);
 					GuiMaster.getDefaultDisplay().setCurrent(alert, GuiMaster.getDefaultDisplay().getCurrent());
-				} else if (!DirectoryManager.doesFileExist(mDirectoryManager.getAppDirectory() + "navbr.info")) {
+				} else if (!DirectoryManager.doesFileExist(mDirectoryManager.getAppDirectory() + NavBrowserInfoPublisher.INFO_FILE)) {
 
 				// No navbr.info yet means first start: the terms of use must be accepted before
 				// initApp runs.
@@ -1512,11 +1508,8 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 
 						String line;
 						BufferedReader reader = new BufferedReader(is);
-						line = null;
-						int count = 10;
 						while ((line = reader.readLine()) != null) {
 							doc.append(line + "\n");
-							count++;
 						}
 						reader.close();
 
@@ -1589,7 +1582,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
                                             initApp(false);
                                             // On phones matching these flags or vendors, the map
                                             // dialog also opens at once with a net map reload.
-                                            if (PhoneInfo.getPhone().IsFlagSet(256) || (PhoneInfo.isVendor(5) && Application.hasNet()) || PhoneInfo.isVendor(7)) {
+                                            if (PhoneInfo.getPhone().IsFlagSet(PhoneInfo.FLAG_LOAD_MAPS_WITHOUT_QUESTION) || (PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID) && Application.hasNet()) || PhoneInfo.isVendor(PhoneInfo.VENDOR_BLACKBERRY)) {
                                                 boolean reloadNetMaps = true;
                                                 boolean showMapDlg = true;
                                                 createMapManagementDialog(reloadNetMaps, showMapDlg);
@@ -1790,7 +1783,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 			}
 		}
 
-		if (mLocationProvider != null && mLocationProvider.getState() != 3) {
+		if (mLocationProvider != null && mLocationProvider.getState() != LocationProvider.OUT_OF_SERVICE) {
 			mLocationProvider.stop();
 		}
 
@@ -1842,11 +1835,9 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 	// --- IAppCommand
 	public Object execute(IAppCommand cmd) throws Exception {
 
-		Object o = null;
-
 		// The GPS toggle starts with mode 2, openGPS with mode 1.
 		if (cmd == mCmdGpsOnOff) {
-			if (mLocationProvider.getState() != 3) {
+			if (mLocationProvider.getState() != LocationProvider.OUT_OF_SERVICE) {
 				mLocationProvider.stop();
 			} else {
 				mLocationProvider.start(2);
@@ -1867,7 +1858,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 			TrackManagementDialog.addTrackPoint();
 		}
 
-		return o;
+		return null;
 	}
 
 
@@ -2424,7 +2415,7 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 
 
 					public void GpsConnectEmu() throws Exception {
-						NavBrowser.this.mLocationProvider = LocationProvider.getInstance(3);
+						NavBrowser.this.mLocationProvider = LocationProvider.getInstance(LocationProvider.SIMULATOR);
 						if (NavBrowser.this.mLocationProvider != null) {
 							NavBrowser.this.mLocationProvider.start(2);
 							NavBrowser.this.mGui.mInfoPane.setSatelliteEnabled(true);
@@ -2451,14 +2442,14 @@ public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppComm
 					}
 
 					public void GpsSearchDevices() throws Exception {
-						if (NavBrowser.this.mLocationProvider.getState() == 3) {
+						if (NavBrowser.this.mLocationProvider.getState() == LocationProvider.OUT_OF_SERVICE) {
 							NavBrowser.this.mLocationProvider.start(3);
 						}
 					}
 
 
 					public boolean isGpsConnected() {
-						return NavBrowser.this.mLocationProvider != null && NavBrowser.this.mLocationProvider.getState() != 3;
+						return NavBrowser.this.mLocationProvider != null && NavBrowser.this.mLocationProvider.getState() != LocationProvider.OUT_OF_SERVICE;
 					}
 
 					public void addGpsInformationListener(ILocationListener listener) {
