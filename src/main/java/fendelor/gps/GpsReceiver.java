@@ -20,6 +20,8 @@ import fendelor.util.StringHelper;
  */
 public class GpsReceiver extends GpsReceiverBase  implements CommandListener {
 
+    public static final int AUTO_CONST_8 = 442797852;
+
     String mFileName = null;
     String mCommUrl = null;
     boolean mSendStartStop = false;

@@ -6,6 +6,8 @@ import java.util.Vector;
 import fendelor.util.Log;
 
 public class AppCommandProxy implements IAppCommand, Runnable {
+	public static final int AUTO_CONST_1 = 1188865902;
+
 	public AppCommandProxy(IAppCommand obj, int cmd_id, String name, String info) {
 		mHost = obj;
 		mId = cmd_id;

@@ -8,6 +8,8 @@ import fendelor.license.LicenseManager;
 import fendelor.util.WmException;
 
 public class Application {
+	public static final int AUTO_CONST_0 = -1484095740;
+
 	public static final String DIR_MAPS = "maps";
 
 	public static final String DIR_TOUR = "touren";

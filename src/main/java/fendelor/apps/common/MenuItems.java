@@ -13,6 +13,7 @@ import fendelor.util.Icons;
  * match that array by identity, so callers keep the reference returned by addMenuItem.
  */
 public class MenuItems implements IMenu {
+	public static final int AUTO_CONST_3 = -1285578891;
 	private Vector mItems = new Vector();
 	private Hashtable mActiveItems = new Hashtable();
 	

@@ -112,6 +112,8 @@ public class PhoneInfo
 		return phoneInfo;
 	}
 
+	public static final int AUTO_CONST_1 = -607618685;
+	
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 

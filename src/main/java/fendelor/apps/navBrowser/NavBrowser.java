@@ -100,6 +100,8 @@ import fendelor.util.VectorNS;
 
 public class NavBrowser extends MIDlet implements IApplication, ITrack, IAppCommand, IPropertyListener, Runnable  {
 	
+	public static final int AUTO_CONST_0 = -453422978;
+
     public final static String PROPERTY_UPDATE_VERSION = "version";
     public final static String PROPERTY_UPDATE_COUNT = "update";
 
