@@ -26,17 +26,14 @@ public class NmsSendDialog extends Form implements CommandListener {
 
 	private static final Command CMD_SEND = new Command(StringTable.mSend, Command.OK, 1);
 	private static final Command CMD_TEMPLATE = new Command("Als Vorlage speichern", Command.SCREEN, 2);
-	/** TextField constraints ANY and PHONENUMBER. */
-	private static final int ANY = 0;
-	private static final int PHONENUMBER = 3;
 
 	private static final Command CMD_ADDRESS = new Command(StringTable.mNmsDlg_Addresses, Command.SCREEN, 3);
 
 	private final Viewable mBack;
 	private final Coordinate mLocation;
-	private final TextField mNumber = new TextField(StringTable.mNmsSendDlg_No, "", 32, PHONENUMBER);
-	private final TextField mSubject = new TextField(StringTable.mNmsSendDlg_Subject, "", 40, ANY);
-	private final TextField mMessage = new TextField(StringTable.mNmsSendDlg_Message, "", NMS.MAX_BYTES, ANY);
+	private final TextField mNumber = new TextField(StringTable.mNmsSendDlg_No, "", 32, TextField.PHONENUMBER);
+	private final TextField mSubject = new TextField(StringTable.mNmsSendDlg_Subject, "", 40, TextField.ANY);
+	private final TextField mMessage = new TextField(StringTable.mNmsSendDlg_Message, "", NMS.MAX_BYTES, TextField.ANY);
 	private final ChoiceGroup mFlags = new ChoiceGroup(StringTable.mNmsAdrDlg_Type, Choice.MULTIPLE);
 	private NMS mTemplate;
 

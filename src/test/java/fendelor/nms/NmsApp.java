@@ -1,5 +1,7 @@
 package fendelor.nms;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -88,7 +90,9 @@ class NmsApp {
 
 	/** Types text into the n-th text field of the screen shown. */
 	static void type(AppDriver d, int n, String text) {
-		((EditText) views(d.app.getWindow().getDecorView(), EditText.class, new java.util.Vector<View>()).elementAt(n)).setText(text);
+		EditText e = (EditText) views(d.app.getWindow().getDecorView(), EditText.class, new java.util.Vector<View>()).elementAt(n);
+		assertTrue("text field " + n + " takes no input", e.isEnabled());
+		e.setText(text);
 	}
 
 	/** Clicks the view (check box, button) showing text. */
