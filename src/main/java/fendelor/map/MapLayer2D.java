@@ -1041,24 +1041,24 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
 
                         switch (info)
                         {
-                        case 1:
+                        case Map.DRAW:
                             MapLayer2D.this.repaint();
                             break;
-                        case 2:
+                        case Map.DRAW_LOADING_INFO:
                             if (!mClosed)
                             {
                                 mGui.setInfoPaneText("Laden...", 1);
                                 immediatelyRepaint();
                             }
                             break;
-                        case 3:
+                        case Map.DRAW_NO_LOADING_INFO:
                             if (!mClosed)
                             {
                                 mGui.setInfoPaneText(null, 1);
                                 MapLayer2D.this.repaint();
                             }
                             break;
-                        case 4:
+                        case Map.NEXT_MAP:
                             synchronized (This)
                             {
                                 if (mThCounter <= 1 && 
