@@ -424,13 +424,13 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 switch (providerState)
                 {
                 // Provider state 2 only clears the out-of-map message and the validity.
-                case 2:
+                case LocationProvider.TEMPORARILY_UNAVAILABLE:
                     setGpsOutOfMap(false, null);
                     mValidDataExists = false;
                     break;
                 // State 3 also turns off the reticle, resets the compass orientation and drops the
                 // next-map candidate list.
-                case 3:
+                case LocationProvider.OUT_OF_SERVICE:
                     setGpsOutOfMap(false, null);
                     mValidDataExists = false;
                     mPreReticleState = false;
@@ -443,7 +443,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                     mNextMap.mMaps = null;
                     break;
                 // State 1 handles the fix itself. A null point changes nothing.
-                case 1:
+                case LocationProvider.AVAILABLE:
                     if (point == null)
                     {
                         break;
