@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2371,7 +2372,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         {
             mKey = key;
             // Key 8 or a zero period schedules a single run.
-            if (key == 8 || period == 0)
+            if (key == Canvas.FIRE || period == 0)
             {
                 mKeyTimer.schedule(this, delay);
             }
@@ -2384,7 +2385,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         public void run()
         {
             mRun = true;
-            if (mKey == 8)
+            if (mKey == Canvas.FIRE)
             {
                 if (!mReticle.isEnabled() && Application.getInstance().hasGPS())
                 {
@@ -2421,16 +2422,16 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         int action = getGameAction(keyCode);
         switch (action)
         {
-        case 1:
+        case Canvas.UP:
             startKeyTask(action);
             break;
-        case 2:
+        case Canvas.LEFT:
             startKeyTask(action);
             break;
-        case 5:
+        case Canvas.RIGHT:
             startKeyTask(action);
             break;
-        case 6:
+        case Canvas.DOWN:
             startKeyTask(action);
             break;
         }
@@ -2459,7 +2460,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         }
         int key = getGameAction(keyCode);
 
-        if (key == 8)
+        if (key == Canvas.FIRE)
         {
             if (isTrackEditable())
             {
@@ -2495,7 +2496,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
     public boolean showWP() // shows waypoint on map if in one
     {
         // FIRE on an opened track opens the document of its current waypoint.
-        if (mTrack != null && mTrack.isEnabled() && !isTrackEditable() && mTrack.keyAction(8, 0) != 0)
+        if (mTrack != null && mTrack.isEnabled() && !isTrackEditable() && mTrack.keyAction(Canvas.FIRE, 0) != 0)
         {
             return true;
         }
