@@ -762,7 +762,6 @@ public class Map extends MapComponentAdapter implements Runnable,IPropertyListen
 		if(src_image!=null) {
 	        if(g instanceof IGraphicsEx){
 	            IGraphicsEx gex = (IGraphicsEx)g;
-	            gex=(IGraphicsEx)gex;
 	            gex.drawImageScaled(src_image,0,0,mWidth,mHeight,true);
 	        }else {
 				// Fallback scaling by pixel copying: each source pixel is repeated scale times in

@@ -317,9 +317,9 @@ public class MapDescriptor extends MapDescriptorBase {
             try {
                 // load fields that are accessed in Details on demand only
 
-                Detail.mMapName = (String) properties.getThrow(MAP_NAME).toString();
-                Detail.mMapPrefix = (String) properties.getThrow(MAP_PREFIX).toString();
-                Detail.mMapPath = (String) properties.getThrow(MAP_PATH).toString();
+                Detail.mMapName = properties.getThrow(MAP_NAME);
+                Detail.mMapPrefix = properties.getThrow(MAP_PREFIX);
+                Detail.mMapPath = properties.getThrow(MAP_PATH);
 
                 // The Projection key is read only from version 4; older maps pass null to the
                 // factory.
@@ -367,7 +367,7 @@ public class MapDescriptor extends MapDescriptorBase {
                 } else {
                     Coordinate tl = Detail.mMapProjection.toCoordinate(0, 0), tr = Detail.mMapProjection.toCoordinate(0, mMapWidth);
                     double distance_m = tl.distance(tr);
-                    Detail.mPixelMeterFactor = distance_m / (double) mMapWidth;
+                    Detail.mPixelMeterFactor = distance_m / mMapWidth;
                 }
                 Detail.mMapTileInfo = MapTileInfoBase.create(this, properties.getString(TILE_INFO));
             } catch (RuntimeException ex) {

@@ -903,7 +903,6 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
             if (!descriptor.equals(mDescBase))
             {
                 n_mdb = descriptor;
-                n_mdb = (MapAtlas) n_mdb;
             }
             newMd = n_mdb.getMapDescriptor();
         }
@@ -2097,7 +2096,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
     {
         if (getScale() > 1)
         {
-            setScale((int)(getScale()/2));
+            setScale(getScale()/2);
             repaint();
         }
         else if (mDescBase instanceof MapAtlas)
