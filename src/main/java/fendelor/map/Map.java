@@ -757,8 +757,7 @@ public class Map extends MapComponentAdapter implements Runnable,IPropertyListen
     	}
     }
 	private void drawScaled(final Graphics g,final int scale) {
-		Image src_image=null;
-		src_image=this.getTmpImage(scale, false, null, true);
+		Image src_image=this.getTmpImage(scale, false, null, true);
 		if(src_image!=null) {
 	        if(g instanceof IGraphicsEx){
 	            IGraphicsEx gex = (IGraphicsEx)g;

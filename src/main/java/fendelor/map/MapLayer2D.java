@@ -394,8 +394,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         {
             point = gps_information.getLocation();
         }
-        int[] xy = null;
-        xy = getValidPosition(point);
+        int[] xy = getValidPosition(point);
         if (xy == null)
         {
             validData = false;
@@ -737,8 +736,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         {
             run = mKeyTask.mRun;
             mKeyTask.cancel();
-            Map m = mMap;
-            m.mScrollDirection = false;
+            mMap.mScrollDirection = false;
             
             mKeyTask = null;
             repaint();
@@ -877,8 +875,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         // Only MapDescriptor is a MapDescriptor!
         boolean isDifferentArea = false;
         boolean lastStateOfValidDataExists = mValidDataExists;
-        MapDescriptorBase n_mdb = null;
-        n_mdb = mDescBase;
+        MapDescriptorBase n_mdb = mDescBase;
         if (descriptor instanceof MapDescriptor)
         {
             newMd = (MapDescriptor) descriptor;
@@ -2399,8 +2396,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 }
                 else if ( mKeyboard && !mClosed && !mMap.isLoading() && !isAnimationRunning())
                 {
-                    Map m = mMap;
-                    m.keyAction(mKey, -1, 12);
+                    mMap.keyAction(mKey, -1, 12);
                 }
             }
         }
