@@ -622,7 +622,6 @@ public class MapDescriptor extends MapDescriptorBase {
             String net_maps_dir = MapLoader.getLocalMapPath();
             if (net_maps_dir != null) {
                 net_maps_dir = StringHelper.ensureSlashAtTheEnd(net_maps_dir);
-                Vector ds_net_maps = new Vector();
                 reload(net_maps_dir, error_string, ds, ds_atlas_files);
             }
         } catch (Exception ex) {

@@ -744,8 +744,7 @@ public class TiledMap {
 					                mFileMode,
 					                mMapVersion);
 			} catch (InvalidFileVersionException ex) {
-				fendelor.apps.common.IApplication app = Application.getInstance();
-				app.reloadNetMapsGui(true);
+				Application.getInstance().reloadNetMapsGui(true);
 			}
 			
 			try {
@@ -1167,7 +1166,6 @@ public class TiledMap {
 			// Waits at most 10 seconds and then treats loading as finished, whether or not it was
 			// notified.
 			if (mRunning) {
-				System.currentTimeMillis();
 				try {
 					mWaitingForAll++;
 					this.wait(10000);
