@@ -71,7 +71,7 @@ public class MapDescriptor extends MapDescriptorBase {
     private static final String PROJECTION = "Projection";
 
     private static final String REF_POINT_BOTTOM_RIGHT_LAT = "RefPointBottomRightLat";
-    private static final String REF_POINT_BOTTON_RIGHT_LON = "RefPointBottomRightLon";
+    private static final String REF_POINT_BOTTOM_RIGHT_LON = "RefPointBottomRightLon";
     private static final String REF_POINT_TOP_LEFT_LON = "RefPointTopLeftLon";
     private static final String REF_POINT_TOP_LEFT_LAT = "RefPointTopLeftLat";
     private static final String REF_POINT_TOP_RIGHT_LAT = "RefPointTopRightLat";
@@ -278,7 +278,7 @@ public class MapDescriptor extends MapDescriptorBase {
                 // alte Karten mit drei einzelnen Referenzpunkten
                 Coordinate tl = new Coordinate(properties.getThrow(REF_POINT_TOP_LEFT_LAT), properties.getThrow(REF_POINT_TOP_LEFT_LON)),
                         tr = new Coordinate(properties.getThrow(REF_POINT_TOP_RIGHT_LAT), properties.getThrow(REF_POINT_TOP_RIGHT_LON)),
-                        br = new Coordinate(properties.getThrow(REF_POINT_BOTTOM_RIGHT_LAT), properties.getThrow(REF_POINT_BOTTON_RIGHT_LON));
+                        br = new Coordinate(properties.getThrow(REF_POINT_BOTTOM_RIGHT_LAT), properties.getThrow(REF_POINT_BOTTOM_RIGHT_LON));
                 mReferenceSections = new ReferenceSection[]{
                         new ReferenceSection(new int[]{0, mMapWidth, mMapWidth}, new int[]{0, 0, mMapHeight}, new Coordinate[]{tl, tr, br})
                 };
