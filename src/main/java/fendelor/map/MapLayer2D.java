@@ -303,7 +303,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
 
     public boolean hasRect()
     {
-        if (mRect.isAreaToBig())
+        if (mRect.isAreaTooBig())
         {
             AlertBox.showInfo2("Info - ", "Download-Bereich für Serverkapazität zu groß (max 50x50km)!");
             mRect.setEnabled(false);
@@ -313,7 +313,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
 
     public Coordinate[] getRectLocation()
     {
-        return new Coordinate[] { mRect.getTopLeft(), mRect.getBootonRight() };
+        return new Coordinate[] { mRect.getTopLeft(), mRect.getBottomRight() };
     }
     
     /**

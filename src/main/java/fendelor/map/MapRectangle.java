@@ -73,14 +73,14 @@ public abstract class MapRectangle extends MapComponentAdapter {
 				: new Coordinate(Math.max(mA.getLatitude(), mB.getLatitude()), Math.min(mA.getLongitude(), mB.getLongitude()), 0);
 	}
 
-	public Coordinate getBootonRight() {
+	public Coordinate getBottomRight() {
 		return mA == null || mB == null ? null
 				: new Coordinate(Math.min(mA.getLatitude(), mB.getLatitude()), Math.max(mA.getLongitude(), mB.getLongitude()), 0);
 	}
 
 	/** true when the area is wider or higher than 50 km */
-	public boolean isAreaToBig() {
-		Coordinate tl = getTopLeft(), br = getBootonRight();
+	public boolean isAreaTooBig() {
+		Coordinate tl = getTopLeft(), br = getBottomRight();
 		if (tl == null) {
 			return false;
 		}
