@@ -448,7 +448,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                     {
                         break;
                     }
-                    boolean preValidValidDataExists = mValidDataExists;
+                    boolean preValidDataExists = mValidDataExists;
                     mValidDataExists = validData;
     
                     boolean sat_enabled = mGui.isSatelliteEnabled();
@@ -468,9 +468,9 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                         // Restore the previous validity state, so that the
                         // reticle (if necessary) gets
                         // disabled at the next update....
-                        if (preValidValidDataExists != mValidDataExists)
+                        if (preValidDataExists != mValidDataExists)
                         {
-                            mValidDataExists = preValidValidDataExists;
+                            mValidDataExists = preValidDataExists;
                         }
                         break;
                     }
@@ -478,7 +478,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                     // The reticle is only switched on at the transition from outside to inside,
                     // and only with satellite mode on. While the fix stays inside, a reticle the
                     // user turned off stays off.
-                    if (preValidValidDataExists != mValidDataExists)
+                    if (preValidDataExists != mValidDataExists)
                     {
                         if (mValidDataExists)
                         { 
@@ -873,7 +873,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         // if we have MapAtlas handling is much different than for MD-files.
         // descrpitor is a MapDescriptorBase!
         // Only MapDescriptor is a MapDescriptor!
-        boolean isDifferentArea = false;
+        boolean isSameAtlas = false;
         boolean lastStateOfValidDataExists = mValidDataExists;
         MapDescriptorBase n_mdb = mDescBase;
         if (descriptor instanceof MapDescriptor)
@@ -889,7 +889,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
             // restored further down.
             if (mDescBase != null && descriptor.getName().equals(mDescBase.getName()))
             {
-                isDifferentArea = true;
+                isSameAtlas = true;
             }
             if (mCurrentPoint == null && point == null)
             {
@@ -911,7 +911,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
             Track.fillPixelPos(tp, newMd);
         }
         
-        Image mMapBgImg = null;
+        Image bgImg = null;
         // Reopening the descriptor already shown only recentres (else branch) and returns false.
         if (!newMd.equals(mDesc))
         {
@@ -935,13 +935,13 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                     if ((scale > 1.3f || scale < 0.7f) && !mMapBg.isEnabled() && !mMapBg.mHasAnimation)
                     {
                         Map m = mMap;
-                        mMapBgImg = m.getTmpImage(1, true, mMapBg.mAnimation.mImg, false);
-                        if (mMapBgImg != null)
+                        bgImg = m.getTmpImage(1, true, mMapBg.mAnimation.mImg, false);
+                        if (bgImg != null)
                         {
                             m.mOpenMapMode = true;
                             mMapBg.mHasAnimation = true;
                             mMapBg.setCallback(mBgDelay);
-                            mMapBg.setAnimation(mMapBgImg, 1.0f, scale);
+                            mMapBg.setAnimation(bgImg, 1.0f, scale);
                             mMapBg.setEnabled(true);
                         }
                         else {
@@ -993,7 +993,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 mDescBase = n_mdb;
             
 
-            if (isDifferentArea)
+            if (isSameAtlas)
             {
                 // same atlas reopened, keep the previous state
                 mValidDataExists = lastStateOfValidDataExists;
@@ -1012,7 +1012,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 mMapBg.setLogo("l_map.png", detail.mMapName);
             }
             
-            if (mMapBgImg == null)
+            if (bgImg == null)
             {
                 mMapBg.setEnabled(true);
                 repaint();
@@ -1640,7 +1640,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
             final int py = mMap.getYLocation();
             
             // Backdated by 30 so the first frame already moves.
-            final long mStartTime = Animation.time() - 30;
+            final long startTime = Animation.time() - 30;
 
             final float speed = startSpeed;
             
@@ -1650,7 +1650,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 float lastD;
                 public void draw(Graphics g) throws Exception
                 {
-                    float t = Animation.time() - mStartTime;
+                    float t = Animation.time() - startTime;
                    
                     //force the map to stop at correct position
                     float a = - 0.002f;
@@ -1885,7 +1885,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         
         if (mMapBg != null && mMapBg.hasPointerDiv(x1, y1, x2, y2) && !mMapBg.isEnabled())
         {
-            Image mMapBgImg = mMap.getTmpImage(1, false, mMapBg.mAnimation.mImg, false);
+            Image bgImg = mMap.getTmpImage(1, false, mMapBg.mAnimation.mImg, false);
             
             if (mMapBg != null)
             {
@@ -1900,7 +1900,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                     mMapBg.mPreScale = getScale();
                     mMapBg.mMapIdx = getCurrentMapIdx();
     
-                    mMapBg.setAnimation(mMapBgImg, sc);
+                    mMapBg.setAnimation(bgImg, sc);
                     mMapBg.setEnabled(true);
                     mMapBg.pointerPressed(x1, y1, x2, y2);
                    
