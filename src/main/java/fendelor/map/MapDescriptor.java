@@ -533,11 +533,11 @@ public class MapDescriptor extends MapDescriptorBase {
         if (fc.exists()) {
             if (fc.isDirectory()) {
                 //check if path is map directory
-                String file_map_mf = fc.getURL() + "map.mf";
+                String file_map_mf = fc.getURL() + MAP_MANIFEST;
                 if (DirectoryManager.doesFileExist(file_map_mf)) {
                     reload(file_map_mf, error_string, ds, ds_atlas_files);
                 } else {
-                    String atlas_mf = fc.getURL() + "atlas.mf";
+                    String atlas_mf = fc.getURL() + ATLAS_MANIFEST;
                     if (ds_atlas_files != null)
                         if (DirectoryManager.doesFileExist(atlas_mf)) ds_atlas_files.addElement(atlas_mf);
                     Enumeration entries = fc.list("*", true);
@@ -548,7 +548,7 @@ public class MapDescriptor extends MapDescriptorBase {
                         Dateien mit Endung ignorieren, ausser map.mf
                          */
 
-                        if ((lower.indexOf('.') == -1) || (lower.indexOf("map.mf") != -1)) {
+                        if ((lower.indexOf('.') == -1) || (lower.indexOf(MAP_MANIFEST) != -1)) {
                             String r = fc.getURL() + fn;
                             reload(r, error_string, ds, ds_atlas_files);
                         }
