@@ -276,7 +276,7 @@ public class TiledMap {
 	{
 		if (mSize!=0) 
 		{
-			return hasToload(mLastX, mLastY);
+			return hasToLoadView(mLastX, mLastY);
 		} else {
 			for (int c=0; c<mColView.length; c++) { 
 				int col = mColView[c];
@@ -298,7 +298,7 @@ public class TiledMap {
 			return false;
 		if (mSize!=0) 
 		{
-			return hasToload(x, y);
+			return hasToLoadView(x, y);
 		} else {
 			x+=mImageWidth;
 			y+=mImageHeight;
@@ -569,7 +569,7 @@ public class TiledMap {
 	/**
 	 * Stores the position as mLastX/mLastY, which hasToLoad() without arguments reuses.
 	 */
-	private boolean hasToload(int x, int y) {
+	private boolean hasToLoadView(int x, int y) {
 		mLastX = x;
 		mLastY = y;
 		x+=mImageWidth;
