@@ -423,7 +423,7 @@ public class TiledMap {
 				return;
 			}
 		}
-		mLoader.not();
+		mLoader.finish();
 	}
 	
 	public TiledView[] getViews(final int x, final int y, final TiledView[] tv) throws Exception {
@@ -667,7 +667,7 @@ public class TiledMap {
 		if (ccount!=0)
 			mLoader.start();
 		else
-			mLoader.not();
+			mLoader.finish();
 		return views;
 	}	
 		
@@ -1149,7 +1149,7 @@ public class TiledMap {
 		/**
 		 * Ausblenden
 		 */
-		public void not() {
+		public void finish() {
 			synchronized(this) {
 				// With waiters present, mRunning is left set; the woken waiters clear it
 				// themselves.
@@ -1245,7 +1245,7 @@ public class TiledMap {
 				}
 			}		
 			// Wakes threads blocked in waitFor or waitForAll once the pass ends.
-			not();
+			finish();
 		}
 	}
 }
