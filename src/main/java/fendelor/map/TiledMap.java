@@ -1,7 +1,5 @@
 package fendelor.map;
 
-import java.lang.reflect.Array;
-
 import javax.microedition.lcdui.Image;
 
 import fendelor.apps.common.Application;
@@ -845,11 +843,8 @@ public class TiledMap {
 		boolean mNoRepaint;
 		
 		public Cache(int size, int colBorder, int rowBorder) {
-			int[] param = new int[2];
-			param[0] = size;
-			param[1] = 3;
 			// size rows of col, row and insertion counter, with -1 marking a free slot.
-			mCachePosition = (int[][]) Array.newInstance(int.class,param);
+			mCachePosition = new int[size][3];
 			mCacheImages = new Image[size];
 			mColBorder = colBorder;
 			mRowBorder = rowBorder;
@@ -1047,16 +1042,9 @@ public class TiledMap {
 		private int mWaitingForAll;
 		private int mRunCounter;
 		public Loader(int size) {
-			int[]x;
 			mBreakAll = false;
-			x = new int[2];
-			x[0] = size; 
-			x[1] = 2;
-			mLoad = (int[][])Array.newInstance(int.class,x);
-			x = new int[2];
-			x[0] = mLoad.length; 
-			x[1] = 2;
-			mCloneLoad = (int[][])Array.newInstance(int.class,x);
+			mLoad = new int[size][2];
+			mCloneLoad = new int[mLoad.length][2];
 			clear();
 		}
 		
