@@ -59,7 +59,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
     /**
      * Re-entrance flag for immediatelyRepaint.
      */
-    private boolean exit = false;
+    private boolean mInRepaint = false;
     private int light_mode = 3;
     private int[] mLastReleasedLocation = new int[2];
     private int[] mXYPos = new int[2];
@@ -1365,12 +1365,12 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
      */
     private void immediatelyRepaint()
     {
-        if (!exit)
+        if (!mInRepaint)
         { // guard against re-entrance
-            exit = true;
+            mInRepaint = true;
             repaint(); // immediate update
             serviceRepaints();
-            exit = false;
+            mInRepaint = false;
         }
     }
 
