@@ -575,7 +575,7 @@ public class MapDescriptor extends MapDescriptorBase {
     }
 
     private static boolean isLogicalPath(String path) {
-        return (path.indexOf(':', 5) > 0) ? true : false;
+        return path.indexOf(':', 5) > 0;
     }
 
     /**

@@ -1115,7 +1115,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
             
             if (!intern)
             {
-                mMap.setEnabled(true);;
+                mMap.setEnabled(true);
                 mGui.setSatelliteEnabled(true);
             }
             
