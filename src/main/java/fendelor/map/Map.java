@@ -84,19 +84,19 @@ public class Map extends MapComponentAdapter implements Runnable,IPropertyListen
 		int w=mWidth;
 		int h=mHeight;
         PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_MAP_ROTATION, "0",
-				new PropertyTypeInfo(80, 3, 2, null, new PropertyValidatorChoice(StringTable.mMapCanvas_MapRotationValues), "Drehrichtungen der Karte", this));
+				new PropertyTypeInfo(PropertyTypeInfo.GRP_MAP | PropertyTypeInfo.GRP_DEFAULT, PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_NO_DELETE, null, new PropertyValidatorChoice(StringTable.mMapCanvas_MapRotationValues), "Drehrichtungen der Karte", this));
 		// Applies the stored rotation right after it is registered.
 		propertyChanged(PROPERTY_MAP_ROTATION);
         String map_blocking_default;
-        if(GuiMaster.This.mLayerCanvas.hasPointerEvents() || PhoneInfo.isVendor(2)) {
+        if(GuiMaster.This.mLayerCanvas.hasPointerEvents() || PhoneInfo.isVendor(PhoneInfo.VENDOR_NOKIA_S60)) {
         	map_blocking_default="false";
         } else {
             map_blocking_default="true";
         }
         PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_MAP_BLOCKING, map_blocking_default,
-				new PropertyTypeInfo(16, 2, 2, null, null, "Blockierendes Laden von Bildern", this));
+				new PropertyTypeInfo(PropertyTypeInfo.GRP_MAP, PropertyTypeInfo.TYPE_BOOLEAN, PropertyTypeInfo.FLAG_NO_DELETE, null, null, "Blockierendes Laden von Bildern", this));
         PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_MAP_NEXT, "false",
-				new PropertyTypeInfo(16, 2, 2, null, null, "Autom. Kartenwechsel", this));
+				new PropertyTypeInfo(PropertyTypeInfo.GRP_MAP, PropertyTypeInfo.TYPE_BOOLEAN, PropertyTypeInfo.FLAG_NO_DELETE, null, null, "Autom. Kartenwechsel", this));
 		propertyChanged(PROPERTY_MAP_NEXT);
         mDefaultScreen=defaultScreen;
         
