@@ -1,5 +1,6 @@
 package fendelor.map;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -527,10 +528,10 @@ public class Map extends MapComponentAdapter implements Runnable,IPropertyListen
 			// past SKIP.
 			if(getSkip()>SKIP) {
 				switch (mLastKey) {
-					case 1:	if(orientation!=0) { MapSymbols.ROT_CROSS.init(orientation, 0, this); setAnimation(MapSymbols.ROT_CROSS); } break;
-					case 2:	if(orientation!=6) { MapSymbols.ROT_CROSS.init(orientation, 6, this); setAnimation(MapSymbols.ROT_CROSS); } break;
-					case 5:	if(orientation!=5) { MapSymbols.ROT_CROSS.init(orientation, 5, this); setAnimation(MapSymbols.ROT_CROSS); } break;
-					case 6:	if(orientation!=3) { MapSymbols.ROT_CROSS.init(orientation, 3, this); setAnimation(MapSymbols.ROT_CROSS); } break;
+					case Canvas.UP:	if(orientation!=0) { MapSymbols.ROT_CROSS.init(orientation, 0, this); setAnimation(MapSymbols.ROT_CROSS); } break;
+					case Canvas.LEFT:	if(orientation!=6) { MapSymbols.ROT_CROSS.init(orientation, 6, this); setAnimation(MapSymbols.ROT_CROSS); } break;
+					case Canvas.RIGHT:	if(orientation!=5) { MapSymbols.ROT_CROSS.init(orientation, 5, this); setAnimation(MapSymbols.ROT_CROSS); } break;
+					case Canvas.DOWN:	if(orientation!=3) { MapSymbols.ROT_CROSS.init(orientation, 3, this); setAnimation(MapSymbols.ROT_CROSS); } break;
 				}
 			}
 		}
@@ -550,45 +551,45 @@ public class Map extends MapComponentAdapter implements Runnable,IPropertyListen
 				mLastKey=key;
 				// Taste an die Kartenausrichtung anpassen
 		        switch(key){
-			        case 1:
+			        case Canvas.UP:
 			        	switch(orientation){
-			        		case 3:key=6;break;
-			        		case 5:key=2;break;
-			        		case 6:key=5;break;
+			        		case 3:key=Canvas.DOWN;break;
+			        		case 5:key=Canvas.LEFT;break;
+			        		case 6:key=Canvas.RIGHT;break;
 			        	}
 			        	mScrollDirection=true;
 		        	break;
-			        case 2:
+			        case Canvas.LEFT:
 			        	switch(orientation){
-			        		case 3:key=5;break;
-			        		case 5:key=6;break;
-			        		case 6:key=1;break;
+			        		case 3:key=Canvas.RIGHT;break;
+			        		case 5:key=Canvas.DOWN;break;
+			        		case 6:key=Canvas.UP;break;
 			        	}
 			        	mScrollDirection=true;
 		        	break;
-			        case 5:
+			        case Canvas.RIGHT:
 			        	switch(orientation){
-			        		case 3:key=2;break;
-			        		case 5:key=1;break;
-			        		case 6:key=6;break;
+			        		case 3:key=Canvas.LEFT;break;
+			        		case 5:key=Canvas.UP;break;
+			        		case 6:key=Canvas.DOWN;break;
 			        	}
 			        	mScrollDirection=true;
 		        	break;
-			        case 6:
+			        case Canvas.DOWN:
 			        	switch(orientation){
-			        		case 3:key=1;break;
-			        		case 5:key=5;break;
-			        		case 6:key=2;break;
+			        		case 3:key=Canvas.UP;break;
+			        		case 5:key=Canvas.RIGHT;break;
+			        		case 6:key=Canvas.LEFT;break;
 			        	}
 			        	mScrollDirection=true;
 		        	break;
 		        	default: mLastKey=-1; return 0;
 		        }
 		        switch(key){
-		        	case 1:y-=skip;break;
-		        	case 2:x-=skip;break;
-		        	case 5:x+=skip;break;
-		        	case 6:y+=skip;break;
+		        	case Canvas.UP:y-=skip;break;
+		        	case Canvas.LEFT:x-=skip;break;
+		        	case Canvas.RIGHT:x+=skip;break;
+		        	case Canvas.DOWN:y+=skip;break;
 		        	default:return 0;
 		        }
 				try {
