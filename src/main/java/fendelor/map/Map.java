@@ -1,5 +1,6 @@
 package fendelor.map;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -84,19 +85,19 @@ public class Map extends MapComponentAdapter implements Runnable,IPropertyListen
 		int w=mWidth;
 		int h=mHeight;
         PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_MAP_ROTATION, "0",
-				new PropertyTypeInfo(80, 3, 2, null, new PropertyValidatorChoice(StringTable.mMapCanvas_MapRotationValues), "Drehrichtungen der Karte", this));
+				new PropertyTypeInfo(PropertyTypeInfo.GRP_MAP | PropertyTypeInfo.GRP_DEFAULT, PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_NO_DELETE, null, new PropertyValidatorChoice(StringTable.mMapCanvas_MapRotationValues), "Drehrichtungen der Karte", this));
 		// Applies the stored rotation right after it is registered.
 		propertyChanged(PROPERTY_MAP_ROTATION);
         String map_blocking_default;
-        if(GuiMaster.This.mLayerCanvas.hasPointerEvents() || PhoneInfo.isVendor(2)) {
+        if(GuiMaster.This.mLayerCanvas.hasPointerEvents() || PhoneInfo.isVendor(PhoneInfo.VENDOR_NOKIA_S60)) {
         	map_blocking_default="false";
         } else {
             map_blocking_default="true";
         }
         PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_MAP_BLOCKING, map_blocking_default,
-				new PropertyTypeInfo(16, 2, 2, null, null, "Blockierendes Laden von Bildern", this));
+				new PropertyTypeInfo(PropertyTypeInfo.GRP_MAP, PropertyTypeInfo.TYPE_BOOLEAN, PropertyTypeInfo.FLAG_NO_DELETE, null, null, "Blockierendes Laden von Bildern", this));
         PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_MAP_NEXT, "false",
-				new PropertyTypeInfo(16, 2, 2, null, null, "Autom. Kartenwechsel", this));
+				new PropertyTypeInfo(PropertyTypeInfo.GRP_MAP, PropertyTypeInfo.TYPE_BOOLEAN, PropertyTypeInfo.FLAG_NO_DELETE, null, null, "Autom. Kartenwechsel", this));
 		propertyChanged(PROPERTY_MAP_NEXT);
         mDefaultScreen=defaultScreen;
         
@@ -527,10 +528,10 @@ public class Map extends MapComponentAdapter implements Runnable,IPropertyListen
 			// past SKIP.
 			if(getSkip()>SKIP) {
 				switch (mLastKey) {
-					case 1:	if(orientation!=0) { MapSymbols.ROT_CROSS.init(orientation, 0, this); setAnimation(MapSymbols.ROT_CROSS); } break;
-					case 2:	if(orientation!=6) { MapSymbols.ROT_CROSS.init(orientation, 6, this); setAnimation(MapSymbols.ROT_CROSS); } break;
-					case 5:	if(orientation!=5) { MapSymbols.ROT_CROSS.init(orientation, 5, this); setAnimation(MapSymbols.ROT_CROSS); } break;
-					case 6:	if(orientation!=3) { MapSymbols.ROT_CROSS.init(orientation, 3, this); setAnimation(MapSymbols.ROT_CROSS); } break;
+					case Canvas.UP:	if(orientation!=0) { MapSymbols.ROT_CROSS.init(orientation, 0, this); setAnimation(MapSymbols.ROT_CROSS); } break;
+					case Canvas.LEFT:	if(orientation!=6) { MapSymbols.ROT_CROSS.init(orientation, 6, this); setAnimation(MapSymbols.ROT_CROSS); } break;
+					case Canvas.RIGHT:	if(orientation!=5) { MapSymbols.ROT_CROSS.init(orientation, 5, this); setAnimation(MapSymbols.ROT_CROSS); } break;
+					case Canvas.DOWN:	if(orientation!=3) { MapSymbols.ROT_CROSS.init(orientation, 3, this); setAnimation(MapSymbols.ROT_CROSS); } break;
 				}
 			}
 		}
@@ -550,45 +551,45 @@ public class Map extends MapComponentAdapter implements Runnable,IPropertyListen
 				mLastKey=key;
 				// Taste an die Kartenausrichtung anpassen
 		        switch(key){
-			        case 1:
+			        case Canvas.UP:
 			        	switch(orientation){
-			        		case 3:key=6;break;
-			        		case 5:key=2;break;
-			        		case 6:key=5;break;
+			        		case 3:key=Canvas.DOWN;break;
+			        		case 5:key=Canvas.LEFT;break;
+			        		case 6:key=Canvas.RIGHT;break;
 			        	}
 			        	mScrollDirection=true;
 		        	break;
-			        case 2:
+			        case Canvas.LEFT:
 			        	switch(orientation){
-			        		case 3:key=5;break;
-			        		case 5:key=6;break;
-			        		case 6:key=1;break;
+			        		case 3:key=Canvas.RIGHT;break;
+			        		case 5:key=Canvas.DOWN;break;
+			        		case 6:key=Canvas.UP;break;
 			        	}
 			        	mScrollDirection=true;
 		        	break;
-			        case 5:
+			        case Canvas.RIGHT:
 			        	switch(orientation){
-			        		case 3:key=2;break;
-			        		case 5:key=1;break;
-			        		case 6:key=6;break;
+			        		case 3:key=Canvas.LEFT;break;
+			        		case 5:key=Canvas.UP;break;
+			        		case 6:key=Canvas.DOWN;break;
 			        	}
 			        	mScrollDirection=true;
 		        	break;
-			        case 6:
+			        case Canvas.DOWN:
 			        	switch(orientation){
-			        		case 3:key=1;break;
-			        		case 5:key=5;break;
-			        		case 6:key=2;break;
+			        		case 3:key=Canvas.UP;break;
+			        		case 5:key=Canvas.RIGHT;break;
+			        		case 6:key=Canvas.LEFT;break;
 			        	}
 			        	mScrollDirection=true;
 		        	break;
 		        	default: mLastKey=-1; return 0;
 		        }
 		        switch(key){
-		        	case 1:y-=skip;break;
-		        	case 2:x-=skip;break;
-		        	case 5:x+=skip;break;
-		        	case 6:y+=skip;break;
+		        	case Canvas.UP:y-=skip;break;
+		        	case Canvas.LEFT:x-=skip;break;
+		        	case Canvas.RIGHT:x+=skip;break;
+		        	case Canvas.DOWN:y+=skip;break;
 		        	default:return 0;
 		        }
 				try {
@@ -757,12 +758,10 @@ public class Map extends MapComponentAdapter implements Runnable,IPropertyListen
     	}
     }
 	private void drawScaled(final Graphics g,final int scale) {
-		Image src_image=null;
-		src_image=this.getTmpImage(scale, false, null, true);
+		Image src_image=this.getTmpImage(scale, false, null, true);
 		if(src_image!=null) {
 	        if(g instanceof IGraphicsEx){
 	            IGraphicsEx gex = (IGraphicsEx)g;
-	            gex=(IGraphicsEx)gex;
 	            gex.drawImageScaled(src_image,0,0,mWidth,mHeight,true);
 	        }else {
 				// Fallback scaling by pixel copying: each source pixel is repeated scale times in

@@ -71,7 +71,7 @@ public class MapDescriptor extends MapDescriptorBase {
     private static final String PROJECTION = "Projection";
 
     private static final String REF_POINT_BOTTOM_RIGHT_LAT = "RefPointBottomRightLat";
-    private static final String REF_POINT_BOTTON_RIGHT_LON = "RefPointBottomRightLon";
+    private static final String REF_POINT_BOTTOM_RIGHT_LON = "RefPointBottomRightLon";
     private static final String REF_POINT_TOP_LEFT_LON = "RefPointTopLeftLon";
     private static final String REF_POINT_TOP_LEFT_LAT = "RefPointTopLeftLat";
     private static final String REF_POINT_TOP_RIGHT_LAT = "RefPointTopRightLat";
@@ -278,7 +278,7 @@ public class MapDescriptor extends MapDescriptorBase {
                 // alte Karten mit drei einzelnen Referenzpunkten
                 Coordinate tl = new Coordinate(properties.getThrow(REF_POINT_TOP_LEFT_LAT), properties.getThrow(REF_POINT_TOP_LEFT_LON)),
                         tr = new Coordinate(properties.getThrow(REF_POINT_TOP_RIGHT_LAT), properties.getThrow(REF_POINT_TOP_RIGHT_LON)),
-                        br = new Coordinate(properties.getThrow(REF_POINT_BOTTOM_RIGHT_LAT), properties.getThrow(REF_POINT_BOTTON_RIGHT_LON));
+                        br = new Coordinate(properties.getThrow(REF_POINT_BOTTOM_RIGHT_LAT), properties.getThrow(REF_POINT_BOTTOM_RIGHT_LON));
                 mReferenceSections = new ReferenceSection[]{
                         new ReferenceSection(new int[]{0, mMapWidth, mMapWidth}, new int[]{0, 0, mMapHeight}, new Coordinate[]{tl, tr, br})
                 };
@@ -317,9 +317,9 @@ public class MapDescriptor extends MapDescriptorBase {
             try {
                 // load fields that are accessed in Details on demand only
 
-                Detail.mMapName = (String) properties.getThrow(MAP_NAME).toString();
-                Detail.mMapPrefix = (String) properties.getThrow(MAP_PREFIX).toString();
-                Detail.mMapPath = (String) properties.getThrow(MAP_PATH).toString();
+                Detail.mMapName = properties.getThrow(MAP_NAME);
+                Detail.mMapPrefix = properties.getThrow(MAP_PREFIX);
+                Detail.mMapPath = properties.getThrow(MAP_PATH);
 
                 // The Projection key is read only from version 4; older maps pass null to the
                 // factory.
@@ -367,7 +367,7 @@ public class MapDescriptor extends MapDescriptorBase {
                 } else {
                     Coordinate tl = Detail.mMapProjection.toCoordinate(0, 0), tr = Detail.mMapProjection.toCoordinate(0, mMapWidth);
                     double distance_m = tl.distance(tr);
-                    Detail.mPixelMeterFactor = distance_m / (double) mMapWidth;
+                    Detail.mPixelMeterFactor = distance_m / mMapWidth;
                 }
                 Detail.mMapTileInfo = MapTileInfoBase.create(this, properties.getString(TILE_INFO));
             } catch (RuntimeException ex) {
@@ -533,11 +533,11 @@ public class MapDescriptor extends MapDescriptorBase {
         if (fc.exists()) {
             if (fc.isDirectory()) {
                 //check if path is map directory
-                String file_map_mf = fc.getURL() + "map.mf";
+                String file_map_mf = fc.getURL() + MAP_MANIFEST;
                 if (DirectoryManager.doesFileExist(file_map_mf)) {
                     reload(file_map_mf, error_string, ds, ds_atlas_files);
                 } else {
-                    String atlas_mf = fc.getURL() + "atlas.mf";
+                    String atlas_mf = fc.getURL() + ATLAS_MANIFEST;
                     if (ds_atlas_files != null)
                         if (DirectoryManager.doesFileExist(atlas_mf)) ds_atlas_files.addElement(atlas_mf);
                     Enumeration entries = fc.list("*", true);
@@ -548,7 +548,7 @@ public class MapDescriptor extends MapDescriptorBase {
                         Dateien mit Endung ignorieren, ausser map.mf
                          */
 
-                        if ((lower.indexOf('.') == -1) || (lower.indexOf("map.mf") != -1)) {
+                        if ((lower.indexOf('.') == -1) || (lower.indexOf(MAP_MANIFEST) != -1)) {
                             String r = fc.getURL() + fn;
                             reload(r, error_string, ds, ds_atlas_files);
                         }
@@ -575,7 +575,7 @@ public class MapDescriptor extends MapDescriptorBase {
     }
 
     private static boolean isLogicalPath(String path) {
-        return (path.indexOf(':', 5) > 0) ? true : false;
+        return path.indexOf(':', 5) > 0;
     }
 
     /**
@@ -622,7 +622,6 @@ public class MapDescriptor extends MapDescriptorBase {
             String net_maps_dir = MapLoader.getLocalMapPath();
             if (net_maps_dir != null) {
                 net_maps_dir = StringHelper.ensureSlashAtTheEnd(net_maps_dir);
-                Vector ds_net_maps = new Vector();
                 reload(net_maps_dir, error_string, ds, ds_atlas_files);
             }
         } catch (Exception ex) {

@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,7 +59,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
     /**
      * Re-entrance flag for immediatelyRepaint.
      */
-    private boolean exit = false;
+    private boolean mInRepaint = false;
     private int light_mode = 3;
     private int[] mLastReleasedLocation = new int[2];
     private int[] mXYPos = new int[2];
@@ -302,7 +303,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
 
     public boolean hasRect()
     {
-        if (mRect.isAreaToBig())
+        if (mRect.isAreaTooBig())
         {
             AlertBox.showInfo2("Info - ", "Download-Bereich für Serverkapazität zu groß (max 50x50km)!");
             mRect.setEnabled(false);
@@ -312,7 +313,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
 
     public Coordinate[] getRectLocation()
     {
-        return new Coordinate[] { mRect.getTopLeft(), mRect.getBootonRight() };
+        return new Coordinate[] { mRect.getTopLeft(), mRect.getBottomRight() };
     }
     
     /**
@@ -393,8 +394,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         {
             point = gps_information.getLocation();
         }
-        int[] xy = null;
-        xy = getValidPosition(point);
+        int[] xy = getValidPosition(point);
         if (xy == null)
         {
             validData = false;
@@ -424,13 +424,13 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 switch (providerState)
                 {
                 // Provider state 2 only clears the out-of-map message and the validity.
-                case 2:
+                case LocationProvider.TEMPORARILY_UNAVAILABLE:
                     setGpsOutOfMap(false, null);
                     mValidDataExists = false;
                     break;
                 // State 3 also turns off the reticle, resets the compass orientation and drops the
                 // next-map candidate list.
-                case 3:
+                case LocationProvider.OUT_OF_SERVICE:
                     setGpsOutOfMap(false, null);
                     mValidDataExists = false;
                     mPreReticleState = false;
@@ -443,12 +443,12 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                     mNextMap.mMaps = null;
                     break;
                 // State 1 handles the fix itself. A null point changes nothing.
-                case 1:
+                case LocationProvider.AVAILABLE:
                     if (point == null)
                     {
                         break;
                     }
-                    boolean preValidValidDataExists = mValidDataExists;
+                    boolean preValidDataExists = mValidDataExists;
                     mValidDataExists = validData;
     
                     boolean sat_enabled = mGui.isSatelliteEnabled();
@@ -468,9 +468,9 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                         // Restore the previous validity state, so that the
                         // reticle (if necessary) gets
                         // disabled at the next update....
-                        if (preValidValidDataExists != mValidDataExists)
+                        if (preValidDataExists != mValidDataExists)
                         {
-                            mValidDataExists = preValidValidDataExists;
+                            mValidDataExists = preValidDataExists;
                         }
                         break;
                     }
@@ -478,7 +478,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                     // The reticle is only switched on at the transition from outside to inside,
                     // and only with satellite mode on. While the fix stays inside, a reticle the
                     // user turned off stays off.
-                    if (preValidValidDataExists != mValidDataExists)
+                    if (preValidDataExists != mValidDataExists)
                     {
                         if (mValidDataExists)
                         { 
@@ -736,8 +736,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         {
             run = mKeyTask.mRun;
             mKeyTask.cancel();
-            Map m = mMap;
-            m.mScrollDirection = false;
+            mMap.mScrollDirection = false;
             
             mKeyTask = null;
             repaint();
@@ -874,10 +873,9 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         // if we have MapAtlas handling is much different than for MD-files.
         // descrpitor is a MapDescriptorBase!
         // Only MapDescriptor is a MapDescriptor!
-        boolean isDifferentArea = false;
+        boolean isSameAtlas = false;
         boolean lastStateOfValidDataExists = mValidDataExists;
-        MapDescriptorBase n_mdb = null;
-        n_mdb = mDescBase;
+        MapDescriptorBase n_mdb = mDescBase;
         if (descriptor instanceof MapDescriptor)
         {
             newMd = (MapDescriptor) descriptor;
@@ -891,7 +889,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
             // restored further down.
             if (mDescBase != null && descriptor.getName().equals(mDescBase.getName()))
             {
-                isDifferentArea = true;
+                isSameAtlas = true;
             }
             if (mCurrentPoint == null && point == null)
             {
@@ -902,7 +900,6 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
             if (!descriptor.equals(mDescBase))
             {
                 n_mdb = descriptor;
-                n_mdb = (MapAtlas) n_mdb;
             }
             newMd = n_mdb.getMapDescriptor();
         }
@@ -914,7 +911,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
             Track.fillPixelPos(tp, newMd);
         }
         
-        Image mMapBgImg = null;
+        Image bgImg = null;
         // Reopening the descriptor already shown only recentres (else branch) and returns false.
         if (!newMd.equals(mDesc))
         {
@@ -938,13 +935,13 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                     if ((scale > 1.3f || scale < 0.7f) && !mMapBg.isEnabled() && !mMapBg.mHasAnimation)
                     {
                         Map m = mMap;
-                        mMapBgImg = m.getTmpImage(1, true, mMapBg.mAnimation.mImg, false);
-                        if (mMapBgImg != null)
+                        bgImg = m.getTmpImage(1, true, mMapBg.mAnimation.mImg, false);
+                        if (bgImg != null)
                         {
                             m.mOpenMapMode = true;
                             mMapBg.mHasAnimation = true;
                             mMapBg.setCallback(mBgDelay);
-                            mMapBg.setAnimation(mMapBgImg, 1.0f, scale);
+                            mMapBg.setAnimation(bgImg, 1.0f, scale);
                             mMapBg.setEnabled(true);
                         }
                         else {
@@ -996,7 +993,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 mDescBase = n_mdb;
             
 
-            if (isDifferentArea)
+            if (isSameAtlas)
             {
                 // same atlas reopened, keep the previous state
                 mValidDataExists = lastStateOfValidDataExists;
@@ -1015,7 +1012,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 mMapBg.setLogo("l_map.png", detail.mMapName);
             }
             
-            if (mMapBgImg == null)
+            if (bgImg == null)
             {
                 mMapBg.setEnabled(true);
                 repaint();
@@ -1041,24 +1038,24 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
 
                         switch (info)
                         {
-                        case 1:
+                        case Map.DRAW:
                             MapLayer2D.this.repaint();
                             break;
-                        case 2:
+                        case Map.DRAW_LOADING_INFO:
                             if (!mClosed)
                             {
                                 mGui.setInfoPaneText("Laden...", 1);
                                 immediatelyRepaint();
                             }
                             break;
-                        case 3:
+                        case Map.DRAW_NO_LOADING_INFO:
                             if (!mClosed)
                             {
                                 mGui.setInfoPaneText(null, 1);
                                 MapLayer2D.this.repaint();
                             }
                             break;
-                        case 4:
+                        case Map.NEXT_MAP:
                             synchronized (This)
                             {
                                 if (mThCounter <= 1 && 
@@ -1118,7 +1115,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
             
             if (!intern)
             {
-                mMap.setEnabled(true);;
+                mMap.setEnabled(true);
                 mGui.setSatelliteEnabled(true);
             }
             
@@ -1368,12 +1365,12 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
      */
     private void immediatelyRepaint()
     {
-        if (!exit)
+        if (!mInRepaint)
         { // guard against re-entrance
-            exit = true;
+            mInRepaint = true;
             repaint(); // immediate update
             serviceRepaints();
-            exit = false;
+            mInRepaint = false;
         }
     }
 
@@ -1643,7 +1640,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
             final int py = mMap.getYLocation();
             
             // Backdated by 30 so the first frame already moves.
-            final long mStartTime = Animation.time() - 30;
+            final long startTime = Animation.time() - 30;
 
             final float speed = startSpeed;
             
@@ -1653,7 +1650,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 float lastD;
                 public void draw(Graphics g) throws Exception
                 {
-                    float t = Animation.time() - mStartTime;
+                    float t = Animation.time() - startTime;
                    
                     //force the map to stop at correct position
                     float a = - 0.002f;
@@ -1888,7 +1885,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         
         if (mMapBg != null && mMapBg.hasPointerDiv(x1, y1, x2, y2) && !mMapBg.isEnabled())
         {
-            Image mMapBgImg = mMap.getTmpImage(1, false, mMapBg.mAnimation.mImg, false);
+            Image bgImg = mMap.getTmpImage(1, false, mMapBg.mAnimation.mImg, false);
             
             if (mMapBg != null)
             {
@@ -1903,7 +1900,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                     mMapBg.mPreScale = getScale();
                     mMapBg.mMapIdx = getCurrentMapIdx();
     
-                    mMapBg.setAnimation(mMapBgImg, sc);
+                    mMapBg.setAnimation(bgImg, sc);
                     mMapBg.setEnabled(true);
                     mMapBg.pointerPressed(x1, y1, x2, y2);
                    
@@ -2096,7 +2093,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
     {
         if (getScale() > 1)
         {
-            setScale((int)(getScale()/2));
+            setScale(getScale()/2);
             repaint();
         }
         else if (mDescBase instanceof MapAtlas)
@@ -2371,7 +2368,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         {
             mKey = key;
             // Key 8 or a zero period schedules a single run.
-            if (key == 8 || period == 0)
+            if (key == Canvas.FIRE || period == 0)
             {
                 mKeyTimer.schedule(this, delay);
             }
@@ -2384,7 +2381,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         public void run()
         {
             mRun = true;
-            if (mKey == 8)
+            if (mKey == Canvas.FIRE)
             {
                 if (!mReticle.isEnabled() && Application.getInstance().hasGPS())
                 {
@@ -2399,8 +2396,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 }
                 else if ( mKeyboard && !mClosed && !mMap.isLoading() && !isAnimationRunning())
                 {
-                    Map m = mMap;
-                    m.keyAction(mKey, -1, 12);
+                    mMap.keyAction(mKey, -1, 12);
                 }
             }
         }
@@ -2421,16 +2417,16 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         int action = getGameAction(keyCode);
         switch (action)
         {
-        case 1:
+        case Canvas.UP:
             startKeyTask(action);
             break;
-        case 2:
+        case Canvas.LEFT:
             startKeyTask(action);
             break;
-        case 5:
+        case Canvas.RIGHT:
             startKeyTask(action);
             break;
-        case 6:
+        case Canvas.DOWN:
             startKeyTask(action);
             break;
         }
@@ -2459,7 +2455,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         }
         int key = getGameAction(keyCode);
 
-        if (key == 8)
+        if (key == Canvas.FIRE)
         {
             if (isTrackEditable())
             {
@@ -2495,7 +2491,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
     public boolean showWP() // shows waypoint on map if in one
     {
         // FIRE on an opened track opens the document of its current waypoint.
-        if (mTrack != null && mTrack.isEnabled() && !isTrackEditable() && mTrack.keyAction(8, 0) != 0)
+        if (mTrack != null && mTrack.isEnabled() && !isTrackEditable() && mTrack.keyAction(Canvas.FIRE, 0) != 0)
         {
             return true;
         }

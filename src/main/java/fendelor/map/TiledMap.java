@@ -1,7 +1,5 @@
 package fendelor.map;
 
-import java.lang.reflect.Array;
-
 import javax.microedition.lcdui.Image;
 
 import fendelor.apps.common.Application;
@@ -276,7 +274,7 @@ public class TiledMap {
 	{
 		if (mSize!=0) 
 		{
-			return hasToload(mLastX, mLastY);
+			return hasToLoadView(mLastX, mLastY);
 		} else {
 			for (int c=0; c<mColView.length; c++) { 
 				int col = mColView[c];
@@ -298,7 +296,7 @@ public class TiledMap {
 			return false;
 		if (mSize!=0) 
 		{
-			return hasToload(x, y);
+			return hasToLoadView(x, y);
 		} else {
 			x+=mImageWidth;
 			y+=mImageHeight;
@@ -423,7 +421,7 @@ public class TiledMap {
 				return;
 			}
 		}
-		mLoader.not();
+		mLoader.finish();
 	}
 	
 	public TiledView[] getViews(final int x, final int y, final TiledView[] tv) throws Exception {
@@ -569,7 +567,7 @@ public class TiledMap {
 	/**
 	 * Stores the position as mLastX/mLastY, which hasToLoad() without arguments reuses.
 	 */
-	private boolean hasToload(int x, int y) {
+	private boolean hasToLoadView(int x, int y) {
 		mLastX = x;
 		mLastY = y;
 		x+=mImageWidth;
@@ -667,7 +665,7 @@ public class TiledMap {
 		if (ccount!=0)
 			mLoader.start();
 		else
-			mLoader.not();
+			mLoader.finish();
 		return views;
 	}	
 		
@@ -744,8 +742,7 @@ public class TiledMap {
 					                mFileMode,
 					                mMapVersion);
 			} catch (InvalidFileVersionException ex) {
-				fendelor.apps.common.IApplication app = Application.getInstance();
-				app.reloadNetMapsGui(true);
+				Application.getInstance().reloadNetMapsGui(true);
 			}
 			
 			try {
@@ -846,11 +843,8 @@ public class TiledMap {
 		boolean mNoRepaint;
 		
 		public Cache(int size, int colBorder, int rowBorder) {
-			int[] param = new int[2];
-			param[0] = size;
-			param[1] = 3;
 			// size rows of col, row and insertion counter, with -1 marking a free slot.
-			mCachePosition = (int[][]) Array.newInstance(int.class,param);
+			mCachePosition = new int[size][3];
 			mCacheImages = new Image[size];
 			mColBorder = colBorder;
 			mRowBorder = rowBorder;
@@ -1048,16 +1042,9 @@ public class TiledMap {
 		private int mWaitingForAll;
 		private int mRunCounter;
 		public Loader(int size) {
-			int[]x;
 			mBreakAll = false;
-			x = new int[2];
-			x[0] = size; 
-			x[1] = 2;
-			mLoad = (int[][])Array.newInstance(int.class,x);
-			x = new int[2];
-			x[0] = mLoad.length; 
-			x[1] = 2;
-			mCloneLoad = (int[][])Array.newInstance(int.class,x);
+			mLoad = new int[size][2];
+			mCloneLoad = new int[mLoad.length][2];
 			clear();
 		}
 		
@@ -1150,7 +1137,7 @@ public class TiledMap {
 		/**
 		 * Ausblenden
 		 */
-		public void not() {
+		public void finish() {
 			synchronized(this) {
 				// With waiters present, mRunning is left set; the woken waiters clear it
 				// themselves.
@@ -1167,7 +1154,6 @@ public class TiledMap {
 			// Waits at most 10 seconds and then treats loading as finished, whether or not it was
 			// notified.
 			if (mRunning) {
-				System.currentTimeMillis();
 				try {
 					mWaitingForAll++;
 					this.wait(10000);
@@ -1247,7 +1233,7 @@ public class TiledMap {
 				}
 			}		
 			// Wakes threads blocked in waitFor or waitForAll once the pass ends.
-			not();
+			finish();
 		}
 	}
 }
