@@ -468,13 +468,13 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 				// items return 2.
 				int ret = 2;
 				switch (item.mId) {
-				case 2:
+				case ID_ZOOM:
 					ret = 1;
 					break;
-				case 3:
+				case ID_SEARCH:
 					ret = 1;
 					break;
-				case 5:
+				case ID_NMS:
 					if (mMap != null && mNmsSupport) {
 						showNms(mMap.getLocation());
 					} else {
@@ -499,7 +499,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 		};
 		initNMSMenu();
 		// Item 2 stays off until setMap or initMenu2D sets it again.
-		mMenu.clearFlag(2, 1);
+		mMenu.clearFlag(MenuBarPane_Main.ID_ZOOM, 1);
 		mInfoPane.setText(APE_MAP_STR);
 		mMainSubMenu = new WmMenuList() {
 			// With a selection rectangle, item 0 opens the preloader for it and any other item
@@ -570,7 +570,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 		} else if (mPreMainMenu != null && mPreMainMenu != item.getMenu()) {
 			mMenu.showOptions(false);
 			if (mNmsSupport) {
-				mMenu.setFlag(5, 1);
+				mMenu.setFlag(MenuBarPane_Main.ID_NMS, 1);
 			}
 			item.setMenu(mPreMainMenu);
 		}
@@ -664,9 +664,9 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 		(mTrackSubMenu.getChild("Stop Track")).setEnabled(true);
 		mTrackSubMenu.doItemAutoSize();
 
-		mMenu.setFlag(4, 1);
+		mMenu.setFlag(MenuBarPane_Main.ID_TRACK, 1);
 
-		mMenu.setFlag(2, 1);
+		mMenu.setFlag(MenuBarPane_Main.ID_ZOOM, 1);
 
 		if (mMap.isReticleEnabled()) {
 			mPos.setFlag(2);
@@ -688,7 +688,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 
 		mHotMenu.initSize();
 		mMenu.setFirstPane();
-		mMenu.clearFlag(4, 1);
+		mMenu.clearFlag(MenuBarPane_Main.ID_TRACK, 1);
 		// remove track function
 		WmMenuList mTrackSubMenu = ((WmMenuList) mMenu.getTrackMenuItem()
 				.getMenu());
@@ -1011,8 +1011,8 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 	 */
 	public void initNMSMenu() {
 		if (mNmsSupport) {
-			mMenu.setFlag(5, 1);
-			WmMenuList nms_sub_menu = (WmMenuList) mMenu.getItem(5)
+			mMenu.setFlag(MenuBarPane_Main.ID_NMS, 1);
+			WmMenuList nms_sub_menu = (WmMenuList) mMenu.getItem(MenuBarPane_Main.ID_NMS)
 					.getMenu();
 			if (nms_sub_menu == null) {
 				nms_sub_menu = new WmMenuList() {
@@ -1096,7 +1096,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 						super.setEnabled(enable);
 					}
 				};
-				mMenu.getItem(5).setMenu(nms_sub_menu);
+				mMenu.getItem(MenuBarPane_Main.ID_NMS).setMenu(nms_sub_menu);
 			}
 			// loadNMS
 			try {
@@ -1127,7 +1127,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 			}
 			nms_sub_menu.doItemAutoSize();
 		} else {
-			mMenu.clearFlag(5, 1);
+			mMenu.clearFlag(MenuBarPane_Main.ID_NMS, 1);
 		}
 	}
 
@@ -1192,7 +1192,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 	 */
 	public void setMap(IMapLayer map, boolean intern) throws Exception {
 		MapDescriptorBase m = map.getOpenedMap();
-		mMenu.setFlag(2, 1);
+		mMenu.setFlag(MenuBarPane_Main.ID_ZOOM, 1);
 		// Called before mMap is replaced, so any loading text is cleared on the usual 2 s delay.
 		onStatusChanged(0);
 		if (mMap != map || mMapDescriptor != m || intern) {
