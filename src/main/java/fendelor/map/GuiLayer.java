@@ -564,7 +564,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 	public void setOptionsMenu(boolean en) {
 		MenuBarItem item = getMainMenu().getHideMenuItem();
 		if (en) {
-			mPreMainMenu = (WmMenuList) item.getMenu();
+			mPreMainMenu = item.getMenu();
 			mMenu.showOptions(true);
 			item.setMenu(mMainSubMenu);
 		} else if (mPreMainMenu != null && mPreMainMenu != item.getMenu()) {
@@ -657,8 +657,8 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 		mHotMenu.initSize();
 
 		// add track function
-		WmMenuList mTrackSubMenu = ((WmMenuList) mMenu.getTrackMenuItem()
-				.getMenu());
+		WmMenuList mTrackSubMenu = mMenu.getTrackMenuItem()
+				.getMenu();
 		(mTrackSubMenu.getChild("Track Verwaltung")).setEnabled(true);
 		(mTrackSubMenu.getChild("Start Track")).setEnabled(true);
 		(mTrackSubMenu.getChild("Stop Track")).setEnabled(true);
@@ -690,8 +690,8 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 		mMenu.setFirstPane();
 		mMenu.clearFlag(MenuBarPane_Main.ID_TRACK, 1);
 		// remove track function
-		WmMenuList mTrackSubMenu = ((WmMenuList) mMenu.getTrackMenuItem()
-				.getMenu());
+		WmMenuList mTrackSubMenu = mMenu.getTrackMenuItem()
+				.getMenu();
 
 		( mTrackSubMenu.getChild("Track Verwaltung")).setEnabled(false);
 		( mTrackSubMenu.getChild("Start Track")).setEnabled(false);
@@ -1012,7 +1012,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 	public void initNMSMenu() {
 		if (mNmsSupport) {
 			mMenu.setFlag(MenuBarPane_Main.ID_NMS, 1);
-			WmMenuList nms_sub_menu = (WmMenuList) mMenu.getItem(MenuBarPane_Main.ID_NMS)
+			WmMenuList nms_sub_menu = mMenu.getItem(MenuBarPane_Main.ID_NMS)
 					.getMenu();
 			if (nms_sub_menu == null) {
 				nms_sub_menu = new WmMenuList() {

@@ -87,7 +87,7 @@ public abstract class MenuBarPane implements Component, Style{
         // Sub menus whose font differs from f are re-laid out; their font field is not set here.
         if(mItems != null) {
             for (int i = 0; i < mItems.length; i++) {
-                WmMenuList list = (WmMenuList)mItems[i].getMenu();
+                WmMenuList list = mItems[i].getMenu();
                 if(list != null && list.mFont != f) {
                     list.doItemAutoSize();
                 }
@@ -106,7 +106,7 @@ public abstract class MenuBarPane implements Component, Style{
      * mode.
      */
     public boolean isSubMenuVisible() {
-        WmMenuList sub_menu = (WmMenuList) mItems[mCurIdx].mSubMenu;
+        WmMenuList sub_menu = mItems[mCurIdx].mSubMenu;
         return (!mIsNewVisible || mShowOptions) 
         	&& sub_menu != null 
         	&& (mItems[mCurIdx].getFlag(4) 
@@ -328,7 +328,7 @@ public abstract class MenuBarPane implements Component, Style{
             }
 
             if(selected && !mInAnimation) {
-                WmMenuList sub_menu = (WmMenuList) mItems[i].mSubMenu;
+                WmMenuList sub_menu = mItems[i].mSubMenu;
                 if(sub_menu == null) {
                     continue;
                 }
@@ -391,8 +391,7 @@ public abstract class MenuBarPane implements Component, Style{
         // Disabling releases every sub menu.
         if(!en) {
             for (int i = 0; i < mItems.length; i++) {
-                MenuBarItem item = mItems[i];
-                WmMenuList sub_menu = (WmMenuList)mItems[i].mSubMenu;
+                WmMenuList sub_menu = mItems[i].mSubMenu;
                 if(sub_menu != null) {
                     sub_menu.release();
                 }
@@ -427,7 +426,7 @@ public abstract class MenuBarPane implements Component, Style{
         if(mShowOptions) {
             mCurIdx = 0;
         }
-        WmMenuList sub_menu = (WmMenuList) mItems[mCurIdx].mSubMenu;
+        WmMenuList sub_menu = mItems[mCurIdx].mSubMenu;
         boolean invoke = (mItems[mCurIdx].getFlag(4)
             || mItems[mCurIdx].getFlag(8));
 
@@ -548,7 +547,7 @@ public abstract class MenuBarPane implements Component, Style{
         return mItems[mCurIdx].mTxt;
     }
     private void onChangeCurrentIndex() {
-        WmMenuList sub_menu = (WmMenuList) mItems[mCurIdx].mSubMenu;
+        WmMenuList sub_menu = mItems[mCurIdx].mSubMenu;
         if(sub_menu != null) {
             sub_menu.setEnabled(true);
         }
@@ -619,7 +618,7 @@ public abstract class MenuBarPane implements Component, Style{
     int mPointerPressedX;
     public boolean pointerReleased(int x, int y) {
         boolean z = false;
-        WmMenuList sub_menu = (WmMenuList)mItems[mCurIdx].mSubMenu;
+        WmMenuList sub_menu = mItems[mCurIdx].mSubMenu;
         mPointerPressedX = 0;
         LayerCanvas c = GuiMaster.getInstance().mLayerCanvas;
         // A release during a running slide only completes the slide toward the page edge and is
@@ -656,7 +655,7 @@ public abstract class MenuBarPane implements Component, Style{
 	public boolean pointerDragged(int x, int y) {
         // Dragging needs a prior press. A press at x 0 is indistinguishable from none.
         if(mPointerPressedX != 0) {
-            WmMenuList sub_menu = (WmMenuList)mItems[mCurIdx].mSubMenu;
+            WmMenuList sub_menu = mItems[mCurIdx].mSubMenu;
             
             int d = mPointerPressedX - x;
             if(!mIsNewVisible && isSubMenuVisible()) {
@@ -688,7 +687,7 @@ public abstract class MenuBarPane implements Component, Style{
         return contains(x, y);
     }
 	public boolean pointerPressed(int x, int y) {
-        WmMenuList sub_menu = (WmMenuList)mItems[mCurIdx].mSubMenu;
+        WmMenuList sub_menu = mItems[mCurIdx].mSubMenu;
         // Cached at press time so the following drag does not rescan.
         mHasNextItems = hasNextItems();
         mPointerPressedX = x;
