@@ -657,12 +657,12 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 		mHotMenu.initSize();
 
 		// add track function
-		WmMenuList mTrackSubMenu = mMenu.getTrackMenuItem()
+		WmMenuList trackSubMenu = mMenu.getTrackMenuItem()
 				.getMenu();
-		(mTrackSubMenu.getChild("Track Verwaltung")).setEnabled(true);
-		(mTrackSubMenu.getChild("Start Track")).setEnabled(true);
-		(mTrackSubMenu.getChild("Stop Track")).setEnabled(true);
-		mTrackSubMenu.doItemAutoSize();
+		trackSubMenu.getChild("Track Verwaltung").setEnabled(true);
+		trackSubMenu.getChild("Start Track").setEnabled(true);
+		trackSubMenu.getChild("Stop Track").setEnabled(true);
+		trackSubMenu.doItemAutoSize();
 
 		mMenu.setFlag(MenuBarPane_Main.ID_TRACK, 1);
 
@@ -690,13 +690,13 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 		mMenu.setFirstPane();
 		mMenu.clearFlag(MenuBarPane_Main.ID_TRACK, 1);
 		// remove track function
-		WmMenuList mTrackSubMenu = mMenu.getTrackMenuItem()
+		WmMenuList trackSubMenu = mMenu.getTrackMenuItem()
 				.getMenu();
 
-		( mTrackSubMenu.getChild("Track Verwaltung")).setEnabled(false);
-		( mTrackSubMenu.getChild("Start Track")).setEnabled(false);
-		( mTrackSubMenu.getChild("Stop Track")).setEnabled(false);
-		mTrackSubMenu.doItemAutoSize();
+		trackSubMenu.getChild("Track Verwaltung").setEnabled(false);
+		trackSubMenu.getChild("Start Track").setEnabled(false);
+		trackSubMenu.getChild("Stop Track").setEnabled(false);
+		trackSubMenu.doItemAutoSize();
 		mInfoPane.removeAllButtons();
 		mInfoPane.setSatelliteEnabled(false);
 		try {
@@ -770,14 +770,14 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 							mPrevDescBase, mMap.getLocation(), false);
 					return true;
 				}
-				MapDescriptorBase[] mMaps = fendelor.map.MapAtlas.filterMaps(
+				MapDescriptorBase[] maps = fendelor.map.MapAtlas.filterMaps(
 						fendelor.map.MapAtlas.getMaps(3),
 						mMap.getLocation());
-				if (mMaps != null && mMaps.length > 0) {
-					for (int i = 0; i < mMaps.length; i++) {
-						if ((mMaps[i].mType & 0x10) == 0) {
+				if (maps != null && maps.length > 0) {
+					for (int i = 0; i < maps.length; i++) {
+						if ((maps[i].mType & 0x10) == 0) {
 							fendelor.apps.common.Application.getInstance().openMap(
-									mMaps[i], mMap.getLocation(), false);
+									maps[i], mMap.getLocation(), false);
 							return true;
 						}
 					}
