@@ -755,14 +755,15 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 
 	/**
 	 * Bit 0x10 of mType marks a perspective map. The fallback order is:
+	 * 1. the previous map, if it is 2D and covers the location;
+	 * 2. the first 2D map from getMaps(3) covering the location;
+	 * 3. the previous map without a location;
+	 * 4. closing the map.
 	 */
 	protected boolean closePerspective() {
 
-		// 2. the first 2D map from getMaps(3) covering the location;
 		if ((mMap.getOpenedMap().mType & 0x10) != 0) {
-			// 3. the previous map without a location;
 			try {
-				// 4. closing the map.
 				if (mPrevDescBase != null
 						&& mPrevDescBase.containsLocation(mMap.getLocation())
 						&& (mPrevDescBase.mType & 0x10) == 0) {
