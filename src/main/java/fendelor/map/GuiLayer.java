@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -1657,9 +1658,9 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 			}
 			ret = true;
 			mInfoPane.setText(null, 1);
-		} else if (key == 8) { // fire
+		} else if (key == Canvas.FIRE) {
 			if (!mMap.showWP() && !mMap.isTrackEditable()) {
-				if (PhoneInfo.isVendor(5)) {
+				if (PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID)) {
 					mMenu.setEnabled(true);
 					mMenu.showHidePopup(true);
 				} else {
@@ -1684,7 +1685,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 				mHotStat.clearFlag(2);
 			}
 			mMenu.setEnabled(true);
-			if (PhoneInfo.isVendor(5)) {
+			if (PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID)) {
 				mMenu.showExitPopup();
 			} else {
 				mMenu.showHidePopup(true);

@@ -1,5 +1,6 @@
 package fendelor.map;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -69,7 +70,7 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 			mH = h / 2;
 			// Vendor 5 gets no prerendered disc, so mBg stays null and the draw methods fall back
 			// to plain fillArc calls.
-			if (!PhoneInfo.isVendor(5)) {
+			if (!PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID)) {
 				GraphicsImage gi = new GraphicsImage(h, h);
 				gi.initAlpha();
 				gi.setAlphaColor(0xa0ffffff);
@@ -397,7 +398,7 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 
 		// a short tap acts like the fire key
 		if (qx < 26 && qy < 26) {
-			keyAction(8, 0);
+			keyAction(Canvas.FIRE, 0);
 		}
 		return false;
 	}
@@ -407,10 +408,10 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 		int i = 0;
 		// direction keys toggle the map move mode
 		switch (key) {
-		case 1:
-		case 2:
-		case 5:
-		case 6:
+		case Canvas.UP:
+		case Canvas.LEFT:
+		case Canvas.RIGHT:
+		case Canvas.DOWN:
 			// Returns 3 when leaving move mode, -1 when entering it, and 0 for every other key.
 			if (mMapMove) {
 				mMapMove = false;
