@@ -165,7 +165,7 @@ public class InfoPane implements Component,IinfoPane,IPropertyListener {
 			// both write slot 1; a claim of -3 also lands in slot 1.
 			slot_nr=slot_nr%mSlotLines.length;
 			try {
-				if ( "ape@map 1.2.4" == txt) {
+				if ( GuiLayer.APE_MAP_STR == txt) {
 					mSlotLines[slot_nr]=null;
 				}
 				else {

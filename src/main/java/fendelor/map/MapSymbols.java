@@ -219,7 +219,7 @@ public class MapSymbols implements IPropertyListener {
    * Returns 23 for every mode except 0.
    */
   public static int getPointSize() {
-    return (MODE == 0) ? 15 : 23;
+    return (MODE == 0) ? POINT_SIZE_MIDDLE : POINT_SIZE_LARGE;
   }
 
   /**

@@ -234,7 +234,7 @@ public abstract class TrackPane extends TrackDrawingPane implements
 				return mMap.getTxt();
 			}
 		} else {
-			metaInfo = "ape@map 1.2.4";
+			metaInfo = GuiLayer.APE_MAP_STR;
 		}
 		return metaInfo;
 	}
