@@ -85,14 +85,14 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 	protected static final int CLEAR_INFO_TXT = 1001;
 	private int mLightMode = 0;
 	protected StatisticOverlay2 mStatisticOverlay = null;
-	public StatisticProperty mStatisticSetings;
+	public StatisticProperty mStatisticSettings;
 	/** should we use NMS? */
 	protected boolean mNmsSupport = false;
 	/**
 	 * the user clicked on the menu button and holds it pressed, so we should ignore the
 	 * next released event, because it released but not the click event
 	 */
-	protected boolean mIngnorReleased = false;
+	protected boolean mIgnoreReleased = false;
 	protected boolean mPaintSerially = false;
 	protected boolean mRequestDisableMenu = false;
 	private boolean mShowInfo;
@@ -298,10 +298,10 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 					}
 					break;
 				case 1:
-					if (mStatisticSetings == null)
-						mStatisticSetings = new StatisticProperty(
+					if (mStatisticSettings == null)
+						mStatisticSettings = new StatisticProperty(
 								"Statistik-Werte", this, This);
-					mStatisticSetings.showDisplayable();
+					mStatisticSettings.showDisplayable();
 					break;
 				}
 				return 0;
@@ -1371,13 +1371,13 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 				mMenu.showHidePopup();
 				mHotMenu.setEnabled(true);
 				mMenu.setEnabled( true);
-				mIngnorReleased = true;
+				mIgnoreReleased = true;
 				hasEvent = true;
 			} else if (mHotMenu.contains(x, y)) {
 				if (!mHotMenu.isEnabled()) {
 					fendelor.gui.GraphicsEx.click();
 					mHotMenu.setEnabled(true);
-					mIngnorReleased = true;
+					mIgnoreReleased = true;
 				} else {
 					mHotMenu.pointerPressed(x, y);
 				}
@@ -1482,7 +1482,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 					mMenu.setEnabled(false);
 				} else {
 					mHotMenu.setEnabled(true);
-					mIngnorReleased = true;
+					mIgnoreReleased = true;
 				}
 			} else {
 				mHotMenu.setEnabled(false);
@@ -1516,7 +1516,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 		// Stopped before anything else, so a release before 750 ms cancels the pending GPS toggle.
 		stopKeyTask();
 		mInfoPane.setLocation(mMap.getLocation());
-		if( !mIngnorReleased ) {
+		if( !mIgnoreReleased ) {
 			if( mHotMenu.isEnabled() ) {
 				if( !mHotMenu.pointerReleased( x, y))
 					mHotMenu.setEnabled(false);
@@ -1564,7 +1564,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 			repaint();
 		}
 		else
-			mIngnorReleased = false;
+			mIgnoreReleased = false;
 		return ret;
 	}
 	/********************************************

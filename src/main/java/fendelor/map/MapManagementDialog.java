@@ -166,10 +166,10 @@ public abstract class MapManagementDialog extends RichList implements
         if (h1 != h2) {
             PropertyManagerMe.getInstance().setProperty(PROPERTY_MAPS_HASH, h2 + "");
             if (reload_net_maps == false)
-                realoadAsync(false, true, show_dialog, false);
+                reloadAsync(false, true, show_dialog, false);
         }
         if (reload_net_maps)
-            realoadAsync(true, false, show_dialog, false);
+            reloadAsync(true, false, show_dialog, false);
         else
             mGpsMaps = MapAtlas.getMaps(3);
     }
@@ -357,9 +357,9 @@ public abstract class MapManagementDialog extends RichList implements
                    // in this form.
                    GuiMaster.getDefaultDisplay().setCurrent(mThis);
                    if (c == AlertBox.YES)
-                       realoadAsync(true, true, true, true);
+                       reloadAsync(true, true, true, true);
                    else
-                       realoadAsync(true, true, true, false);
+                       reloadAsync(true, true, true, false);
                }
             };
             if (ask)
@@ -368,7 +368,7 @@ public abstract class MapManagementDialog extends RichList implements
             else
                 cl.commandAction(AlertBox.NO, null);
         } else if (c == mReloadCommand) {
-            realoadAsync(false, true, true, false);
+            reloadAsync(false, true, true, false);
         } else if (c == mRemoveAllGroupsCommand) {
             removeAllGroups();
             show(true);
@@ -635,7 +635,7 @@ public abstract class MapManagementDialog extends RichList implements
      * are scanned. show_progress_in_form picks the list placeholder with a ticker over the global
      * progress animation, and show() undoes the one that was started.
      */
-    private void realoadAsync(final boolean online,
+    private void reloadAsync(final boolean online,
                               final boolean show_progress_in_form,
                               final boolean show_dialog,
                               final boolean clean_unused) {
@@ -708,7 +708,7 @@ public abstract class MapManagementDialog extends RichList implements
         // ForceReload is consumed once, so only the next display rescans local maps.
         if (ForceReload==true) {
             ForceReload = false;
-            realoadAsync(false, true, true, false);
+            reloadAsync(false, true, true, false);
         } else
             show(true);
 

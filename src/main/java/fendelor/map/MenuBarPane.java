@@ -939,20 +939,20 @@ public abstract class MenuBarPane implements Component, Style{
         }
 
         private long mDrawTimeLast;
-        private int mXDarwLast;
+        private int mXDrawLast;
         
         public void animate(int x) {
             long t = time();
             // Without a translator the drag path drives mScrollPosX directly. In mode 3, hasFrame
             // keeps the animation alive, so it runs until stop() or stopSmooth() ends it.
             pane.mScrollPosX = x - pane.mPointerPressedX;
-            int dx = (x - mXDarwLast);
+            int dx = (x - mXDrawLast);
             // Redraws only after 30 ms or a move of more than 6 px (dx² > 36), which limits
             // repaint rate during drags.
             if( (t - mDrawTimeLast) > 30
                 || (dx * dx) > 6 * 6) {
                 mDrawTimeLast = t;
-                mXDarwLast = x;
+                mXDrawLast = x;
                 run();
             }
         }

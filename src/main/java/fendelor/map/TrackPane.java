@@ -33,8 +33,8 @@ public abstract class TrackPane extends TrackDrawingPane implements
 	private boolean mMapInProgress;
 	static private int DIS = 100;
 
-	private static final int EDIT_START_PONIT = 0;
-	private static final int EDIT_NEXT_PONIT = 1; // 1-n
+	private static final int EDIT_START_POINT = 0;
+	private static final int EDIT_NEXT_POINT = 1; // 1-n
 
 	private int mErrDistance;
 	private int mLastPosX;
@@ -85,7 +85,7 @@ public abstract class TrackPane extends TrackDrawingPane implements
 				mExpandMode = false;// Insert/Append Point
 				mSelectable = false; // Highlight/Select TrackPoint
 				mSinglePoint = false;// No LeftRightArrow
-				mEditState = EDIT_NEXT_PONIT;
+				mEditState = EDIT_NEXT_POINT;
 				setText("Punkt editieren/löschen oder über MENU speichern");
 			} else {
 				// Draw the first point
@@ -98,7 +98,7 @@ public abstract class TrackPane extends TrackDrawingPane implements
 				// point.
 				mTrack.getTrackPoints().clear();
 
-				mEditState = EDIT_START_PONIT; // Set start point
+				mEditState = EDIT_START_POINT; // Set start point
 				setText("Ersten Punkt zeichnen");
 			}
 			mEditable = true;
@@ -384,7 +384,7 @@ public abstract class TrackPane extends TrackDrawingPane implements
 				mHasPointerLocation = false;
 			}
 			boolean singlePoint = mTrack.isSinglePoint();
-			if ((tp != null && !isSelectable()) || (mEditState == EDIT_NEXT_PONIT)) {
+			if ((tp != null && !isSelectable()) || (mEditState == EDIT_NEXT_POINT)) {
 				mMap.setAirway(tp.mPixelPosX, tp.mPixelPosY, singlePoint);
 			} else {
 				mMap.setAirway(0, 0);
@@ -538,9 +538,9 @@ public abstract class TrackPane extends TrackDrawingPane implements
 								tp_cur = (TrackPoint) ps[minPos_2];
 								tp_next = (TrackPoint) ps[minPos_2 + 1];
 								// reduce noise here
-								if (isPointNearLineSegent(mLastPosX,
+								if (isPointNearLineSegment(mLastPosX,
 										mLastPosY, tp_prev, tp_cur)
-										|| isPointNearLineSegent(
+										|| isPointNearLineSegment(
 												mLastPosX, mLastPosY, tp_cur,
 												tp_next)) {
 									minPos = minPos_2;
@@ -550,9 +550,9 @@ public abstract class TrackPane extends TrackDrawingPane implements
 								tp_cur = (TrackPoint) ps[minPos_1];
 								tp_next = (TrackPoint) ps[minPos_1 + 1];
 								// reduce noise here
-								if (isPointNearLineSegent(mLastPosX,
+								if (isPointNearLineSegment(mLastPosX,
 										mLastPosY, tp_prev, tp_cur)
-										|| isPointNearLineSegent(
+										|| isPointNearLineSegment(
 												mLastPosX, mLastPosY, tp_cur,
 												tp_next)) {
 									minPos = minPos_1;
@@ -577,7 +577,7 @@ public abstract class TrackPane extends TrackDrawingPane implements
 							}
 							int d;
 							// Integer division: the buffer becomes 0 once mScale exceeds 16.
-							if (isPointNearLineSegent(mLastPosX, mLastPosY,
+							if (isPointNearLineSegment(mLastPosX, mLastPosY,
 									16 / mScale, tp_cur, tp_next)) {
 								mStartPathIdx = minPos + 1; // Onpath
 								tp_cur = (TrackPoint) ps[mStartPathIdx];
@@ -624,13 +624,13 @@ public abstract class TrackPane extends TrackDrawingPane implements
 		}
 	}
 
-	public boolean isPointNearLineSegent(int x, int y, TrackPoint t1,
+	public boolean isPointNearLineSegment(int x, int y, TrackPoint t1,
 			TrackPoint t2) {
 		// Default tolerance shrinks as the scale grows, e.g. 100 at scale 1 and 25 at scale 4.
-		return isPointNearLineSegent(x, y, 100/mScale, t1, t2);
+		return isPointNearLineSegment(x, y, 100/mScale, t1, t2);
 	}
 
-	public boolean isPointNearLineSegent(int x, int y, int buffer,
+	public boolean isPointNearLineSegment(int x, int y, int buffer,
 			TrackPoint t1, TrackPoint t2) {
 		int x1 = t1.mPixelPosX;
 		int y1 = t1.mPixelPosY;
@@ -978,8 +978,8 @@ public abstract class TrackPane extends TrackDrawingPane implements
 					int px = mMap.getXLocation();
 					int py = mMap.getYLocation();
 
-					if (mEditState == EDIT_START_PONIT) {
-						mEditState = EDIT_NEXT_PONIT;
+					if (mEditState == EDIT_START_POINT) {
+						mEditState = EDIT_NEXT_POINT;
 						mTrack.addTrackPoint(mMap.getLocation());
 					} else {
 						edit(px, py);
