@@ -1296,8 +1296,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 
 			switch (providerState) {
 			case 1:
-				boolean update = false;
-				update = checkUpdateAndMenu();
+				boolean update = checkUpdateAndMenu();
 				if (!update && !isShown()) {
 					return;
 				}
@@ -1418,9 +1417,8 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 						// altitude is applied only when the lookup returns a positive value.
 						if (mMap != null && coor == null) {
 							final Coordinate c = mMap.getLocation();
-							final String s1 = (sat == null) ? "" : sat;
+							final String s = (sat == null) ? "" : sat;
 							if( c != null ) {
-								final String s = s1;
 								fendelor.util.Executor
 										.exec(new fendelor.util.UITask() {
 											public void init() {

@@ -783,7 +783,6 @@ public abstract class MapManagementDialog extends RichList implements
         Executor.exec(new Runnable(){
             public void run(){
                 if (mGpsMaps != null) {
-                    MapManagementDialog dlg = mThis;
                     Hashtable groups = null;
 
                     if (use_multiline)

@@ -153,7 +153,6 @@ public class ScaleOverlay implements Component {
 		if (proj != mProjection || scale != mScale || mChangeSize) {
 			if (proj != null) {
 				if (mIs3D) {
-					int mXOff = this.mXOff;
 					mEinheit = "m";
 					mText = "" + scale + mEinheit;
 					mBgDrawer = null;

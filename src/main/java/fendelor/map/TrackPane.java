@@ -490,7 +490,6 @@ public abstract class TrackPane extends TrackDrawingPane implements
 							tp_next.mPixelPosX, tp_next.mPixelPosY);
 				}
 
-				boolean aIsEqual = this.mInvAngle;
 				// On a tie the previous direction is kept. Otherwise it is backward when moving
 				// away from the segment's end point.
 				if (dgpl != dcpl) {
