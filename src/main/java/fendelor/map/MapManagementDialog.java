@@ -153,7 +153,7 @@ public abstract class MapManagementDialog extends RichList implements
                 PROPERTY_MAPS_GROUP,
                 "",
                 new PropertyTypeInfo(16, 1, 3));
-        getMapGroups(PropertyManagerMe.getInstance().getProperty(PROPERTY_MAPS_GROUP));
+        parseMapGroups(PropertyManagerMe.getInstance().getProperty(PROPERTY_MAPS_GROUP));
         // hash
         PropertyManagerMe.getInstance().setPropertyTypeInfo(
                 PROPERTY_MAPS_HASH,
@@ -186,7 +186,7 @@ public abstract class MapManagementDialog extends RichList implements
      * Returns the group of one map, or null when the map is in no group; the key is the display
      * name, including the "/Südtirol" suffix.
      */
-    private String getMapGroupsStr(String map) {
+    private String getMapGroup(String map) {
         return (String)mMapGroups.get(map);
     }
 
@@ -233,7 +233,7 @@ public abstract class MapManagementDialog extends RichList implements
      * Parses "group,map,map;..." into mMapGroups. The first token of each ';' part is the group
      * name and the rest are maps. The merged table is saved back straight away.
      */
-    private Hashtable getMapGroups(String str) {
+    private Hashtable parseMapGroups(String str) {
         // Created lazily, so later calls (the online reload) merge into the table built from the
         // stored property.
         if (mMapGroups == null) mMapGroups = new Hashtable();
@@ -664,7 +664,7 @@ public abstract class MapManagementDialog extends RichList implements
                     mGpsMaps = MapAtlas.getMaps(39, error_string);
                     String gr = NetContentLoader.getInstance().getProperties().getString("map_groups");
                     // Net groups are merged in; groups already assigned locally are kept.
-                    getMapGroups(gr);
+                    parseMapGroups(gr);
                     // The rescan creates new descriptor objects, so the map in use is reopened
                     // from the new array.
                     requestReOpenMapsToEnsureThatNewInstanceIsOpened(mGpsMaps);
@@ -815,7 +815,7 @@ public abstract class MapManagementDialog extends RichList implements
 
                         set(i, name, Icons.getMapDialogIcon(false, is_valid, is_opened));
                         if (groups != null) {
-                            String gr = getMapGroupsStr(name);
+                            String gr = getMapGroup(name);
                             if (gr != null){
                                 // A group keeps the validity of the last of its maps visited, so
                                 // the group icon follows that map.
