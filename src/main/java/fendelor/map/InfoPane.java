@@ -26,7 +26,7 @@ import fendelor.util.StringTokenizer;
 
 public class InfoPane implements Component,IinfoPane,IPropertyListener {
 
-	private int mChangeable;
+	private int mClaimedSlot;
 
 	private boolean mPosInfo;
 	public final static String PROPERTY_POSITION_ON_TOP="pos_on_top";
@@ -151,14 +151,14 @@ public class InfoPane implements Component,IinfoPane,IPropertyListener {
 			if ( slot_nr < 0 ) {
 				slot_nr = slot_nr * -1;
 				if ( txt != null && txt != "" )
-					mChangeable = slot_nr;
+					mClaimedSlot = slot_nr;
 				else
-					mChangeable = 0;
+					mClaimedSlot = 0;
 			}
-			else if ( mChangeable != 0 ) {
+			else if ( mClaimedSlot != 0 ) {
 				// Only a plain update to the claimed slot number is dropped here; other slot
 				// numbers carry on. mSlotNr and mTxt are already updated before this return.
-				if ( mChangeable == slot_nr )
+				if ( mClaimedSlot == slot_nr )
 					return;
 			}
 			// The claim check runs before this fold into 0..1, so slots 3 and 1 differ there but
