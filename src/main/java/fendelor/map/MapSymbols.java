@@ -82,9 +82,9 @@ public class MapSymbols implements IPropertyListener {
 
   public static int RP = 1;
 
-  private static int KringelDiameter1 = 10;
+  private static int KringelRadius1 = 10;
 
-  private static int KringelDiameter2 = 12;
+  private static int KringelRadius2 = 12;
 
   private static int BLUE_CROSS_SIZE = 11;
 
@@ -319,8 +319,8 @@ public class MapSymbols implements IPropertyListener {
     BLUE_CROSS_SIZE = 7;
     CROSS = new OrientationCross();
     ROT_CROSS = new RotAnimation(144, 25);
-    KringelDiameter1 = 10;
-    KringelDiameter2 = 12;
+    KringelRadius1 = 10;
+    KringelRadius2 = 12;
     POINT_CLICK_AREA = 30;
   }
 
@@ -354,8 +354,8 @@ public class MapSymbols implements IPropertyListener {
     BLUE_CROSS_SIZE = 11;
     CROSS = new OrientationCross();
     ROT_CROSS = new RotAnimation(144, 25);
-    KringelDiameter1 = 14;
-    KringelDiameter2 = 16;
+    KringelRadius1 = 14;
+    KringelRadius2 = 16;
     POINT_CLICK_AREA = 46;
   }
 
@@ -392,8 +392,8 @@ public class MapSymbols implements IPropertyListener {
     TRACK_PEN_SIZE_NORMAL = 5;
     TRACK_PEN_SIZE_DICK = 9;
     TRACK_PEN_SIZE_SEHR_DICK = 13;
-    KringelDiameter1 = 18;
-    KringelDiameter2 = 21;
+    KringelRadius1 = 18;
+    KringelRadius2 = 21;
     POINT_CLICK_AREA = 46;
   }
 
@@ -408,10 +408,10 @@ public class MapSymbols implements IPropertyListener {
 
   public static void drawKringel(Graphics g, int x, int y) {
     // Both values serve as radii, so in middle mode the circles are 20 and 24 pixels across.
-    g.drawArc(x - KringelDiameter1, y - KringelDiameter1, KringelDiameter1 * 2,
-        KringelDiameter1 * 2, 0, 360);
-    g.drawArc(x - KringelDiameter2, y - KringelDiameter2, KringelDiameter2 * 2,
-        KringelDiameter2 * 2, 0, 360);
+    g.drawArc(x - KringelRadius1, y - KringelRadius1, KringelRadius1 * 2,
+        KringelRadius1 * 2, 0, 360);
+    g.drawArc(x - KringelRadius2, y - KringelRadius2, KringelRadius2 * 2,
+        KringelRadius2 * 2, 0, 360);
   }
 
   private static void drawCrossInternal(Graphics g, int x, int y,
