@@ -41,7 +41,7 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 
 	private boolean mUserEnabled = true;
 
-	Image io = null;
+	Image mNorthImage = null;
 
 	public ReticlePane() {
 		try {
@@ -81,21 +81,21 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 				mBg = gi.createImage();
 			}
 			// Nordrichtung Text
-			io = Image.createImage(h, h);
-			Graphics gg = io.getGraphics();
+			mNorthImage = Image.createImage(h, h);
+			Graphics gg = mNorthImage.getGraphics();
 			gg.setFont(GuiMaster.FONT_MEDIUM_BOLD);
 			gg.setColor(0x0);
 			gg.fillRect(0, 0, h, h);
 			gg.setColor(0xff);
 			gg.drawString("N", 0, h, Graphics.LEFT | Graphics.BASELINE);
-			int w = io.getWidth();
+			int w = mNorthImage.getWidth();
 			int[] data = new int[w];
 			int yoff1 = 0;
 			int y;
 			// The glyph is drawn in blue (0xff) on black, so any row with a nonzero low byte holds
 			// ink; yoff1 is one less than the first such row from the top.
 			outer1: for (y = 0; y < h; y++) {
-				io.getRGB(data, 0, w, 0, y, w, 1);
+				mNorthImage.getRGB(data, 0, w, 0, y, w, 1);
 				for (int i = 0; i < w; i++) {
 					if ((data[i] & 0xff) != 0) {
 						yoff1 = y - 1;
@@ -107,7 +107,7 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 			// Scans upward and stops before row 0; yoff2 counts the empty rows below the lowest
 			// inked row.
 			outer2: for (y = h - 1; y > 0; y--) {
-				io.getRGB(data, 0, w, 0, y, w, 1);
+				mNorthImage.getRGB(data, 0, w, 0, y, w, 1);
 				for (int i = 0; i < w; i++) {
 					if ((data[i] & 0xff) != 0) {
 						yoff2 = h - (y + 1);

@@ -31,7 +31,7 @@ public class ScaleOverlay implements Component {
 
 	private int mScale = 1;
 	private MapDescriptorBase mDesc;
-	private Image mBgDrawer;
+	private Image mBgImage;
 	private String mText;
 	private boolean mChangeSize = true;
 	private boolean mIs3D;
@@ -155,7 +155,7 @@ public class ScaleOverlay implements Component {
 				if (mIs3D) {
 					mEinheit = "m";
 					mText = "" + scale + mEinheit;
-					mBgDrawer = null;
+					mBgImage = null;
 				} else {
 					int max_width = this.mXOff;
 					mEinheit = "m";
@@ -181,7 +181,7 @@ public class ScaleOverlay implements Component {
 					}
 					mText = "" + mWidthReal + mEinheit;
 
-					mBgDrawer = null;
+					mBgImage = null;
 				}
 			}
 
@@ -260,16 +260,16 @@ public class ScaleOverlay implements Component {
 			if (GuiMaster.ALPHA_SUPPORT) {
 				GraphicsEx.setAlphaColor(g, 0xc0e0e0e0);
 				g.fillRect(x + d, y + 1, w - h, h - 3);
-			} else if (mBgDrawer == null || mChangeSize) {
+			} else if (mBgImage == null || mChangeSize) {
 				mChangeSize = false;
 				GraphicsImage gi = new GraphicsImage(w, h);
 				gi.initAlpha();
 				gi.setAlphaColor(0xc0e0e0e0);
 				gi.fillRect(0, 0, w - h, h);
-				mBgDrawer = gi.createImage();
+				mBgImage = gi.createImage();
 			}
-			if (mBgDrawer != null) {
-				g.drawImage(mBgDrawer, x + d, y, Graphics.TOP | Graphics.LEFT);
+			if (mBgImage != null) {
+				g.drawImage(mBgImage, x + d, y, Graphics.TOP | Graphics.LEFT);
 			}
 			if (GuiMaster.TOUCH_SUPPORT) {
 				GraphicsEx.setAlphaColor(g, 0);
