@@ -41,7 +41,7 @@ public class MenuBarItem {
 		return getFlag(2);
 	}
 
-	public boolean isAliveItem() {
+	public boolean isHotIcon() {
 		return getFlag(16);
 	}
 

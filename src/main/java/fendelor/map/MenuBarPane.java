@@ -251,7 +251,7 @@ public abstract class MenuBarPane implements Component, Style{
             // Right-anchored items are laid out from the right edge leftwards; xr shrinks by each
             // icon width plus 1.
             if(item.isAnchorRightItem()) { 
-                if(item.isAliveItem()) {
+                if(item.isHotIcon()) {
                     img = Icons.getIcon
                     (selected ? item.getIconName() : item.getIconNameDeselected());
                     g.drawImage(img, xr - 4, selected ? mHeight - 6 : mHeight - 2, Graphics.BOTTOM | Graphics.RIGHT);
