@@ -716,11 +716,11 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 	 */
 	public boolean openPerspective() {
 		try {
-			boolean sdk_level_to_low = (Integer.parseInt(fendelor.apps.common.Application
+			boolean sdk_level_too_low = (Integer.parseInt(fendelor.apps.common.Application
 					.getInstance().getMidletProperty("SdkVersion")) <= 7);
 			boolean small_Display = (fendelor.gui.GuiMaster.This.getHeight() < 270 || fendelor.gui.GuiMaster.This
 					.getWidth() < 270);
-			boolean noSupport = (sdk_level_to_low || small_Display)
+			boolean noSupport = (sdk_level_too_low || small_Display)
 					|| !PhoneInfo.hasCpuFeature("vfp") ? true
 					: false;
 			if (noSupport

@@ -118,7 +118,7 @@ public class ScaleOverlay implements Component {
 	/**
 	 * Largest power of ten not above the value, e.g. 3456 gives 1000; any value below 10 gives 1.
 	 */
-	private int cardinalLog(double valE) {
+	private int floorPowerOfTen(double valE) {
 		int ret = 1;
 		for (int val = (int) valE;; ret *= 10) {
 			val /= 10;
@@ -165,7 +165,7 @@ public class ScaleOverlay implements Component {
 					// Static value that ReticlePane reads to decide whether the central point is
 					// shown.
 					MapComponentAdapter.mDistProPx = (float) dist / max_width;
-					int power = cardinalLog(dist);
+					int power = floorPowerOfTen(dist);
 					// Distance is rounded down to one significant digit; with 3456 m over 100
 					// pixels the bar is 3000 m, about 86 pixels.
 					mWidthReal = (int) (dist / power) * power;

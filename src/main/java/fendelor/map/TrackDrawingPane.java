@@ -525,7 +525,7 @@ public class TrackDrawingPane extends MapComponentAdapter {
 								}
 							}
 
-							// speichern ob mit currentIdx Punkte gezeichnet werden m√ºssen
+							// speichern ob mit currentIdx Punkte gezeichnet werden müssen
 							if (!markPos && ctp != null) {
 								// When not selectable, the marker is shown if the current, next or
 								// previous point is reached. When selectable, only the current
