@@ -1295,7 +1295,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 			mInfoPane.stateUpdated(providerState, gps_information);
 
 			switch (providerState) {
-			case 1:
+			case LocationProvider.AVAILABLE:
 				boolean update = checkUpdateAndMenu();
 				if (!update && !isShown()) {
 					return;

@@ -256,7 +256,7 @@ public class InfoPane implements Component,IinfoPane,IPropertyListener {
 	 * other case sets level -1 for state 3, else 0, which draw shows as the satellite search text.
 	 */
 	public void stateUpdated(int state, ILocation gps_information) {
-		if (state==1 && 
+		if (state==LocationProvider.AVAILABLE && 
 				gps_information!=null){
 			Coordinate c=gps_information.getLocation();
 			if (c.isValid()){
@@ -268,7 +268,7 @@ public class InfoPane implements Component,IinfoPane,IPropertyListener {
 			}
 		}
 		mLocation=null;
-		mLevel=(state==3?-1:0);
+		mLevel=(state==LocationProvider.OUT_OF_SERVICE?-1:0);
 	}
 	/**
 	 * Level -1 or satellite off shows the map icon; 1 to 4 pick their icon, anything else the

@@ -752,7 +752,7 @@ public abstract class MapManagementDialog extends RichList implements
         public void locationUpdated(LocationProvider provider, ILocation gps_information) {
             if (provider != null && mHasGpsLocation == false) {
                 switch (provider.getState()) {
-                case 1:
+                case LocationProvider.AVAILABLE:
                     if (gps_information != null &&
                         (mCoor == null || mCoor.isValid() == false)) {
                         mCoor = gps_information.getLocation();
