@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -84,14 +85,14 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 	protected static final int CLEAR_INFO_TXT = 1001;
 	private int mLightMode = 0;
 	protected StatisticOverlay2 mStatisticOverlay = null;
-	public StatisticProperty mStatisticSetings;
+	public StatisticProperty mStatisticSettings;
 	/** should we use NMS? */
 	protected boolean mNmsSupport = false;
 	/**
 	 * the user clicked on the menu button and holds it pressed, so we should ignore the
 	 * next released event, because it released but not the click event
 	 */
-	protected boolean mIngnorReleased = false;
+	protected boolean mIgnoreReleased = false;
 	protected boolean mPaintSerially = false;
 	protected boolean mRequestDisableMenu = false;
 	private boolean mShowInfo;
@@ -297,10 +298,10 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 					}
 					break;
 				case 1:
-					if (mStatisticSetings == null)
-						mStatisticSetings = new StatisticProperty(
+					if (mStatisticSettings == null)
+						mStatisticSettings = new StatisticProperty(
 								"Statistik-Werte", this, This);
-					mStatisticSetings.showDisplayable();
+					mStatisticSettings.showDisplayable();
 					break;
 				}
 				return 0;
@@ -468,13 +469,13 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 				// items return 2.
 				int ret = 2;
 				switch (item.mId) {
-				case 2:
+				case ID_ZOOM:
 					ret = 1;
 					break;
-				case 3:
+				case ID_SEARCH:
 					ret = 1;
 					break;
-				case 5:
+				case ID_NMS:
 					if (mMap != null && mNmsSupport) {
 						showNms(mMap.getLocation());
 					} else {
@@ -499,7 +500,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 		};
 		initNMSMenu();
 		// Item 2 stays off until setMap or initMenu2D sets it again.
-		mMenu.clearFlag(2, 1);
+		mMenu.clearFlag(MenuBarPane_Main.ID_ZOOM, 1);
 		mInfoPane.setText(APE_MAP_STR);
 		mMainSubMenu = new WmMenuList() {
 			// With a selection rectangle, item 0 opens the preloader for it and any other item
@@ -564,13 +565,13 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 	public void setOptionsMenu(boolean en) {
 		MenuBarItem item = getMainMenu().getHideMenuItem();
 		if (en) {
-			mPreMainMenu = (WmMenuList) item.getMenu();
+			mPreMainMenu = item.getMenu();
 			mMenu.showOptions(true);
 			item.setMenu(mMainSubMenu);
 		} else if (mPreMainMenu != null && mPreMainMenu != item.getMenu()) {
 			mMenu.showOptions(false);
 			if (mNmsSupport) {
-				mMenu.setFlag(5, 1);
+				mMenu.setFlag(MenuBarPane_Main.ID_NMS, 1);
 			}
 			item.setMenu(mPreMainMenu);
 		}
@@ -657,16 +658,16 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 		mHotMenu.initSize();
 
 		// add track function
-		WmMenuList mTrackSubMenu = ((WmMenuList) mMenu.getTrackMenuItem()
-				.getMenu());
-		(mTrackSubMenu.getChild("Track Verwaltung")).setEnabled(true);
-		(mTrackSubMenu.getChild("Start Track")).setEnabled(true);
-		(mTrackSubMenu.getChild("Stop Track")).setEnabled(true);
-		mTrackSubMenu.doItemAutoSize();
+		WmMenuList trackSubMenu = mMenu.getTrackMenuItem()
+				.getMenu();
+		trackSubMenu.getChild("Track Verwaltung").setEnabled(true);
+		trackSubMenu.getChild("Start Track").setEnabled(true);
+		trackSubMenu.getChild("Stop Track").setEnabled(true);
+		trackSubMenu.doItemAutoSize();
 
-		mMenu.setFlag(4, 1);
+		mMenu.setFlag(MenuBarPane_Main.ID_TRACK, 1);
 
-		mMenu.setFlag(2, 1);
+		mMenu.setFlag(MenuBarPane_Main.ID_ZOOM, 1);
 
 		if (mMap.isReticleEnabled()) {
 			mPos.setFlag(2);
@@ -688,15 +689,15 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 
 		mHotMenu.initSize();
 		mMenu.setFirstPane();
-		mMenu.clearFlag(4, 1);
+		mMenu.clearFlag(MenuBarPane_Main.ID_TRACK, 1);
 		// remove track function
-		WmMenuList mTrackSubMenu = ((WmMenuList) mMenu.getTrackMenuItem()
-				.getMenu());
+		WmMenuList trackSubMenu = mMenu.getTrackMenuItem()
+				.getMenu();
 
-		( mTrackSubMenu.getChild("Track Verwaltung")).setEnabled(false);
-		( mTrackSubMenu.getChild("Start Track")).setEnabled(false);
-		( mTrackSubMenu.getChild("Stop Track")).setEnabled(false);
-		mTrackSubMenu.doItemAutoSize();
+		trackSubMenu.getChild("Track Verwaltung").setEnabled(false);
+		trackSubMenu.getChild("Start Track").setEnabled(false);
+		trackSubMenu.getChild("Stop Track").setEnabled(false);
+		trackSubMenu.doItemAutoSize();
 		mInfoPane.removeAllButtons();
 		mInfoPane.setSatelliteEnabled(false);
 		try {
@@ -715,11 +716,11 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 	 */
 	public boolean openPerspective() {
 		try {
-			boolean sdk_level_to_low = (Integer.parseInt(fendelor.apps.common.Application
+			boolean sdk_level_too_low = (Integer.parseInt(fendelor.apps.common.Application
 					.getInstance().getMidletProperty("SdkVersion")) <= 7);
 			boolean small_Display = (fendelor.gui.GuiMaster.This.getHeight() < 270 || fendelor.gui.GuiMaster.This
 					.getWidth() < 270);
-			boolean noSupport = (sdk_level_to_low || small_Display)
+			boolean noSupport = (sdk_level_too_low || small_Display)
 					|| !PhoneInfo.hasCpuFeature("vfp") ? true
 					: false;
 			if (noSupport
@@ -755,14 +756,15 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 
 	/**
 	 * Bit 0x10 of mType marks a perspective map. The fallback order is:
+	 * 1. the previous map, if it is 2D and covers the location;
+	 * 2. the first 2D map from getMaps(3) covering the location;
+	 * 3. the previous map without a location;
+	 * 4. closing the map.
 	 */
 	protected boolean closePerspective() {
 
-		// 2. the first 2D map from getMaps(3) covering the location;
 		if ((mMap.getOpenedMap().mType & 0x10) != 0) {
-			// 3. the previous map without a location;
 			try {
-				// 4. closing the map.
 				if (mPrevDescBase != null
 						&& mPrevDescBase.containsLocation(mMap.getLocation())
 						&& (mPrevDescBase.mType & 0x10) == 0) {
@@ -770,14 +772,14 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 							mPrevDescBase, mMap.getLocation(), false);
 					return true;
 				}
-				MapDescriptorBase[] mMaps = fendelor.map.MapAtlas.filterMaps(
+				MapDescriptorBase[] maps = fendelor.map.MapAtlas.filterMaps(
 						fendelor.map.MapAtlas.getMaps(3),
 						mMap.getLocation());
-				if (mMaps != null && mMaps.length > 0) {
-					for (int i = 0; i < mMaps.length; i++) {
-						if ((mMaps[i].mType & 0x10) == 0) {
+				if (maps != null && maps.length > 0) {
+					for (int i = 0; i < maps.length; i++) {
+						if ((maps[i].mType & 0x10) == 0) {
 							fendelor.apps.common.Application.getInstance().openMap(
-									mMaps[i], mMap.getLocation(), false);
+									maps[i], mMap.getLocation(), false);
 							return true;
 						}
 					}
@@ -1011,8 +1013,8 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 	 */
 	public void initNMSMenu() {
 		if (mNmsSupport) {
-			mMenu.setFlag(5, 1);
-			WmMenuList nms_sub_menu = (WmMenuList) mMenu.getItem(5)
+			mMenu.setFlag(MenuBarPane_Main.ID_NMS, 1);
+			WmMenuList nms_sub_menu = mMenu.getItem(MenuBarPane_Main.ID_NMS)
 					.getMenu();
 			if (nms_sub_menu == null) {
 				nms_sub_menu = new WmMenuList() {
@@ -1096,7 +1098,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 						super.setEnabled(enable);
 					}
 				};
-				mMenu.getItem(5).setMenu(nms_sub_menu);
+				mMenu.getItem(MenuBarPane_Main.ID_NMS).setMenu(nms_sub_menu);
 			}
 			// loadNMS
 			try {
@@ -1127,7 +1129,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 			}
 			nms_sub_menu.doItemAutoSize();
 		} else {
-			mMenu.clearFlag(5, 1);
+			mMenu.clearFlag(MenuBarPane_Main.ID_NMS, 1);
 		}
 	}
 
@@ -1192,7 +1194,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 	 */
 	public void setMap(IMapLayer map, boolean intern) throws Exception {
 		MapDescriptorBase m = map.getOpenedMap();
-		mMenu.setFlag(2, 1);
+		mMenu.setFlag(MenuBarPane_Main.ID_ZOOM, 1);
 		// Called before mMap is replaced, so any loading text is cleared on the usual 2 s delay.
 		onStatusChanged(0);
 		if (mMap != map || mMapDescriptor != m || intern) {
@@ -1293,9 +1295,8 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 			mInfoPane.stateUpdated(providerState, gps_information);
 
 			switch (providerState) {
-			case 1:
-				boolean update = false;
-				update = checkUpdateAndMenu();
+			case LocationProvider.AVAILABLE:
+				boolean update = checkUpdateAndMenu();
 				if (!update && !isShown()) {
 					return;
 				}
@@ -1369,13 +1370,13 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 				mMenu.showHidePopup();
 				mHotMenu.setEnabled(true);
 				mMenu.setEnabled( true);
-				mIngnorReleased = true;
+				mIgnoreReleased = true;
 				hasEvent = true;
 			} else if (mHotMenu.contains(x, y)) {
 				if (!mHotMenu.isEnabled()) {
 					fendelor.gui.GraphicsEx.click();
 					mHotMenu.setEnabled(true);
-					mIngnorReleased = true;
+					mIgnoreReleased = true;
 				} else {
 					mHotMenu.pointerPressed(x, y);
 				}
@@ -1416,9 +1417,8 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 						// altitude is applied only when the lookup returns a positive value.
 						if (mMap != null && coor == null) {
 							final Coordinate c = mMap.getLocation();
-							final String s1 = (sat == null) ? "" : sat;
+							final String s = (sat == null) ? "" : sat;
 							if( c != null ) {
-								final String s = s1;
 								fendelor.util.Executor
 										.exec(new fendelor.util.UITask() {
 											public void init() {
@@ -1480,7 +1480,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 					mMenu.setEnabled(false);
 				} else {
 					mHotMenu.setEnabled(true);
-					mIngnorReleased = true;
+					mIgnoreReleased = true;
 				}
 			} else {
 				mHotMenu.setEnabled(false);
@@ -1514,7 +1514,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 		// Stopped before anything else, so a release before 750 ms cancels the pending GPS toggle.
 		stopKeyTask();
 		mInfoPane.setLocation(mMap.getLocation());
-		if( !mIngnorReleased ) {
+		if( !mIgnoreReleased ) {
 			if( mHotMenu.isEnabled() ) {
 				if( !mHotMenu.pointerReleased( x, y))
 					mHotMenu.setEnabled(false);
@@ -1562,7 +1562,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 			repaint();
 		}
 		else
-			mIngnorReleased = false;
+			mIgnoreReleased = false;
 		return ret;
 	}
 	/********************************************
@@ -1656,9 +1656,9 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 			}
 			ret = true;
 			mInfoPane.setText(null, 1);
-		} else if (key == 8) { // fire
+		} else if (key == Canvas.FIRE) {
 			if (!mMap.showWP() && !mMap.isTrackEditable()) {
-				if (PhoneInfo.isVendor(5)) {
+				if (PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID)) {
 					mMenu.setEnabled(true);
 					mMenu.showHidePopup(true);
 				} else {
@@ -1683,7 +1683,7 @@ public class GuiLayer extends CanvasLayer implements IGui, ProgressListener,
 				mHotStat.clearFlag(2);
 			}
 			mMenu.setEnabled(true);
-			if (PhoneInfo.isVendor(5)) {
+			if (PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID)) {
 				mMenu.showExitPopup();
 			} else {
 				mMenu.showHidePopup(true);

@@ -26,7 +26,7 @@ import fendelor.util.StringTokenizer;
 
 public class InfoPane implements Component,IinfoPane,IPropertyListener {
 
-	private int mChangeable;
+	private int mClaimedSlot;
 
 	private boolean mPosInfo;
 	public final static String PROPERTY_POSITION_ON_TOP="pos_on_top";
@@ -151,21 +151,21 @@ public class InfoPane implements Component,IinfoPane,IPropertyListener {
 			if ( slot_nr < 0 ) {
 				slot_nr = slot_nr * -1;
 				if ( txt != null && txt != "" )
-					mChangeable = slot_nr;
+					mClaimedSlot = slot_nr;
 				else
-					mChangeable = 0;
+					mClaimedSlot = 0;
 			}
-			else if ( mChangeable != 0 ) {
+			else if ( mClaimedSlot != 0 ) {
 				// Only a plain update to the claimed slot number is dropped here; other slot
 				// numbers carry on. mSlotNr and mTxt are already updated before this return.
-				if ( mChangeable == slot_nr )
+				if ( mClaimedSlot == slot_nr )
 					return;
 			}
 			// The claim check runs before this fold into 0..1, so slots 3 and 1 differ there but
 			// both write slot 1; a claim of -3 also lands in slot 1.
 			slot_nr=slot_nr%mSlotLines.length;
 			try {
-				if ( "ape@map 1.2.4" == txt) {
+				if ( GuiLayer.APE_MAP_STR == txt) {
 					mSlotLines[slot_nr]=null;
 				}
 				else {
@@ -256,7 +256,7 @@ public class InfoPane implements Component,IinfoPane,IPropertyListener {
 	 * other case sets level -1 for state 3, else 0, which draw shows as the satellite search text.
 	 */
 	public void stateUpdated(int state, ILocation gps_information) {
-		if (state==1 && 
+		if (state==LocationProvider.AVAILABLE && 
 				gps_information!=null){
 			Coordinate c=gps_information.getLocation();
 			if (c.isValid()){
@@ -268,7 +268,7 @@ public class InfoPane implements Component,IinfoPane,IPropertyListener {
 			}
 		}
 		mLocation=null;
-		mLevel=(state==3?-1:0);
+		mLevel=(state==LocationProvider.OUT_OF_SERVICE?-1:0);
 	}
 	/**
 	 * Level -1 or satellite off shows the map icon; 1 to 4 pick their icon, anything else the

@@ -153,7 +153,7 @@ public abstract class MapManagementDialog extends RichList implements
                 PROPERTY_MAPS_GROUP,
                 "",
                 new PropertyTypeInfo(16, 1, 3));
-        getMapGroups(PropertyManagerMe.getInstance().getProperty(PROPERTY_MAPS_GROUP));
+        parseMapGroups(PropertyManagerMe.getInstance().getProperty(PROPERTY_MAPS_GROUP));
         // hash
         PropertyManagerMe.getInstance().setPropertyTypeInfo(
                 PROPERTY_MAPS_HASH,
@@ -166,10 +166,10 @@ public abstract class MapManagementDialog extends RichList implements
         if (h1 != h2) {
             PropertyManagerMe.getInstance().setProperty(PROPERTY_MAPS_HASH, h2 + "");
             if (reload_net_maps == false)
-                realoadAsync(false, true, show_dialog, false);
+                reloadAsync(false, true, show_dialog, false);
         }
         if (reload_net_maps)
-            realoadAsync(true, false, show_dialog, false);
+            reloadAsync(true, false, show_dialog, false);
         else
             mGpsMaps = MapAtlas.getMaps(3);
     }
@@ -186,7 +186,7 @@ public abstract class MapManagementDialog extends RichList implements
      * Returns the group of one map, or null when the map is in no group; the key is the display
      * name, including the "/Südtirol" suffix.
      */
-    private String getMapGroupsStr(String map) {
+    private String getMapGroup(String map) {
         return (String)mMapGroups.get(map);
     }
 
@@ -233,7 +233,7 @@ public abstract class MapManagementDialog extends RichList implements
      * Parses "group,map,map;..." into mMapGroups. The first token of each ';' part is the group
      * name and the rest are maps. The merged table is saved back straight away.
      */
-    private Hashtable getMapGroups(String str) {
+    private Hashtable parseMapGroups(String str) {
         // Created lazily, so later calls (the online reload) merge into the table built from the
         // stored property.
         if (mMapGroups == null) mMapGroups = new Hashtable();
@@ -357,9 +357,9 @@ public abstract class MapManagementDialog extends RichList implements
                    // in this form.
                    GuiMaster.getDefaultDisplay().setCurrent(mThis);
                    if (c == AlertBox.YES)
-                       realoadAsync(true, true, true, true);
+                       reloadAsync(true, true, true, true);
                    else
-                       realoadAsync(true, true, true, false);
+                       reloadAsync(true, true, true, false);
                }
             };
             if (ask)
@@ -368,7 +368,7 @@ public abstract class MapManagementDialog extends RichList implements
             else
                 cl.commandAction(AlertBox.NO, null);
         } else if (c == mReloadCommand) {
-            realoadAsync(false, true, true, false);
+            reloadAsync(false, true, true, false);
         } else if (c == mRemoveAllGroupsCommand) {
             removeAllGroups();
             show(true);
@@ -635,7 +635,7 @@ public abstract class MapManagementDialog extends RichList implements
      * are scanned. show_progress_in_form picks the list placeholder with a ticker over the global
      * progress animation, and show() undoes the one that was started.
      */
-    private void realoadAsync(final boolean online,
+    private void reloadAsync(final boolean online,
                               final boolean show_progress_in_form,
                               final boolean show_dialog,
                               final boolean clean_unused) {
@@ -664,7 +664,7 @@ public abstract class MapManagementDialog extends RichList implements
                     mGpsMaps = MapAtlas.getMaps(39, error_string);
                     String gr = NetContentLoader.getInstance().getProperties().getString("map_groups");
                     // Net groups are merged in; groups already assigned locally are kept.
-                    getMapGroups(gr);
+                    parseMapGroups(gr);
                     // The rescan creates new descriptor objects, so the map in use is reopened
                     // from the new array.
                     requestReOpenMapsToEnsureThatNewInstanceIsOpened(mGpsMaps);
@@ -708,7 +708,7 @@ public abstract class MapManagementDialog extends RichList implements
         // ForceReload is consumed once, so only the next display rescans local maps.
         if (ForceReload==true) {
             ForceReload = false;
-            realoadAsync(false, true, true, false);
+            reloadAsync(false, true, true, false);
         } else
             show(true);
 
@@ -752,7 +752,7 @@ public abstract class MapManagementDialog extends RichList implements
         public void locationUpdated(LocationProvider provider, ILocation gps_information) {
             if (provider != null && mHasGpsLocation == false) {
                 switch (provider.getState()) {
-                case 1:
+                case LocationProvider.AVAILABLE:
                     if (gps_information != null &&
                         (mCoor == null || mCoor.isValid() == false)) {
                         mCoor = gps_information.getLocation();
@@ -783,7 +783,6 @@ public abstract class MapManagementDialog extends RichList implements
         Executor.exec(new Runnable(){
             public void run(){
                 if (mGpsMaps != null) {
-                    MapManagementDialog dlg = mThis;
                     Hashtable groups = null;
 
                     if (use_multiline)
@@ -816,7 +815,7 @@ public abstract class MapManagementDialog extends RichList implements
 
                         set(i, name, Icons.getMapDialogIcon(false, is_valid, is_opened));
                         if (groups != null) {
-                            String gr = getMapGroupsStr(name);
+                            String gr = getMapGroup(name);
                             if (gr != null){
                                 // A group keeps the validity of the last of its maps visited, so
                                 // the group icon follows that map.

@@ -1,5 +1,6 @@
 package fendelor.map;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -40,7 +41,7 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 
 	private boolean mUserEnabled = true;
 
-	Image io = null;
+	Image mNorthImage = null;
 
 	public ReticlePane() {
 		try {
@@ -69,7 +70,7 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 			mH = h / 2;
 			// Vendor 5 gets no prerendered disc, so mBg stays null and the draw methods fall back
 			// to plain fillArc calls.
-			if (!PhoneInfo.isVendor(5)) {
+			if (!PhoneInfo.isVendor(PhoneInfo.VENDOR_ANDROID)) {
 				GraphicsImage gi = new GraphicsImage(h, h);
 				gi.initAlpha();
 				gi.setAlphaColor(0xa0ffffff);
@@ -80,21 +81,21 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 				mBg = gi.createImage();
 			}
 			// Nordrichtung Text
-			io = Image.createImage(h, h);
-			Graphics gg = io.getGraphics();
+			mNorthImage = Image.createImage(h, h);
+			Graphics gg = mNorthImage.getGraphics();
 			gg.setFont(GuiMaster.FONT_MEDIUM_BOLD);
 			gg.setColor(0x0);
 			gg.fillRect(0, 0, h, h);
 			gg.setColor(0xff);
 			gg.drawString("N", 0, h, Graphics.LEFT | Graphics.BASELINE);
-			int w = io.getWidth();
+			int w = mNorthImage.getWidth();
 			int[] data = new int[w];
 			int yoff1 = 0;
 			int y;
 			// The glyph is drawn in blue (0xff) on black, so any row with a nonzero low byte holds
 			// ink; yoff1 is one less than the first such row from the top.
 			outer1: for (y = 0; y < h; y++) {
-				io.getRGB(data, 0, w, 0, y, w, 1);
+				mNorthImage.getRGB(data, 0, w, 0, y, w, 1);
 				for (int i = 0; i < w; i++) {
 					if ((data[i] & 0xff) != 0) {
 						yoff1 = y - 1;
@@ -106,7 +107,7 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 			// Scans upward and stops before row 0; yoff2 counts the empty rows below the lowest
 			// inked row.
 			outer2: for (y = h - 1; y > 0; y--) {
-				io.getRGB(data, 0, w, 0, y, w, 1);
+				mNorthImage.getRGB(data, 0, w, 0, y, w, 1);
 				for (int i = 0; i < w; i++) {
 					if ((data[i] & 0xff) != 0) {
 						yoff2 = h - (y + 1);
@@ -397,7 +398,7 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 
 		// a short tap acts like the fire key
 		if (qx < 26 && qy < 26) {
-			keyAction(8, 0);
+			keyAction(Canvas.FIRE, 0);
 		}
 		return false;
 	}
@@ -407,10 +408,10 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 		int i = 0;
 		// direction keys toggle the map move mode
 		switch (key) {
-		case 1:
-		case 2:
-		case 5:
-		case 6:
+		case Canvas.UP:
+		case Canvas.LEFT:
+		case Canvas.RIGHT:
+		case Canvas.DOWN:
 			// Returns 3 when leaving move mode, -1 when entering it, and 0 for every other key.
 			if (mMapMove) {
 				mMapMove = false;

@@ -31,7 +31,7 @@ public class ScaleOverlay implements Component {
 
 	private int mScale = 1;
 	private MapDescriptorBase mDesc;
-	private Image mBgDrawer;
+	private Image mBgImage;
 	private String mText;
 	private boolean mChangeSize = true;
 	private boolean mIs3D;
@@ -118,7 +118,7 @@ public class ScaleOverlay implements Component {
 	/**
 	 * Largest power of ten not above the value, e.g. 3456 gives 1000; any value below 10 gives 1.
 	 */
-	private int cardinalLog(double valE) {
+	private int floorPowerOfTen(double valE) {
 		int ret = 1;
 		for (int val = (int) valE;; ret *= 10) {
 			val /= 10;
@@ -153,10 +153,9 @@ public class ScaleOverlay implements Component {
 		if (proj != mProjection || scale != mScale || mChangeSize) {
 			if (proj != null) {
 				if (mIs3D) {
-					int mXOff = this.mXOff;
 					mEinheit = "m";
 					mText = "" + scale + mEinheit;
-					mBgDrawer = null;
+					mBgImage = null;
 				} else {
 					int max_width = this.mXOff;
 					mEinheit = "m";
@@ -166,7 +165,7 @@ public class ScaleOverlay implements Component {
 					// Static value that ReticlePane reads to decide whether the central point is
 					// shown.
 					MapComponentAdapter.mDistProPx = (float) dist / max_width;
-					int power = cardinalLog(dist);
+					int power = floorPowerOfTen(dist);
 					// Distance is rounded down to one significant digit; with 3456 m over 100
 					// pixels the bar is 3000 m, about 86 pixels.
 					mWidthReal = (int) (dist / power) * power;
@@ -182,7 +181,7 @@ public class ScaleOverlay implements Component {
 					}
 					mText = "" + mWidthReal + mEinheit;
 
-					mBgDrawer = null;
+					mBgImage = null;
 				}
 			}
 
@@ -261,16 +260,16 @@ public class ScaleOverlay implements Component {
 			if (GuiMaster.ALPHA_SUPPORT) {
 				GraphicsEx.setAlphaColor(g, 0xc0e0e0e0);
 				g.fillRect(x + d, y + 1, w - h, h - 3);
-			} else if (mBgDrawer == null || mChangeSize) {
+			} else if (mBgImage == null || mChangeSize) {
 				mChangeSize = false;
 				GraphicsImage gi = new GraphicsImage(w, h);
 				gi.initAlpha();
 				gi.setAlphaColor(0xc0e0e0e0);
 				gi.fillRect(0, 0, w - h, h);
-				mBgDrawer = gi.createImage();
+				mBgImage = gi.createImage();
 			}
-			if (mBgDrawer != null) {
-				g.drawImage(mBgDrawer, x + d, y, Graphics.TOP | Graphics.LEFT);
+			if (mBgImage != null) {
+				g.drawImage(mBgImage, x + d, y, Graphics.TOP | Graphics.LEFT);
 			}
 			if (GuiMaster.TOUCH_SUPPORT) {
 				GraphicsEx.setAlphaColor(g, 0);
