@@ -90,9 +90,9 @@ public class InfoPane implements Component,IinfoPane,IPropertyListener {
 			// so mPosInfo is set before drawing. On failure it is only logged and mPosInfo stays
 			// false.
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_POSITION_ON_TOP, "false",
-					new PropertyTypeInfo(256,
-							2, 
-							2,
+					new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI,
+							PropertyTypeInfo.TYPE_BOOLEAN, 
+							PropertyTypeInfo.FLAG_NO_DELETE,
 							 "Positionsinfo in Kopfzeile", 
 							 null,"Positionsinfo in Kopfzeile", this));
 			propertyChanged(PROPERTY_POSITION_ON_TOP);

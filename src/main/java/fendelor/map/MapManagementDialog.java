@@ -152,13 +152,13 @@ public abstract class MapManagementDialog extends RichList implements
         PropertyManagerMe.getInstance().setPropertyTypeInfo(
                 PROPERTY_MAPS_GROUP,
                 "",
-                new PropertyTypeInfo(16, 1, 3));
+                new PropertyTypeInfo(PropertyTypeInfo.GRP_MAP, PropertyTypeInfo.TYPE_STRING, PropertyTypeInfo.FLAG_HIDDEN | PropertyTypeInfo.FLAG_NO_DELETE));
         parseMapGroups(PropertyManagerMe.getInstance().getProperty(PROPERTY_MAPS_GROUP));
         // hash
         PropertyManagerMe.getInstance().setPropertyTypeInfo(
                 PROPERTY_MAPS_HASH,
                 "0",
-                new PropertyTypeInfo(16, 3, 3));
+                new PropertyTypeInfo(PropertyTypeInfo.GRP_MAP, PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_HIDDEN | PropertyTypeInfo.FLAG_NO_DELETE));
         int h1 = PropertyManagerMe.getInstance().getPropertyInt(PROPERTY_MAPS_HASH);
         int h2 = MapAtlas.getMapsHash();
         // A changed map set (hash differs) is rescanned in the background. The new hash is stored

@@ -149,33 +149,33 @@ public class MapSymbols implements IPropertyListener {
   private void initProperties() throws Exception {
     PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_TRACK_PEN_SIZE,
         PhoneInfo.getPhone().mDefaultTrackPenSize,
-        new PropertyTypeInfo(256, 3,
-            2, "Track-Liniendicke",
+        new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI, PropertyTypeInfo.TYPE_INTEGER,
+            PropertyTypeInfo.FLAG_NO_DELETE, "Track-Liniendicke",
             new PropertyValidatorChoice(
                 StringTable.mPropTrackPenSizeOptions),
             "Track-Liniendicke", this));
     propertyChanged(PROPERTY_TRACK_PEN_SIZE);
     PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_POINTER_SIZE,
         "0",
-        new PropertyTypeInfo(258, 3,
-            2, "Zeigergr\u00f6sse",
+        new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI | PropertyTypeInfo.GRP_TRACK, PropertyTypeInfo.TYPE_INTEGER,
+            PropertyTypeInfo.FLAG_NO_DELETE, "Zeigergr\u00f6sse",
             new PropertyValidatorChoice(new String[]{"Normal",
                 "Gro\u00df", "Sehr Gro\u00df"}),
             "Zeigergr\u00f6sse", this));
     propertyChanged(PROPERTY_POINTER_SIZE);
     PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_TRACK_COLOR,
-        "0", new PropertyTypeInfo(258, 5,
-            2, "Trackfarbe", null,
+        "0", new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI | PropertyTypeInfo.GRP_TRACK, PropertyTypeInfo.TYPE_COLOR,
+            PropertyTypeInfo.FLAG_NO_DELETE, "Trackfarbe", null,
             "Trackfarbe", this));
     propertyChanged(PROPERTY_TRACK_COLOR);
     PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_SPUR_COLOR,
-        "3", new PropertyTypeInfo(258, 5,
-            2, "Spurfarbe", null,
+        "3", new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI | PropertyTypeInfo.GRP_TRACK, PropertyTypeInfo.TYPE_COLOR,
+            PropertyTypeInfo.FLAG_NO_DELETE, "Spurfarbe", null,
             "Spurfarbe", this));
     propertyChanged(PROPERTY_SPUR_COLOR);
     PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_POINTER_COLOR,
-        "5", new PropertyTypeInfo(256,
-            5, 2,
+        "5", new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI,
+            PropertyTypeInfo.TYPE_COLOR, PropertyTypeInfo.FLAG_NO_DELETE,
             "Zeigerfarbe", null, "Zeigerfarbe", this));
     propertyChanged(PROPERTY_POINTER_COLOR);
   }

@@ -46,23 +46,23 @@ public class ReticlePane extends MapComponentAdapter implements IPropertyListene
 	public ReticlePane() {
 		try {
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_DIRECTION_POINTER, "1",
-				new PropertyTypeInfo(272, 3,
-					2, null, new PropertyValidatorChoice(
+				new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI | PropertyTypeInfo.GRP_MAP, PropertyTypeInfo.TYPE_INTEGER,
+					PropertyTypeInfo.FLAG_NO_DELETE, null, new PropertyValidatorChoice(
 						StringTable.mMapCanvas_DirectionPointerValues), "Richtungszeiger", this));
 			// Each property is read right after it is registered, so the fields hold the stored or
 			// default choice before the first draw.
 			propertyChanged(PROPERTY_DIRECTION_POINTER);
 
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_COMPASS, "3",
-				new PropertyTypeInfo(272, 3,
-					2, null, new PropertyValidatorChoice(
+				new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI | PropertyTypeInfo.GRP_MAP, PropertyTypeInfo.TYPE_INTEGER,
+					PropertyTypeInfo.FLAG_NO_DELETE, null, new PropertyValidatorChoice(
 						StringTable.mMapCanvas_CompassPointerValues), "Richtungszeiger(Kompass)", this));
 
 			propertyChanged(PROPERTY_COMPASS);
 
 			PropertyManagerMe.getInstance().setPropertyTypeInfo(PROPERTY_CENTRAL_POINT_SWITCH, "2",
-				new PropertyTypeInfo(272, 3,
-					2, null, new PropertyValidatorChoice(
+				new PropertyTypeInfo(PropertyTypeInfo.GRP_GUI | PropertyTypeInfo.GRP_MAP, PropertyTypeInfo.TYPE_INTEGER,
+					PropertyTypeInfo.FLAG_NO_DELETE, null, new PropertyValidatorChoice(
 						StringTable.mMapCanvas_CentralPointValues), "Mittelpunkt", this));
 			propertyChanged(PROPERTY_CENTRAL_POINT_SWITCH);
 

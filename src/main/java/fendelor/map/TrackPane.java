@@ -48,7 +48,7 @@ public abstract class TrackPane extends TrackDrawingPane implements
 		// 0 = Aus; 50..* in m = Fehlerdistanz
 		PropertyManagerMe.getInstance().setPropertyTypeInfo(
 				PROPERTY_TRACK_ERR_DISTANCE, "100",
-				new PropertyTypeInfo(2, 3, 2,
+				new PropertyTypeInfo(PropertyTypeInfo.GRP_TRACK, PropertyTypeInfo.TYPE_INTEGER, PropertyTypeInfo.FLAG_NO_DELETE,
 						"max. Fehlerdistanz (Meter) 0-50m = Aus", null,
 						"max. Fehlerdistanz (Meter) 0-50m = Aus", this));
 
