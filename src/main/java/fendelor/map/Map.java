@@ -655,7 +655,7 @@ public class Map extends MapComponentAdapter implements Runnable,IPropertyListen
 		return point;
 	}
 	public String getTxt(){
-		String s="ape@map 1.2.4";
+		String s=GuiLayer.APE_MAP_STR;
 		final Coordinate c=getLocation();
 		if(c !=null){
 			s=c.toString();
