@@ -373,8 +373,8 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
     }
 
     private boolean mInSetLocationAnimation = false;
-    private boolean mIngnorReleased;
-    private boolean mIngnorReleased2;
+    private boolean mIgnoreReleased;
+    private boolean mIgnoreReleased2;
     
     /**
      * GPS callback. It only runs one instance at a time and ignores fixes while a map switch or
@@ -1751,7 +1751,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         boolean ret = false;
         // Cleared by every single press. Two-finger events set it, so the next single release does
         // not turn off the reticle.
-        mIngnorReleased2 = false;
+        mIgnoreReleased2 = false;
         if (mRect.isEnabled())
         {
             mRect.pointerPressed(x, y);
@@ -1782,9 +1782,9 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         {
             return true;
         }
-        else if ( !mReticle.isEnabled() && (stoped || mIngnorReleased)) //panning
+        else if ( !mReticle.isEnabled() && (stoped || mIgnoreReleased)) //panning
         {
-            mIngnorReleased = false;
+            mIgnoreReleased = false;
             // A fling only follows a plain drag on an unrotated map, not a held press.
             if ( !stoped && mMap != null && Compass.getOrientation() == 0  ) 
             {   
@@ -1847,7 +1847,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 }
                 return true;
             }
-            else if ( mReticle.isEnabled() && !mIngnorReleased2)
+            else if ( mReticle.isEnabled() && !mIgnoreReleased2)
             {
                  enableReticle(false);
             }
@@ -1875,7 +1875,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         
         
         
-        mIngnorReleased2 = true;
+        mIgnoreReleased2 = true;
         boolean poiEnabled =  mPoiDisplay.mEnabled;
         boolean trackEnabled = mTrack.mEnabled;
         boolean trackDisplayEnabled = mTrackDisplay.mEnabled;
@@ -1921,7 +1921,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
     public boolean pointerReleased(int x1, int y1, int x2, int y2) {
     
         stopKeyTask();
-        mIngnorReleased2 = true;
+        mIgnoreReleased2 = true;
         if (mMapBg.isEnabled())
         {
             mMapBg.pointerReleased(x1, y1, x2, y2);
@@ -1939,7 +1939,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
         {
             return false;
         }
-        mIngnorReleased2 = true;
+        mIgnoreReleased2 = true;
         mMapBg.pointerDragged(x1, y1, x2, y2);
         return true;
     }
@@ -1967,7 +1967,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 {
                     stopKeyTask();
                 }
-                mIngnorReleased = true;
+                mIgnoreReleased = true;
             }
         }
         return false;
@@ -2019,7 +2019,7 @@ public class MapLayer2D extends CanvasLayer implements IMapLayer, IMap
                 mGui.setSatelliteEnabled(fire);
                 // Sends the next release to the panning branch of pointerReleased, which only
                 // applies while the reticle is off.
-                mIngnorReleased = true;
+                mIgnoreReleased = true;
             }
 
             mTrack.setSelectable(false);
